@@ -1,0 +1,6 @@
+package com.elvirix.obfuscated;
+
+public interface ConnectionListener {
+
+	void onConnectionReady(VoipClient2 client);
+}

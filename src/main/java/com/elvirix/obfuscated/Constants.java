@@ -1,0 +1,33 @@
+package com.elvirix.obfuscated;
+
+/**
+ * Each entry is an i18n message key. Entries are reached by position, so inserting or reordering
+ * changes the key each index yields.
+ */
+public interface Constants {
+	public static final String[] sessionStates = { "SESSION_STATE_INVITED",
+			"SESSION_STATE_RINGING", "SESSION_STATE_ACTIVE",
+			"SESSION_STATE_SOS_TRANSMITTING", "SESSION_STATE_SOS_WAITING" };
+	public static final String[] sessionResponses = {
+			"SESSION_RESPONSE_DENIED", "SESSION_RESPONSE_BUSY",
+			"SESSION_RESPONSE_HANGUP", "SESSION_RESPONSE_NOT_SUPPORTED",
+			"SESSION_RESPONSE_TIMEOUT_OFFLINE", "SESSION_RESPONSE_REFUSED",
+			"SESSION_RESPONSE_REMOVED" };
+	/**
+	 * Index 2 is the bare STATUS_NAME, with no suffix unlike its neighbours.
+	 */
+	public static final String[] statusNames = { "STATUS_NAME_UNKNOWN",
+			"STATUS_NAME_OFFLINE", "STATUS_NAME", "STATUS_NAME_CONNECTION_LOST",
+			"STATUS_NAME_UNAVAILABLE", "STATUS_NAME_BUSY", "STATUS_NAME_SOS",
+			"STATUS_NAME_SPEAKING", "STATUS_NAME_ONLINE",
+			"STATUS_NAME_MEETING_MODE" };
+	public static final String locationMethods[] = { "LOCATION_METHOD_OFF",
+			"LOCATION_METHOD_GPS", "LOCATION_METHOD_GALILEO",
+			"LOCATION_METHOD_CELL_SINGLE",
+			"LOCATION_METHOD_CELL_TRIANGULATION_DAMPENING",
+			"LOCATION_METHOD_CELL_TRACKING", "LOCATION_METHOD_WLAN",
+			"LOCATION_METHOD_GEOIP",
+			"LOCATION_METHOD_CELL_TRIANGULATION_TIMINGADVANCE",
+			"LOCATION_METHOD_HOMEZONE", "LOCATION_METHOD_MAP_POSITION",
+			"LOCATION_METHOD_RFID" };
+}

@@ -1,0 +1,27 @@
+package com.elvirix.obfuscated;
+
+import java.util.Timer;
+
+class DisconnectTask extends TimedAction2 {
+
+	final VoipClient2 client;
+
+	DisconnectTask(VoipClient2 client, String name, Timer timer, VoipClient2 connection, ClientState stateFinished) {
+		super(name, timer, connection, stateFinished);
+		this.client = client;
+	}
+
+	@Override
+	public ClientState nextState() {
+		return client.disconnect();
+	}
+
+	/**
+	 * Delay ranges from 5 to 15 minutes: 300000 ms plus up to 600000 ms.
+	 */
+	@Override
+	public long nextTime() {
+		return System.currentTimeMillis() + 5 * 60000L + (long)(Math.random() * 10 * 60000);
+	}
+
+}

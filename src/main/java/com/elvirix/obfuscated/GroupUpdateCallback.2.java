@@ -1,0 +1,39 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.voip.api.groups.MyGroup;
+import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
+import de.zaldevex.telco.voip.cli.PTTCli;
+
+/**
+ * Prints the outcome of a group update request.
+ */
+public class GroupUpdateCallback implements UpdateGroupCallback {
+	final PTTCli cli;
+	final MyGroup group;
+	
+	public GroupUpdateCallback(PTTCli cli, MyGroup group){
+		this.cli = cli;
+		this.group = group;
+	}
+	
+	@Override
+	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
+		
+	}
+
+	@Override
+	public void onUpdateGroupResponse(int arg0) {
+		// Codes 0, 1 and 2 mean updated, confirmation pending and failed; any other code prints
+		// nothing.
+		if (arg0 == 0) {
+			cli.io.println("Update Group: "+group.group);
+		} else if (arg0 == 1) {
+			cli.io.println("Update Group - confirmation request send: "+group.group);
+		} else if (arg0 == 2) {
+			cli.io.println("Update Group failed: "+group);
+		}
+		
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.elvirix.obfuscated;
+
+import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
+
+class GroupUpdateCallback2 implements UpdateGroupCallback {
+
+	final StressAdminClient owner;
+
+	GroupUpdateCallback2(StressAdminClient owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onRequestFailed(int errorcode, int groupID, String description) {
+		System.out.println("request failed: " + description);
+	}
+
+	@Override
+	public void onUpdateGroupResponse(int result) {
+		switch (result) {
+			case 0:
+				synchronized (owner.groupLock) {
+					owner.completedGroups++;
+					owner.groupLock.notifyAll();
+				}
+				break;
+			case 1:
+				System.out.println("Cant join directly. Group Admin/Owner will be notified.");
+				break;
+			case 2:
+				System.out.println("Joining group failed. Rejected");
+				break;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.elvirix.obfuscated;
+
+class PositionUpdateAction extends Action {
+
+	final VoipClient c;
+
+	PositionUpdateAction(VoipClient c, String name, java.util.Timer timer, VoipClient client, State nextState) {
+		super(name, timer, client, nextState);
+		this.c = c;
+	}
+
+	@Override
+	public State buildRequest() {
+		return c.sendPositionUpdate();
+	}
+
+	@Override
+	public long getDelay() {
+		// An absolute time: now plus a random 0 to 5 minutes, e.g. up to 300000 ms ahead.
+		return System.currentTimeMillis() + 0 + (long) (Math.random() * 5 * 60000);
+	}
+
+}

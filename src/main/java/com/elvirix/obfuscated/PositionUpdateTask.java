@@ -1,0 +1,27 @@
+package com.elvirix.obfuscated;
+
+import java.util.Timer;
+
+class PositionUpdateTask extends TimedAction2 {
+
+	final VoipClient2 client;
+
+	PositionUpdateTask(VoipClient2 client, String name, Timer timer, VoipClient2 connection, ClientState stateFinished) {
+		super(name, timer, connection, stateFinished);
+		this.client = client;
+	}
+
+	@Override
+	public ClientState nextState() {
+		return client.sendPositionUpdate();
+	}
+
+	/**
+	 * Delay ranges from 0 to 5 minutes; a random value of 0.5 gives 150000 ms.
+	 */
+	@Override
+	public long nextTime() {
+		return System.currentTimeMillis() + 0 + ((long)(5 * 60000 * Math.random()));
+	}
+
+}

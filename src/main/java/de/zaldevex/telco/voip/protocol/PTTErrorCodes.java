@@ -1,0 +1,32 @@
+package de.zaldevex.telco.voip.protocol;
+
+import de.zaldevex.telco.util.NoObfuscate;
+
+public interface PTTErrorCodes extends NoObfuscate {
+	//result codes
+	int RESULT_TWO_FACTOR_REQUIRED = 3;
+	int RESULT_REJECT = 2;
+	int RESULT_AWAITING_CONFIRMATION = 1;
+	int RESULT_OK = 0;
+	// error codes
+	int ERROR_GROUP_NAME_ALREADY_USED = 11;
+	int ERROR_USER_NAME_ALREADY_USED = 10;
+	int ERROR_IMSI_ALREADY_USED = 12;
+	int ERROR_ALIAS_ALREADY_USED = 13;
+	int ERROR_CUSTOMER_NAME_ALREADY_USED = 14;
+	int ERROR_CUSTOMER_NOT_FOUND = 20;
+	int ERROR_GROUP_NOT_FOUND = 21;
+	int ERROR_USER_NOT_FOUND = 22;
+	int ERROR_STATUS_NOT_FOUND = 23;
+	int ERROR_MESSAGE_NOT_FOUND = 24;
+	int ERROR_USER_DEACTIVATED  = 25;
+	int ERROR_PERMISSION_DENIED = 30;
+	int ERROR_REQUEST_BANNED = 31;
+	int ERROR_BAD_REQUEST = 50;
+	int ERROR_CLIENT_TOO_OLD = 51;
+	int ERROR_POSITION_UNKNOWN = 40;
+	// internal errors
+	int ERROR_TEMPORARY_ERROR_BASE = 200;
+	int ERROR_INTERNAL_ERROR = 201;
+	int ERROR_NOT_IMPLEMETED = 202;
+}

@@ -1,0 +1,88 @@
+package de.zaldevex.telco.voip.protocol.packets;
+
+import com.elvirix.obfuscated.SliceableInputStream;
+import com.elvirix.obfuscated.WireFormat;
+import com.elvirix.obfuscated.ProtoWriter;
+
+import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.descriptors.SearchUserResultDescriptor;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * User search results (code 121): a count varint followed by that many result descriptors.
+ */
+public class PTTSearchUserResponse extends PTTPrebuiltPacket {
+
+	private Vector results = new Vector();
+
+	public PTTSearchUserResponse() {
+	}
+
+	public PTTSearchUserResponse(int requestId) {
+		setRequestId(requestId);
+	}
+
+	/**
+	 * @return list of SearchUserResultDescriptor objects
+	 */
+	public Vector getResults() {
+		// This is the live list. Add through addResult so that invalidatePayload runs.
+		return results;
+	}
+
+	public SearchUserResultDescriptor[] getResultsArray() {
+		// Snapshot only; results added later are not reflected in the array.
+		SearchUserResultDescriptor[] r = new SearchUserResultDescriptor[results
+				.size()];
+		results.copyInto(r);
+		return r;
+	}
+
+	public int getCount() {
+		return results.size();
+	}
+
+	public SearchUserResultDescriptor getResult(int n) {
+		return (SearchUserResultDescriptor) results.elementAt(n);
+	}
+
+	public void addResult(SearchUserResultDescriptor u) {
+		results.addElement(u);
+		invalidatePayload();
+	}
+
+	@Override
+	public void writePayload(OutputStream out) throws IOException {
+		// The count comes first so the reader knows how many descriptors to read. Zero results
+		// send only the count.
+		ProtoWriter.writeUInt32(out, results.size());
+		for (int i = 0; i < results.size(); i++) {
+			SearchUserResultDescriptor u;
+
+			u = (SearchUserResultDescriptor) results.elementAt(i);
+			ProtoWriter.writeMessage(out, u);
+		}
+	}
+
+	@Override
+	public void setPayload(SliceableInputStream in) throws IOException {
+		SearchUserResultDescriptor u;
+
+		int n = WireFormat.readVarInt(in);
+		for (int i = 0; i < n; i++) {
+			u = new SearchUserResultDescriptor();
+			WireFormat.readDescriptor(in, u);
+			// Parsed results are appended to any already held; the list is not cleared first.
+			results.addElement(u);
+		}
+		invalidatePayload();
+	}
+
+	@Override
+	public int getCode() {
+		return 121;
+	}
+}
