@@ -45,7 +45,7 @@ public class ClientRunner implements Runnable {
     public ClientRunner(J2SEClient client, LoadTestConfig settings) {
         this.client = client;
         // Resets the walker in the passed settings each time a runner is built.
-        settings.positionWalker.reset();
+        settings.positionWalker.jitterTarget();
         this.settings = settings;
         init();
     }

@@ -28,12 +28,12 @@ public class PositionUpdateTask2 extends TimedAction {
     @Override
     protected void doExecute() {
         try {
-            // The walker moves before the packet is built, so each update carries the new x and y.
-            settings.positionWalker.move();
+            // The walker moves before the packet is built, so each update carries the new position.
+            settings.positionWalker.walk();
             successCount++;
             PTTPositionUpdate pu = new PTTPositionUpdate(false, 1,
-                    settings.positionWalker.x,
-                    settings.positionWalker.y);
+                    settings.positionWalker.latitude,
+                    settings.positionWalker.longitude);
             client.sendPacket(pu);
             failureCount++;
         } catch (PTTRemoteException ex) {

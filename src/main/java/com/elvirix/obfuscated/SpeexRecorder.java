@@ -32,8 +32,8 @@ class SpeexRecorder implements EncodingRecorder {
 	public void startRecorder() throws IOException {
 		// Paced by speechRateBytes per speechRateMS from the stress config, which default to 1600
 		// and 100 in LoadTestConfig.
-		recorderStream = new ThrottledInputStream(owner.runner.getAudioInput(), owner.runner.stressConfig.speechRateBytes,
-				owner.runner.stressConfig.speechRateMS);
+		recorderStream = new ThrottledInputStream(owner.runner.getAudioStream(), owner.runner.settings.speechRateBytes,
+				owner.runner.settings.speechRateMS);
 		encoder = new J2SESpeexEncoder(recorderStream);
 
 	}

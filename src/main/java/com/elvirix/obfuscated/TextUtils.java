@@ -2,7 +2,7 @@ package com.elvirix.obfuscated;
 
 import java.util.Vector;
 
-import me.regexp.RE;
+import org.apache.regexp.RE;
 
 public class TextUtils
 {

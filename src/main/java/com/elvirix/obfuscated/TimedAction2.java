@@ -28,7 +28,7 @@ public abstract class TimedAction2 {
 		this.context = context;
 		// Registration happens before this.state is assigned; state must be non-null or
 		// construction fails.
-		state.addTransition(this);
+		state.addTasks(this);
 		this.state = state;
 
 	}

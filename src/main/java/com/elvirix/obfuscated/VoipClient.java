@@ -117,7 +117,7 @@ public class VoipClient implements ConnectionCallback {
 				return disconnectedState;
 			}
 		}
-		selectorThread.unpause();
+		selectorThread.resumeReading();
 		return connectedState;
 	}
 
@@ -154,7 +154,7 @@ public class VoipClient implements ConnectionCallback {
 		try {
 
 			// Challenge fields are read in order; only the salt is used.
-			WireFormat.readVarLong(challenge.payloadInput);
+			WireFormat.readString(challenge.payloadInput);
 			WireFormat.readSignedInt(challenge.payloadInput);
 			WireFormat.readSignedInt(challenge.payloadInput);
 			WireFormat.readSignedInt(challenge.payloadInput);

@@ -236,7 +236,7 @@ public abstract class PTTClient extends PTTConnector implements
                 }
 
                 // only notify if no pending connection lost tone was cancelled
-                if (!cancelReconnect() && TextUtils.parseBoolean(getProperty("ptt.sound.connected", "true"))
+                if (!cancelReconnect() && TextUtils.isTrue(getProperty("ptt.sound.connected", "true"))
                         && !suppressNotificationSounds()) {
                     getAudioFactory().playTone(ToneGenerator.getConnectionEstablishedTone(), false);
                 }

@@ -118,7 +118,7 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 		keepAliveThread.start();
 	}
 
-	protected void onFragmentSent(PacketFragment packetFragment)
+	public void onFragmentSent(PacketFragment packetFragment)
 	{
 		if (debugLogging)
 			log.debug("onFragmentSent: " + packetFragment.toString());
@@ -138,11 +138,11 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 		}
 	}
 
-	protected void onFragmentRead(PacketFragment packet)
+	public void onFragmentRead(PacketFragment packet)
 	{
 	}
 
-	protected void onPacketRead(PTTPacket data)
+	public void onPacketRead(PTTPacket data)
 	{
 		if (debugLogging)
 			log.debug("onPacketRead: " + data.toString());
@@ -183,7 +183,7 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 		}
 	}
 
-	protected void onPacketQueued(PTTPacket data)
+	public void onPacketQueued(PTTPacket data)
 	{
 		// These packet codes shorten the timeout to maxDelay when it is longer. The timeout is
 		// never lengthened here.

@@ -20,8 +20,8 @@ import com.elvirix.obfuscated.MessagePrinter;
 import com.elvirix.obfuscated.AcceptMemberCallback;
 import com.elvirix.obfuscated.RejectMemberCallback;
 import com.elvirix.obfuscated.ConsoleIO;
-import com.elvirix.obfuscated.Localization;
-import com.elvirix.obfuscated.ValueParser;
+import com.elvirix.obfuscated.LocaleManager;
+import com.elvirix.obfuscated.TextUtils;
 
 import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.util.NoObfuscate;
@@ -569,15 +569,15 @@ public class PTTCli implements NoObfuscate, Runnable {
                     }
                 } else {
                     if (param.startsWith("temp")) {
-                        myGroup.group.isTemporary = ValueParser.isTrue(value) ? 1 : 0;
+                        myGroup.group.isTemporary = TextUtils.isTrue(value) ? 1 : 0;
                     } else if (param.startsWith("persist")) {
-                        myGroup.group.isTemporary = !ValueParser.isTrue(value) ? 1 : 0;
+                        myGroup.group.isTemporary = !TextUtils.isTrue(value) ? 1 : 0;
                     } else if (param.startsWith("voice")) {
-                        myGroup.group.isVoiceModerated = ValueParser.isTrue(value) ? 1 : 0;
+                        myGroup.group.isVoiceModerated = TextUtils.isTrue(value) ? 1 : 0;
                     } else if (param.startsWith("text")) {
-                        myGroup.group.isTextModerated = ValueParser.isTrue(value) ? 1 : 0;
+                        myGroup.group.isTextModerated = TextUtils.isTrue(value) ? 1 : 0;
                     } else if (param.startsWith("pos")) {
-                        myGroup.group.isPositionModerated = ValueParser.isTrue(value) ? 1 : 0;
+                        myGroup.group.isPositionModerated = TextUtils.isTrue(value) ? 1 : 0;
                     }
                 }
             }
@@ -642,23 +642,23 @@ public class PTTCli implements NoObfuscate, Runnable {
             log.debug("message to " + recipients + ": " + msg);
 
             if (msg.length() == 0) {
-                io.println(Localization.getText("CHAT_ERROR_INTERNAL") + ": missing message text" + "\n");
+                io.println(LocaleManager.getText("CHAT_ERROR_INTERNAL") + ": missing message text" + "\n");
             } else {
                 try {
                     msg = msg.substring(1, msg.length() - 1); // strip the surrounding quotes
                     message.getAttributes().setRecipients(new String(recipients.getBytes(), "UTF-8"));
                     message.addPart(1).setText(new String(msg.getBytes(consoleEncoding), "UTF-8"));
                 } catch (IOException e) {
-                    io.println(Localization.getText("CHAT_ERROR_INTERNAL") + "\n");
+                    io.println(LocaleManager.getText("CHAT_ERROR_INTERNAL") + "\n");
                     return;
                 }
                 try {
                     client.getMessageController(PTTMessageConstants.GROUP_CHAT_TYPE).submitMessage(message);
                     io.println("message delivered" + "\n");
                 } catch (IOException e) {
-                    io.println(Localization.getText("CHAT_ERROR_CONNECTION_PROBLEM") + "\n");
+                    io.println(LocaleManager.getText("CHAT_ERROR_CONNECTION_PROBLEM") + "\n");
                 } catch (InterruptedException e) {
-                    io.println(Localization.getText("CHAT_ERROR_CONNECTION_PROBLEM") + "\n");
+                    io.println(LocaleManager.getText("CHAT_ERROR_CONNECTION_PROBLEM") + "\n");
                 }
             } // else msg.length
         } // else p1 == null

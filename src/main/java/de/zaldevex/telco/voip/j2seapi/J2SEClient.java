@@ -340,7 +340,7 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants
 		{
 			// Any remote failure is logged and leaves wps null, so callers must handle a null
 			// result.
-			wps = getUserEditor().getWaypoints(getCustomerId(), clientAddr, starttime, endtime);
+			wps = getUserEditor().getWaypoints(clientAddr, starttime, endtime);
 		}
 		catch (PTTRemoteException e)
 		{

@@ -6,7 +6,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import me.regexp.RE;
+import org.apache.regexp.RE;
 
 /*
  * Global Id definition:

@@ -478,7 +478,7 @@ public class StressTest {
 		try {
 			connectAdmin(10000);
 			log.info("delete users");
-			Vector<UserTO> alluserlist = adminClient.getUserEditor().getAllUsers();
+			List<UserTO> alluserlist = adminClient.getUserEditor().getAllUsers();
 			for (UserTO u : alluserlist) {
 				// Every user whose name starts with PREFIX plus "_" is removed here, not only the
 				// _USER_ accounts.
@@ -585,7 +585,7 @@ public class StressTest {
 		try {
 			connectAdmin(10000);
 			log.info("delete users");
-			Vector<UserTO> alluserlist = adminClient.getUserEditor().getAllUsers();
+			List<UserTO> alluserlist = adminClient.getUserEditor().getAllUsers();
 			for (UserTO u : alluserlist) {
 				// Only _USER_ and _GROUP_ names of the current PREFIX are removed here, unlike
 				// cleanupPreviousRun.

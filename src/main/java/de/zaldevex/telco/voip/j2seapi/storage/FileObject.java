@@ -176,13 +176,13 @@ public class FileObject extends StoredObject {
     }
 
     @Override
-    protected void serialize(Object o, OutputStream os) throws IOException {
+    public void serialize(Object o, OutputStream os) throws IOException {
         ObjectOutputStream oos = new ObjectOutputStream(os);
         oos.writeObject(o);
     }
     
     @Override
-    protected Serializable deSerialize(InputStream is) throws IOException, ClassNotFoundException {
+    public Serializable deSerialize(InputStream is) throws IOException, ClassNotFoundException {
         ObjectInputStream ois = new ObjectInputStream(is);
         return (Serializable) ois.readObject();
     }

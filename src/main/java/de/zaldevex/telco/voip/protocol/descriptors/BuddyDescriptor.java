@@ -51,14 +51,14 @@ public class BuddyDescriptor extends DescriptorBlock implements PTTBuddyStatusCo
     }
 
     @Override
-    protected void readData(InputStream istr) throws IOException {
+    public void readData(InputStream istr) throws IOException {
         buddyId = WireFormat.readSignedInt(istr);
         status = WireFormat.readSignedInt(istr);
         currentPositionVisible = WireFormat.readSignedInt(istr);
     }
 
     @Override
-    protected void writeData(OutputStream ostr) throws IOException {
+    public void writeData(OutputStream ostr) throws IOException {
         ProtoWriter.writeSInt32(ostr, buddyId);
         ProtoWriter.writeSInt32(ostr, status);
         ProtoWriter.writeSInt32(ostr, currentPositionVisible);

@@ -112,7 +112,7 @@ public class GroupMemberDescriptor extends DescriptorBlock implements PTTUserGro
      * @param istr stream to read from
      */
     @Override
-    protected void readData(InputStream istr) throws IOException {
+    public void readData(InputStream istr) throws IOException {
         groupId = WireFormat.readSignedInt(istr);
         userId = WireFormat.readSignedInt(istr);
         // The nested rights block is read into the current rights field; it is written with
@@ -126,7 +126,7 @@ public class GroupMemberDescriptor extends DescriptorBlock implements PTTUserGro
      * @param ostr stream to write to
      */
     @Override
-    protected void writeData(OutputStream ostr) throws IOException {
+    public void writeData(OutputStream ostr) throws IOException {
         ProtoWriter.writeSInt32(ostr, groupId);
         ProtoWriter.writeSInt32(ostr, userId);
         ProtoWriter.writeMessage(ostr, rights);

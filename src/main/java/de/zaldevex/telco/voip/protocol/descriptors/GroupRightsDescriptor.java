@@ -131,7 +131,7 @@ public class GroupRightsDescriptor extends DescriptorBlock implements PTTUserGro
      * @param istr stream to read from
      */
     @Override
-    protected void readData(InputStream istr) throws IOException {
+    public void readData(InputStream istr) throws IOException {
         // Order status, operator, moderator, muted must mirror writeData.
         status = WireFormat.readSignedInt(istr);
         operator = WireFormat.readSignedInt(istr);
@@ -145,7 +145,7 @@ public class GroupRightsDescriptor extends DescriptorBlock implements PTTUserGro
      * @param ostr stream to write to
      */
     @Override
-    protected void writeData(OutputStream ostr) throws IOException {
+    public void writeData(OutputStream ostr) throws IOException {
         ProtoWriter.writeSInt32(ostr, status);
         ProtoWriter.writeSInt32(ostr, operator);
         ProtoWriter.writeSInt32(ostr, moderator);

@@ -95,12 +95,12 @@ public class GroupSettingsDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void readData(final InputStream in) throws IOException {
+    public void readData(final InputStream in) throws IOException {
         this.flags = WireFormat.readSignedInt(in);
     }
 
     @Override
-    protected void writeData(final OutputStream out) throws IOException {
+    public void writeData(final OutputStream out) throws IOException {
         // Written signed because flags can be negative; readData must read it back with
         // readSignedInt.
         ProtoWriter.writeSInt32(out, this.flags);

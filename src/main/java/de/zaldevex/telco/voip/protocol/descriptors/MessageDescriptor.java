@@ -124,7 +124,7 @@ public class MessageDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void writeData(final OutputStream out) throws IOException {
+    public void writeData(final OutputStream out) throws IOException {
         // Local presence mask for the optional parts, not the flags field written below.
         int flags = 0;
         if (this.sender != null) {
@@ -160,7 +160,7 @@ public class MessageDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void readData(final InputStream in) throws IOException {
+    public void readData(final InputStream in) throws IOException {
         final int flags = WireFormat.readVarInt(in);
         this.rootId = WireFormat.readSignedInt(in);
         this.messageId = WireFormat.readSignedInt(in);

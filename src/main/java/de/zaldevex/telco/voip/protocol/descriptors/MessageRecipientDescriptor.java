@@ -53,7 +53,7 @@ public class MessageRecipientDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void readData(final InputStream in) throws IOException {
+    public void readData(final InputStream in) throws IOException {
         // Order recipient id, username, alias, params must match writeData.
         this.recipientId = WireFormat.readSignedInt(in);
         this.username = WireFormat.readString(in);
@@ -62,7 +62,7 @@ public class MessageRecipientDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void writeData(final OutputStream out) throws IOException {
+    public void writeData(final OutputStream out) throws IOException {
         ProtoWriter.writeSInt32(out, this.recipientId);
         ProtoWriter.writeString(out, this.username);
         ProtoWriter.writeString(out, this.alias);

@@ -39,7 +39,7 @@ public class MessageSenderDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void readData(final InputStream in) throws IOException {
+    public void readData(final InputStream in) throws IOException {
         // Field order user id, username, alias must match writeData.
         this.userId = WireFormat.readSignedInt(in);
         this.username = WireFormat.readString(in);
@@ -47,7 +47,7 @@ public class MessageSenderDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void writeData(final OutputStream out) throws IOException {
+    public void writeData(final OutputStream out) throws IOException {
         ProtoWriter.writeSInt32(out, this.userId);
         ProtoWriter.writeString(out, this.username);
         ProtoWriter.writeString(out, this.alias);

@@ -44,7 +44,7 @@ public class ObjectIdDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void readData(final InputStream in) throws IOException {
+    public void readData(final InputStream in) throws IOException {
         this.type = WireFormat.readSignedInt(in);
         // This switch and the one in writeData must list the same types and fields in the same
         // order.
@@ -62,7 +62,7 @@ public class ObjectIdDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void writeData(final OutputStream out) throws IOException {
+    public void writeData(final OutputStream out) throws IOException {
         ProtoWriter.writeSInt32(out, this.type);
         switch (this.type) {
         case TYPE_CELL:

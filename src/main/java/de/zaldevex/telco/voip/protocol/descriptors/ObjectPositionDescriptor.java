@@ -50,7 +50,7 @@ public class ObjectPositionDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void readData(final InputStream in) throws IOException {
+    public void readData(final InputStream in) throws IOException {
         this.objectId = new ObjectIdDescriptor();
         this.objectId.readFrom(in);
         this.longitude = WireFormat.readSeconds(in);
@@ -70,7 +70,7 @@ public class ObjectPositionDescriptor extends DescriptorBlock {
     }
 
     @Override
-    protected void writeData(final OutputStream out) throws IOException {
+    public void writeData(final OutputStream out) throws IOException {
         this.objectId.writeTo(out);
         ProtoWriter.writeScaledDouble(out, this.longitude);
         ProtoWriter.writeScaledDouble(out, this.latitude);

@@ -27,7 +27,7 @@ public class ObservedObjectDescriptor extends DescriptorBlock {
 	}
 
 	@Override
-	protected void readData(InputStream in) throws IOException {
+	public void readData(InputStream in) throws IOException {
 		// Every read creates a new id, so an id passed to the constructor is replaced rather than
 		// filled in.
 		WireFormat.readDescriptor(in, objectId = new ObjectIdDescriptor());
@@ -49,7 +49,7 @@ public class ObservedObjectDescriptor extends DescriptorBlock {
 	}
 
 	@Override
-	protected void writeData(OutputStream out) throws IOException {
+	public void writeData(OutputStream out) throws IOException {
 		// objectId must be set before writing. After the no-argument constructor it is null until
 		// readData runs.
 		ProtoWriter.writeMessage(out, objectId);

@@ -46,13 +46,13 @@ public class ParameterDescriptor extends DescriptorBlock {
 	}
 
 	@Override
-	protected void readData(InputStream in) throws IOException {
+	public void readData(InputStream in) throws IOException {
 		code = WireFormat.readSignedInt(in);
 		value = WireFormat.readString(in);
 	}
 
 	@Override
-	protected void writeData(OutputStream out) throws IOException {
+	public void writeData(OutputStream out) throws IOException {
 		ProtoWriter.writeSInt32(out, code);
 		ProtoWriter.writeString(out, value);
 	}

@@ -21,13 +21,13 @@ public class SoftwareUpdateDescriptor extends DescriptorBlock {
 	}
 	
 	@Override
-	protected void readData(InputStream in) throws IOException {
+	public void readData(InputStream in) throws IOException {
 		version = WireFormat.readString(in);
 		downloadUrl = WireFormat.readString(in);
 	}
 
 	@Override
-	protected void writeData(OutputStream out) throws IOException {
+	public void writeData(OutputStream out) throws IOException {
 		ProtoWriter.writeString(out, version);
 		ProtoWriter.writeString(out, downloadUrl);
 	}

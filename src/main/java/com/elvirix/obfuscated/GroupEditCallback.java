@@ -7,11 +7,11 @@ import de.zaldevex.telco.voip.cli.PTTCli;
 /**
  * Prints the outcome of a group update request.
  */
-public class GroupUpdateCallback implements UpdateGroupCallback {
+public class GroupEditCallback implements UpdateGroupCallback {
 	final PTTCli cli;
 	final MyGroup group;
 	
-	public GroupUpdateCallback(PTTCli cli, MyGroup group){
+	public GroupEditCallback(PTTCli cli, MyGroup group){
 		this.cli = cli;
 		this.group = group;
 	}
