@@ -22,7 +22,7 @@ public class SpeexExporter implements DecodingPlayer {
 
         // The chain is handed over while still empty; the decoder's pipe is appended right after.
         audioPlayer = af.getAudioExporter(chain);
-        chain.appenInputStream(pipeIn);
+        chain.appendInputStream(pipeIn);
 
         // Decoded PCM goes into pipeOut and reaches the exporter through the chain.
         decoder = new J2SESpeexDecoder(pipeOut);

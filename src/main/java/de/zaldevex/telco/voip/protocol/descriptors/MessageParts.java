@@ -44,10 +44,10 @@ public class MessageParts {
         ProtoWriter.writeSInt32(bos, this.parts.size());
 
         final ChainedInputStream cis = new ChainedInputStream();
-        cis.appenInputStream((new ByteArrayInputStream(bos.toByteArray())));
+        cis.appendInputStream((new ByteArrayInputStream(bos.toByteArray())));
         for (int i = 0; i < this.parts.size(); i++) {
             final MessagePart part = (MessagePart) this.parts.elementAt(i);
-            cis.appenInputStream(part.getPayload());
+            cis.appendInputStream(part.getPayload());
         }
         return cis;
     }
