@@ -64,7 +64,7 @@ public class UserlistActivity extends PTTServiceActivity  {
 	 */
 	private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 
 			// get the groupmember on which the user clicked
 			final ClientData groupmember = (ClientData) userAdapter.getItem(position);
