@@ -21,7 +21,7 @@ public class PTTJ2SEExample1 {
         // Start the client
         client.startClient();
         try {
-            client.setAccount(new PTTConnectData("ptt-server.example", 4374, false),
+            client.setAccount(new PTTConnectData(System.getProperty("ptt.host", "ptt-server.example"), Integer.getInteger("ptt.port", 4374), false),
                     new PTTLoginData("public", "test", "test"));
         } catch (IllegalStateException e1) {
             e1.printStackTrace();

@@ -25,7 +25,7 @@ public class TestWAVAudioFactory {
         client.setAudioFactory(wavAudioFactory);
         client.startClient();
 
-        PTTConnectData connectData = new PTTConnectData("ptt-server.example", 9305, false);
+        PTTConnectData connectData = new PTTConnectData(System.getProperty("ptt.host", "ptt-server.example"), Integer.getInteger("ptt.port", 9305), false);
         PTTLoginData loginData = new PTTLoginData("ExampleOrg", "test", "ptt");
         client.setAccount(connectData, loginData);
 
@@ -34,7 +34,7 @@ public class TestWAVAudioFactory {
         if (!connected) {
             System.out.println("Can't connect. Exit.");
             client.stopClient();
-            return;
+            System.exit(1);
         }
 
         Thread.sleep(1000);
@@ -42,13 +42,13 @@ public class TestWAVAudioFactory {
         // Without a current group there is no group to call, so the example ends here.
         if (client.getCurrentGroup() == null) {
             System.out.println("Not in group. Exit.");
-            return;
+            System.exit(1);
         }
 
         System.out.println("Current group: " + client.getCurrentGroup());
         // The file is set before the call starts. waitForEndOfFile below blocks until it ends, and
         // only then is the call stopped.
-        wavAudioFactory.setSourceFile("/projects/voip/test/resources/wave" + "/alk.mp3.wav");
+        wavAudioFactory.setSourceFile(System.getProperty("ptt.wav", "/projects/voip/test/resources/wave" + "/alk.mp3.wav"));
         client.startGroupCall();
         wavAudioFactory.waitForEndOfFile();
 
@@ -56,6 +56,8 @@ public class TestWAVAudioFactory {
         Thread.sleep(2000);
         client.stopClient();
         System.out.println("Finished.");
+        // The client's timer threads outlive stopClient, so the JVM is ended here.
+        System.exit(0);
     }
 
 }

@@ -7,8 +7,8 @@ import java.io.InterruptedIOException;
 /**
  * The reading end of a pipe whose writing end is a {@link PipedOutputStream}.
  * <br><br>
- * Bytes written to the output stream are kept in a ring buffer until they are read here. A writer
- * waits while the buffer is full and a reader waits while it is empty. Once the writer has closed
+ * Bytes written to the output stream are kept in a ring buffer until they are read here. A full
+ * buffer grows, so a writer never waits; a reader waits while it is empty. Once the writer has closed
  * its end, the remaining bytes can still be read, and then read returns -1.
  * <br><br>
  * Unlike java.io.PipedInputStream, available() returns -1 once the writer has closed and all
@@ -33,8 +33,8 @@ public class PipedInputStream extends InputStream implements NoObfuscate {
     }
 
     /**
-     * Create a pipe of the given size and connect it to src. A src built from a byte array writes
-     * its bytes and closes while connecting, so pipeSize must hold all of them.
+     * Create a pipe of the given initial size and connect it to src. A src built from a byte array
+     * writes its bytes and closes while connecting.
      */
     public PipedInputStream(PipedOutputStream src, int pipeSize) throws IOException {
         if (pipeSize <= 0) {
@@ -44,7 +44,7 @@ public class PipedInputStream extends InputStream implements NoObfuscate {
         src.connect(this);
     }
 
-    /** Store one byte written by the writer; waits while the buffer is full. */
+    /** Store one byte written by the writer. */
     protected synchronized void receive(int b) throws IOException {
         awaitSpace();
         if (in < 0) {
@@ -58,7 +58,7 @@ public class PipedInputStream extends InputStream implements NoObfuscate {
         notifyAll();
     }
 
-    /** Store len bytes from b, waiting for room whenever the buffer is full. */
+    /** Store len bytes from b, growing the buffer whenever it is full. */
     synchronized void receive(byte[] b, int off, int len) throws IOException {
         while (len > 0) {
             awaitSpace();
@@ -96,16 +96,16 @@ public class PipedInputStream extends InputStream implements NoObfuscate {
 
     private void awaitSpace() throws IOException {
         checkWritable();
-        while (in == out) {
-            // The buffer is full: wake a reader and wait until it has taken some bytes.
-            notifyAll();
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new InterruptedIOException();
-            }
-            checkWritable();
+        if (in == out) {
+            // The buffer is full: it grows, so that a writer (the network read loop among them)
+            // never waits for a reader that may be slow or may never read.
+            byte[] larger = new byte[buffer.length * 2];
+            int tail = buffer.length - out;
+            System.arraycopy(buffer, out, larger, 0, tail);
+            System.arraycopy(buffer, 0, larger, tail, in);
+            out = 0;
+            in = buffer.length;
+            buffer = larger;
         }
     }
 
