@@ -358,8 +358,7 @@ class Groups {
             } else if (current == 2 || g.type == 0) {
                 status = 3;
             } else {
-                status = 1;
-                result = 1;
+                status = 1; // requested: the managers decide; the request itself went through (0)
             }
         } else if (p.getStatus() == 5 && (current == 3 || current == 5)) {
             status = 5;

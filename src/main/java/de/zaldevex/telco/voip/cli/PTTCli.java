@@ -28,12 +28,15 @@ import de.zaldevex.telco.util.NoObfuscate;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.api.groups.MyRequest;
+import de.zaldevex.telco.voip.api.groups.UpdateGroupMemberCallback;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClientProperties;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
+import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
+import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
 
@@ -263,7 +266,7 @@ public class PTTCli implements NoObfuscate, Runnable {
             if (line != null && (line.startsWith("/") || line.startsWith("\\"))) {
                 try {
                     handleCommand(line.substring(1));
-                } catch (IllegalStateException e) {
+                } catch (RuntimeException e) { // a wrong argument (e.g. a name where an id is wanted) ends no more than its command
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -278,7 +281,7 @@ public class PTTCli implements NoObfuscate, Runnable {
     }
 
     public void handleCommand(String cmd) throws IllegalStateException, IOException {
-        String[] tokens = cmd.split(" ");
+        String[] tokens = cmd.split(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)"); // a quoted text stays one token
         int cmdId = CMD_ID_HELP;
 
         // check for known commands
@@ -326,7 +329,7 @@ public class PTTCli implements NoObfuscate, Runnable {
                 client.setAccount(null, null);
                 break;
             case CMD_ID_HELP:
-                if (tokens.length > 0) io.println("unknown command");
+                if (!Arrays.asList(CMD_HELP[0]).contains(tokens[0])) io.println("unknown command");
                 printHello();
                 break;
             case CMD_ID_EXIT:
@@ -386,7 +389,7 @@ public class PTTCli implements NoObfuscate, Runnable {
 
 
     private void doGroupGrant(String[] tokens, boolean grant) {
-        String name = tokens[1];
+        String name = String.join(" ", Arrays.copyOfRange(tokens, 1, tokens.length)); // the alias may hold spaces
         MyRequest request = this.client.getGroupListController().getRequestForAliasInCurrentGroup(name);
         if (request == null) {
             io.println("Error, no pending request in current group found for: " + name);
@@ -596,8 +599,62 @@ public class PTTCli implements NoObfuscate, Runnable {
     }
 
 
+    /**
+     * Shows the rights of the current group's members (or of one member), or changes one right of a member:
+     * /rights [username [key value]], keys: operator, moderator, muted, owner.
+     */
     private void doRights(String[] tokens) {
+        MyGroup myGroup = client.getGroupListController().getCurrentMyGroup();
+        if (myGroup == null) {
+            io.println("Can't read user rights (no group)");
+            return;
+        }
+        ClientData member = null;
+        StringBuffer buff = new StringBuffer("User rights in \"" + myGroup.group.getGroupName() + "\" (operator/moderator/muted):\n");
+        for (ClientData cd : client.getClientListController().getAllClients(myGroup.group.getGroupId(), false)) {
+            if (tokens.length < 2 || tokens[1].equalsIgnoreCase(cd.getUsername()) || tokens[1].equalsIgnoreCase(cd.getAlias()) || tokens[1].equals("" + cd.getUserId())) {
+                GroupRightsDescriptor r = cd.getRights() != null ? cd.getRights() : new GroupRightsDescriptor();
+                buff.append("  - " + cd.getAlias() + ": " + r.isOperator() + "/" + r.isModerator() + "/" + r.isMuted()
+                        + (cd.getUserId() == myGroup.group.getOwnerId() ? " (owner)" : "") + "\n");
+                member = cd;
+            }
+        }
+        if (tokens.length >= 2 && member == null) {
+            io.println("Error: user not found in current group: " + tokens[1]);
+            return;
+        } else if (tokens.length < 4) {
+            io.println(buff.toString());
+            return;
+        }
+        GroupRightsDescriptor rights = new GroupRightsDescriptor();
+        boolean value = TextUtils.isTrue(tokens[3]);
+        if (tokens[2].startsWith("op")) {
+            rights.setOperator(value);
+        } else if (tokens[2].startsWith("mod")) {
+            rights.setModerator(value);
+        } else if (tokens[2].startsWith("mute")) {
+            rights.setMuted(value);
+        } else if (tokens[2].endsWith("wner")) { // hand the group over to the member
+            if (value) {
+                myGroup.group.setNewOwnerId(member.getUserId());
+                client.getGroupListController().updateGroup(myGroup.group, new GroupEditCallback(this, myGroup));
+            }
+            return;
+        } else {
+            io.println("Error: unknown right: " + tokens[2] + " (keys: operator, moderator, muted, owner)");
+            return;
+        }
+        final String name = member.getAlias();
+        client.getGroupListController().updateGroupMember(new GroupMemberDescriptor(myGroup.group.getGroupId(), member.getUserId(), rights),
+                new UpdateGroupMemberCallback() {
+                    public void onUpdateGroupMemberResponse(int status) {
+                        io.println(status == RESPONSE_OKAY ? "Changed rights of " + name : "Changing rights of " + name + " failed");
+                    }
 
+                    public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+                        log.error("request failed (" + errorCode + "):" + errorMsg);
+                    }
+                });
     }
 
     /**
@@ -626,12 +683,13 @@ public class PTTCli implements NoObfuscate, Runnable {
                 } else {
                     buff.append("could not send group message, join a group first");
                     io.println(buff.toString());
+                    return;
                 }
 
             } else {
                 message = client.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).newMessage(1);
                 for (String t : tokens) {
-                    if (t.startsWith("text")) continue;
+                    if (t == tokens[0]) continue; // the command itself
                     if (t.startsWith("\"")) {
                         msg = t;
                         break; // message found!
