@@ -19,6 +19,7 @@ public class ClientRunner implements Runnable {
     private static final Log log = LogFactory.getLog(ClientRunner.class);
 
     private boolean running = false;
+    private Thread runnerThread;
     /**
      * load test specification
      */
@@ -56,6 +57,7 @@ public class ClientRunner implements Runnable {
     @Override
     public void run() {
         running = true;
+        runnerThread = Thread.currentThread();
 
         try {
             // A random start between 10000 and 10000 + waitUpToMS ms spreads out the clients.
@@ -154,7 +156,9 @@ public class ClientRunner implements Runnable {
         if (client.isStarted()) {
             client.stopClient();
         }
-        Thread.currentThread().interrupt();
+        if (runnerThread != null) {
+            runnerThread.interrupt();
+        }
     }
 
     final InputStream getAudioStream() {

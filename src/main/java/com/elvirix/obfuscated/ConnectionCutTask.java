@@ -17,7 +17,7 @@ public class ConnectionCutTask extends TimedAction {
     protected long computeNextTime(long scheduled) {
         // The next cut comes about 0.8 * 60000 = 48000 ms after the last start, spread by jitter
         // with factor 0.8.
-        return LoadTestConfig.jitter(lastStartTime + (long) (rateFactor * 60000), 0.8);
+        return lastStartTime + LoadTestConfig.jitter((long) (rateFactor * 60000), 0.8);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class GroupCallTask extends TimedAction {
 
     @Override
     protected void doExecute() {
-        int idx = (int) ((StressTest.waveFiles.length - 1) * Math.random());
+        int idx = (int) (StressTest.waveFiles.length * Math.random());
         File wf = StressTest.waveFiles[idx];
         // Call length in ms comes from file size at 16 bytes per ms plus 250 ms; for example,
         // 160000 bytes gives 10250 ms.

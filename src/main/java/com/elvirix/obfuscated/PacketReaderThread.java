@@ -13,7 +13,7 @@ public class PacketReaderThread extends Thread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!isInterrupted()) {
 			for (VoipClient2 c : connections) {
 				synchronized (c) {
 					if (c.in != null) {

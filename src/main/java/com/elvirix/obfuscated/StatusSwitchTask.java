@@ -38,7 +38,7 @@ public class StatusSwitchTask extends TimedAction {
     protected long computeNextTime(long scheduled) {
         // Both delays are 1 minute, so the next switch comes about 60000 ms after the last start,
         // spread by jitter with factor 0.5.
-        return LoadTestConfig.jitter(lastStartTime + currentDelay * 60000, 0.5);
+        return lastStartTime + LoadTestConfig.jitter(currentDelay * 60000, 0.5);
     }
 
     @Override

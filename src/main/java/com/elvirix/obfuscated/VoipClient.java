@@ -475,7 +475,7 @@ public class VoipClient implements ConnectionCallback {
 
 			if (response == 1) {
 
-				int idx = (int) (((voiceData.size() - 1) * Math.random()));
+				int idx = (int) ((voiceData.size() * Math.random()));
 				for (byte[] b : voiceData.get(idx)) {
 					// Each voice chunk goes in its own code 14 packet with a new message id and no
 					// request id; a code 15 packet follows the last chunk.

@@ -420,7 +420,7 @@ public class VoipClient2 implements ConnectionListener {
 				System.out.println(this.user + " call accepted");
 				
 				// pick a random audio file
-				File aFile = AwesomeTest.waveFiles[(int) ((AwesomeTest.waveFiles.length - 1) * Math.random())];
+				File aFile = AwesomeTest.waveFiles[(int) (AwesomeTest.waveFiles.length * Math.random())];
 				
 				FileInputStream inputStreamOgg = new FileInputStream(aFile);
 				J2SESpeexEncoder encoder = new J2SESpeexEncoder(inputStreamOgg);

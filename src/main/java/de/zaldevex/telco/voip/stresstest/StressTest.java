@@ -321,7 +321,10 @@ public class StressTest {
 	private static void loadConfiguration() {
 
 		try {
+			// -h -p -c -u -x, stored by parseArguments, win over the file.
+			Properties given = (Properties) properties.clone();
 			properties.load(new FileInputStream(propertiesPath));
+			properties.putAll(given);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -366,29 +369,29 @@ public class StressTest {
 			}
 			if (args[i].equals("-h")) {
 				if (args.length > i + 1) {
-					client.setProperty("ptt.host", args[++i]);
+					properties.setProperty("host", args[++i]);
 					System.out.println("Using " + args[i] + " as PTTServer");
 				}
 			}
 			if (args[i].equals("-p")) {
 				if (args.length > i + 1) {
-					client.setProperty("ptt.port", args[++i]);
+					properties.setProperty("port", args[++i]);
 					System.out.println("Using " + args[i] + " as PTTServer port");
 				}
 			}
 			if (args[i].equals("-c")) {
 				if (args.length > i + 1) {
-					client.setProperty("ptt.customer", args[++i]);
+					properties.setProperty("customer", args[++i]);
 				}
 			}
 			if (args[i].equals("-u")) {
 				if (args.length > i + 1) {
-					client.setProperty("ptt.user", args[++i]);
+					properties.setProperty("user", args[++i]);
 				}
 			}
 			if (args[i].equals("-x")) {
 				if (args.length > i + 1) {
-					client.setProperty("ptt.password", args[++i]);
+					properties.setProperty("password", args[++i]);
 				}
 			}
 			if (args[i].equals("-t")) {
@@ -513,10 +516,11 @@ public class StressTest {
 			log.info("delete groups");
 
 			Vector<MyGroup> allgroups = adminClient.getGroupListController().getMyGroups();
-			// Every group in the admin's group list is deleted here, whatever its name.
 			for (MyGroup g : allgroups) {
-				log.info("delete group: "+g.group.getGroupName());
-				adminClient.getGroupListController().deleteGroup(g.group.getGroupId(), null);
+				if (g.group.getGroupName().startsWith(PREFIX + "_GROUP_")) {
+					log.info("delete group: "+g.group.getGroupName());
+					adminClient.getGroupListController().deleteGroup(g.group.getGroupId(), null);
+				}
 			}
 			log.info("groups deleted");
 
@@ -587,8 +591,8 @@ public class StressTest {
 			log.info("delete users");
 			List<UserTO> alluserlist = adminClient.getUserEditor().getAllUsers();
 			for (UserTO u : alluserlist) {
-				// Only _USER_ and _GROUP_ names of the current PREFIX are removed here, unlike
-				// cleanupPreviousRun.
+				// Only _USER_ names of the current PREFIX are removed here, unlike
+				// cleanupPreviousRun, which removes every PREFIX_ user.
 				if (u.getUsername().startsWith(PREFIX + "_USER_")) {
 					try {
 						log.info("delete user: "+u.getUsername());
