@@ -153,6 +153,11 @@ public class AppTestSupport {
     public static class RealTabActivity extends RealParent {
     }
 
+    /** Android's own ActivityGroup (the chat tab is one) in place of Robolectric's, so that its children's parent is known. */
+    @Implements(android.app.ActivityGroup.class)
+    public static class RealActivityGroup extends RealParent {
+    }
+
     /** Android's own parent of an activity (a tab's is the tab screen), which Robolectric's shadow forgets. */
     @Implements(Activity.class)
     public static class RealParent extends ShadowActivity {
@@ -177,7 +182,13 @@ public class AppTestSupport {
 
     /** Starts the stand-in server on a free port, and grants what the app asks the user for. */
     public AppTestSupport() throws Exception {
-        server = new PTTServer(new File(PTTServer.DEFAULT_DATA), 0);
+        this("");
+    }
+
+    /** As above, with lines added to the server's data file (e.g. "update.31 = 6.2.0, http://..."). */
+    public AppTestSupport(String moreData) throws Exception {
+        server = new PTTServer(new java.io.StringReader(new String(java.nio.file.Files.readAllBytes(new File(PTTServer.DEFAULT_DATA).toPath()), "UTF-8")
+                + "\n" + moreData), 0);
         server.start();
         shadowOf(app()).grantPermissions(app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -199,6 +210,38 @@ public class AppTestSupport {
         c.setup();
         idle();
         return c.get();
+    }
+
+    /** Comes back to a launched activity as Android does when the one shown over it ends. */
+    public void returnTo(Activity activity) {
+        for (ActivityController<?> c : activities) {
+            if (c.get() == activity) {
+                c.pause().resume();
+            }
+        }
+        idle();
+    }
+
+    /** Pauses a launched activity as Android does once the app moved its task to the back. */
+    public void toBack(Activity activity) {
+        for (ActivityController<?> c : activities) {
+            if (c.get() == activity) {
+                c.pause();
+            }
+        }
+        idle();
+    }
+
+    /** Ends a launched activity that finished, as Android then does (paused, stopped, destroyed). */
+    public void close(Activity activity) {
+        for (java.util.Iterator<ActivityController<?>> i = activities.iterator(); i.hasNext();) {
+            ActivityController<?> c = i.next();
+            if (c.get() == activity) {
+                c.pause().stop().destroy();
+                i.remove();
+            }
+        }
+        idle();
     }
 
     /** Launches the activity that the app started last, if it is of the given type, else null. */
