@@ -7,6 +7,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTBye;
 import de.zaldevex.telco.voip.protocol.packets.PTTInvokeRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTInvokeResult;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.CallDataTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UniqueKeyViolationException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
@@ -121,6 +122,16 @@ class Admin {
     class UserSession {
         public Set<Integer> getRightCodes() {
             return new HashSet<Integer>(caller.user.rights);
+        }
+
+        /** The recorded calls (see Recordings.search); status and statement are not kept. */
+        public List<CallDataTO> searchCalls(int person, int status, int statement, int[] types, int resultCount, Date from, Date to) {
+            return server.recordings.search(caller.user, person, types, resultCount, from, to);
+        }
+
+        /** Plays a recorded call back to the caller; see Recordings.replay. */
+        public int requestReplay(int recordingId, long callId) {
+            return server.recordings.replay(caller, callId);
         }
     }
 

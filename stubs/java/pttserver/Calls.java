@@ -58,6 +58,7 @@ class Calls {
         case 14:
             if (c.call != null) {
                 PTTVoiceData v = new PTTVoiceData(c.call.id, ((PTTVoiceData) p).getData());
+                server.recordings.voice(c.call, v.getData());
                 for (Connection l : c.call.listeners) {
                     l.send(v);
                 }
@@ -166,6 +167,7 @@ class Calls {
             l.send(announce);
         }
         c.call = call;
+        server.recordings.started(call, announce);
     }
 
     private boolean groupBusy(int groupId) {
@@ -227,6 +229,12 @@ class Calls {
         for (int i = 0; i < p.getNumReceiverIds(); i++) {
             ServerData.User u = server.data.users.get(ids[i]);
             if (u != null && u.customerId == c.user.customerId) {
+                s.states.put(u.id, server.online(u.id) != null ? 0 : PTTSessionNotification.RESPONSE_TIMEOUT_OFFLINE);
+            }
+        }
+        // a dispatcher (1) or SOS (2) session goes to the customer's dispatchers
+        for (ServerData.User u : server.data.users.values()) {
+            if ((s.type == 1 || s.type == 2) && u.customerId == c.user.customerId && u.rights.contains(2) && !s.states.containsKey(u.id)) {
                 s.states.put(u.id, server.online(u.id) != null ? 0 : PTTSessionNotification.RESPONSE_TIMEOUT_OFFLINE);
             }
         }
@@ -294,6 +302,7 @@ class Calls {
                     if (member.call != null && member.call.sessionId == s.id) {
                         stopCall(member);
                     }
+                    member.send(notification(s, member.user, PTTSessionNotification.RESPONSE_HANGUP));
                     member.send(new PTTSessionModify(s.id, PTTSessionModify.OPERATION_REMOVE, id));
                 }
             }

@@ -40,6 +40,7 @@ public class PTTServer {
     final Messages messages;
     final Locations locations;
     final Admin admin;
+    final Recordings recordings;
 
     /** the connections, logged in or not */
     final List<Connection> connections = new ArrayList<Connection>();
@@ -65,6 +66,7 @@ public class PTTServer {
         this.messages = new Messages(this);
         this.locations = new Locations(this);
         this.admin = new Admin(this);
+        this.recordings = new Recordings(this);
     }
 
     private static Properties load(Reader in) throws IOException {

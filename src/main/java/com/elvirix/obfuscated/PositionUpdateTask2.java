@@ -32,8 +32,8 @@ public class PositionUpdateTask2 extends TimedAction {
             settings.positionWalker.walk();
             successCount++;
             PTTPositionUpdate pu = new PTTPositionUpdate(false, 1,
-                    settings.positionWalker.latitude,
-                    settings.positionWalker.longitude);
+                    settings.positionWalker.longitude,
+                    settings.positionWalker.latitude);
             client.sendPacket(pu);
             failureCount++;
         } catch (PTTRemoteException ex) {
