@@ -302,8 +302,8 @@ class Calls {
                     if (member.call != null && member.call.sessionId == s.id) {
                         stopCall(member);
                     }
+                    // the member's own hang-up ends the session at its client
                     member.send(notification(s, member.user, PTTSessionNotification.RESPONSE_HANGUP));
-                    member.send(new PTTSessionModify(s.id, PTTSessionModify.OPERATION_REMOVE, id));
                 }
             }
         }

@@ -191,7 +191,7 @@ class Connection extends BasePttSocket implements Runnable {
         if (u == null) {
             log.info("login refused for " + p.getCustomer() + "/" + p.getUsername());
             send(new PTTLoginResponse(PTTLoginResponse.RESULT_WRONG_USER));
-            return false;
+            return true; // the client closes the connection once it has read the refusal
         }
         Connection other = server.online(u.id);
         if (other != null) {
@@ -199,7 +199,7 @@ class Connection extends BasePttSocket implements Runnable {
                 PTTLoginResponse r = new PTTLoginResponse(PTTLoginResponse.RESULT_ALREADY_LOGGED_IN);
                 r.setLoggedInClientId(other.clientId);
                 send(r);
-                return false;
+                return true;
             }
             other.send(new PTTBye(PTTBye.BYE_KICKED, "logged in elsewhere"));
             server.disconnected(other);
@@ -211,7 +211,7 @@ class Connection extends BasePttSocket implements Runnable {
         u.statusId = u.userStatusId;
         user = u;
         log.info(u.username + " (" + data.customers.get(u.customerId) + ") logged in as client " + clientId);
-        send(new PTTLoginResponse(data.descriptor(u, true), data.customers.get(u.customerId), server.getPort(), null));
+        send(new PTTLoginResponse(data.descriptor(u, true), data.customers.get(u.customerId), server.getPort(), data.update(p.getClientType(), p.getClientVersion())));
         server.groups.loggedIn(this);
         server.messages.loggedIn(this);
         return true;

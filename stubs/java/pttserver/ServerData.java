@@ -3,11 +3,14 @@
 package pttserver;
 
 import de.zaldevex.telco.util.MD5;
+import de.zaldevex.telco.voip.protocol.PTTClientType;
+import de.zaldevex.telco.voip.protocol.PTTVersion;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
+import de.zaldevex.telco.voip.protocol.descriptors.SoftwareUpdateDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
 
 import java.util.ArrayList;
@@ -53,6 +56,8 @@ class ServerData {
     final Map<Integer, Group> groups = new TreeMap<Integer, Group>();
     final Map<Integer, StatusDescriptor> statuses = new TreeMap<Integer, StatusDescriptor>();
     int statusVersion;
+    /** client type id to the version and download address of its software update */
+    final Map<Integer, String[]> updates = new TreeMap<Integer, String[]>();
 
     ServerData(Properties p) {
         statusVersion = Integer.parseInt(p.getProperty("statusversion", "1").trim());
@@ -94,6 +99,8 @@ class ServerData {
                 g.ownerId = Integer.parseInt(v[3]);
                 g.duplex = v.length > 4 && v[4].equals("duplex");
                 groups.put(id, g);
+            } else if (k[0].equals("update")) {
+                updates.put(id, v);
             }
         }
         for (String key : p.stringPropertyNames()) {
@@ -125,6 +132,18 @@ class ServerData {
                 }
             }
         }
+    }
+
+    /** The software update for a client of the given type and version, or null if it has the newest. */
+    SoftwareUpdateDescriptor update(PTTClientType type, PTTVersion version) {
+        String[] u = updates.get(type.getId());
+        if (u == null || !version.lowerThan(u[0])) {
+            return null;
+        }
+        SoftwareUpdateDescriptor d = new SoftwareUpdateDescriptor();
+        d.version = u[0];
+        d.downloadUrl = u[1];
+        return d;
     }
 
     /** The password as the clients send it: MD5(password + lower-case name), unless already so. */

@@ -2753,9 +2753,9 @@ public class PTTService extends Service {
             }
         }
 
-        ExceptionHandler.register(this);
         // Install custom Exception Handler to catch uncaught exceptions
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
+        ExceptionHandler.register(this);
 
         avatarCache = new AvatarCache();
         pttClient = new AndroidPTTClient(this);

@@ -222,6 +222,16 @@ public class AppTestSupport {
         idle();
     }
 
+    /**
+     * Forgets the service and the work queued on the main thread, as Android does once the app's
+     * process has ended (as the app ends it on a crash).
+     */
+    public void processEnded() {
+        ((org.robolectric.shadows.ShadowPausedMessageQueue) org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        app().service = null;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+    }
+
     /** Pauses a launched activity as Android does once the app moved its task to the back. */
     public void toBack(Activity activity) {
         for (ActivityController<?> c : activities) {

@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.elvirix.awesome.android.IntentReceiver;
 import com.elvirix.awesome.android.PTTService;
 
 import java.util.UUID;
@@ -24,8 +23,8 @@ import java.util.UUID;
 /**
  * Bluetooth LE link to a PTT button with the TI "Simple Keys" service: the key characteristic
  * notifies a bit mask of the keys held, bit 0 the PTT key and bit 1 the SOS key. A press and a
- * release of the PTT key and a press of the SOS key are handed to the IntentReceiver as the PTT
- * down, PTT up and SOS key intents. The handler, if one is given, gets MESSAGE_STATE_CHANGE with
+ * release of the PTT key and a press of the SOS key are sent through the service as the PTT
+ * down, PTT up and SOS key intents, as KeyReceiver does. The handler, if one is given, gets MESSAGE_STATE_CHANGE with
  * the GATT connection state in arg1.
  */
 public class BLEServiceTIP extends Service {
@@ -119,7 +118,7 @@ public class BLEServiceTIP extends Service {
 	}
 
 	private void sendKeyIntent(String action) {
-		context.sendBroadcast(new Intent(action).setClass(context, IntentReceiver.class));
+		PTTService.getInstance().sendIntent(new Intent(action));
 	}
 
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {

@@ -387,8 +387,8 @@ public class LoginActivity extends PTTServiceActivity {
 			}
 			loginHintText.setVisibility(View.GONE);
 			// While finishing, the activity is neither finished again nor brought to the front.
-			// When an update message is pending, finish() runs without bringing the service
-			// forward.
+			// When an update message is pending, the update dialog is shown instead of the tabs,
+			// which it brings forward once answered.
 			if (!isFinishing()) {
 				if(!PTTService.updatemessage){
 					if (PTTService.getInstance()!=null && PTTService.getInstance().isConnected()) {
@@ -400,6 +400,8 @@ public class LoginActivity extends PTTServiceActivity {
 					}else {
 						Log.e(TAG,"no service connected to GUI, but client connected to server");
 					}
+				} else {
+					showUpdateNotification();
 				}
 				finish();
 			}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvirix.awesome.android.IntentReceiver;
 import com.elvirix.awesome.android.PTTService;
 
 import java.io.IOException;
@@ -16,8 +15,8 @@ import java.util.UUID;
 
 /**
  * Serial (SPP) link to a Bluetooth PTT button of the B01 kind, which sends "C:BEGIN*" when its key
- * is pressed, "C:END*" when it is released and "C:SOS*" for its SOS key. Each one is handed to
- * the IntentReceiver as the PTT down, PTT up or SOS key intent. The handler, if one is given,
+ * is pressed, "C:END*" when it is released and "C:SOS*" for its SOS key. Each one is sent through
+ * the service as the PTT down, PTT up or SOS key intent, as KeyReceiver does. The handler, if one is given,
  * gets MESSAGE_STATE_CHANGE with the new state in arg1.
  */
 public class PTTBluetoothService {
@@ -93,7 +92,7 @@ public class PTTBluetoothService {
 			Log.d(TAG, "unknown button event " + event);
 			return;
 		}
-		context.sendBroadcast(new Intent(action).setClass(context, IntentReceiver.class));
+		PTTService.getInstance().sendIntent(new Intent(action));
 	}
 
 	private class ConnectedThread extends Thread {

@@ -1,0 +1,127 @@
+package com.elvirix.awesome.android.gui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.elvirix.awesome.R;
+import com.elvirix.awesome.android.AppTestSupport;
+import com.elvirix.awesome.android.PTTService;
+
+import de.zaldevex.telco.voip.api.NullAudioFactory;
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTConnectorListener;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.calls.SessionController;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.j2seapi.J2SEClient;
+import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
+import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
+
+/** The dispatcher session and the SOS session reach a dispatcher, who hears their calls. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatcherAndSosTest {
+
+    private AppTestSupport app;
+    private J2SEClient dispatcher;
+    private volatile int voice, sessionCalls;
+
+    @Before
+    public void start() throws Exception {
+        app = new AppTestSupport();
+        dispatcher = new InMemoryClient();
+        dispatcher.setAudioFactory(new NullAudioFactory(), true);
+        dispatcher.addConnectorListener(new PTTConnectorListener() {
+            @Override
+            public void onPTTPacketReceived(PTTPacket packet) {
+                if (packet instanceof PTTVoiceData) {
+                    voice++;
+                } else if (packet instanceof PTTStartCallRequest
+                        && ((PTTStartCallRequest) packet).getType() == PTTStartCallRequest.TYPE_SESSION_BROADCAST) {
+                    sessionCalls++;
+                }
+            }
+        });
+        dispatcher.startClient();
+        dispatcher.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "dispatcher", "dispatcher"));
+        assertTrue(dispatcher.waitUntilConnected(10000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        dispatcher.stopClient();
+        app.stop();
+    }
+
+    private void awaitSessionCall(int calls) throws Exception {
+        int before = voice;
+        app.await("session call " + calls + " heard by the dispatcher", () -> sessionCalls == calls && voice > before + 5);
+    }
+
+    @Test
+    public void dispatcherCallFromTheMenu() throws Exception {
+        ElvirixTabActivity tabs = app.login("test", "test");
+        tabs.findViewById(R.id.button_menu).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (tabs.getString(R.string.dispatcher_call).equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
+                menu.getListView().performItemClick(null, i, i);
+            }
+        }
+        app.await("the session dialog", () -> app.service().getCurrentSession() != null
+                && app.service().getCurrentSession().isReady());
+        SessionDialogActivity dialog = app.launchStarted(SessionDialogActivity.class);
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.session_call).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        awaitSessionCall(1);
+    }
+
+    /** The dispatcher takes the SOS session, has the phone talk, and ends the session. */
+    private void answerSos(int calls) throws Exception {
+        app.await("the SOS session at the dispatcher", () -> !dispatcher.getCallController().getRingingSessions().isEmpty());
+        SessionController sos = dispatcher.getCallController().getRingingSessions().firstElement();
+        assertTrue(sos.isSosSession());
+        dispatcher.getCallController().setActiveSession(sos);
+        sos.startSosCall();
+        awaitSessionCall(calls);
+        sos.leaveSession();
+        app.await("the SOS session ended", () -> app.service().getCurrentSession() == null);
+    }
+
+    @Test
+    public void sosFromTheKeyTheButtonAndTheInactivityTimer() throws Exception {
+        AppTestSupport.app().getSharedPreferences("elvirix", 0).edit()
+                .putString("ptt.hardkey.delay.ms", "100").putString("ptt.inactivity.sos.time", "1").commit();
+        ElvirixTabActivity tabs = app.login("test", "test");
+
+        tabs.sendBroadcast(new Intent("android.intent.action.SOS"));
+        answerSos(1);
+
+        PTTService.sosButton = KeyEvent.KEYCODE_F12;
+        tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12));
+        app.await("the SOS session", () -> app.service().getCurrentSession() != null);
+        tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F12));
+        answerSos(2);
+
+        // the lone worker's minute without activity: the timer's task runs
+        Field task = PTTService.class.getDeclaredField("InactivityReminderTask");
+        task.setAccessible(true);
+        ((TimerTask) task.get(app.service())).run();
+        answerSos(3);
+    }
+}

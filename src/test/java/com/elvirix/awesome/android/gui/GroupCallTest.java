@@ -1,0 +1,112 @@
+package com.elvirix.awesome.android.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import com.elvirix.awesome.R;
+import com.elvirix.awesome.android.AppTestSupport;
+
+import de.zaldevex.telco.voip.api.NullAudioFactory;
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTConnectorListener;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
+import de.zaldevex.telco.voip.j2seapi.J2SEClient;
+import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
+import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.packets.PTTStopCall;
+import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
+
+/** Group calls from the tab screen, heard by a second client in the group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupCallTest {
+
+    private AppTestSupport app;
+    private J2SEClient other;
+    private volatile int voice, stops;
+
+    @Before
+    public void start() throws Exception {
+        app = new AppTestSupport();
+        other = new InMemoryClient();
+        other.setAudioFactory(new NullAudioFactory(), true);
+        other.addConnectorListener(new PTTConnectorListener() {
+            @Override
+            public void onPTTPacketReceived(PTTPacket packet) {
+                if (packet instanceof PTTVoiceData) {
+                    voice++;
+                } else if (packet instanceof PTTStopCall) {
+                    stops++;
+                }
+            }
+        });
+        other.startClient();
+        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
+        assertTrue(other.waitUntilConnected(10000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        other.stopClient();
+        app.stop();
+    }
+
+    private static MotionEvent touch(int action) {
+        return MotionEvent.obtain(0, 0, action, 0, 0, 0);
+    }
+
+    @Test
+    public void pttButtonAndPttKeyCallTheGroupUntilReleased() throws Exception {
+        ElvirixTabActivity tabs = app.login("test", "test");
+        Button ptt = (Button) tabs.findViewById(R.id.button_ptt);
+        app.await("the service bound", () -> tabs.getService() != null);
+
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        app.await("the voice at the other client", () -> voice > 5);
+        assertEquals(tabs.getString(R.string.button_ptt_on), ptt.getText().toString());
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        app.await("the end of the call at the other client", () -> stops == 1);
+        app.await("the button back to the group", () -> "Lobby".equals(ptt.getText().toString()));
+
+        int before = voice;
+        Intent key = new Intent("android.intent.action.PTT");
+        tabs.sendBroadcast(new Intent(key).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
+        app.await("the voice of the key's call", () -> voice > before + 5);
+        tabs.sendBroadcast(new Intent(key).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA)));
+        app.await("the end of the key's call", () -> stops == 2);
+    }
+
+    @Test
+    public void callOfTheOtherIsPlayedShownWithItsSpeakerAndReplayed() throws Exception {
+        final long[] played = new long[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played[0] += data.length);
+        ElvirixTabActivity tabs = app.login("test", "test");
+        WAVAudioFactory wav = new WAVAudioFactory();
+        other.setAudioFactory(wav, true);
+        wav.setSourceFile("conf/wave/voice1.wav");
+        assertTrue(other.getCallController().startGroupCall());
+        wav.waitForEndOfFile();
+        other.getCallController().stopCall();
+
+        TextView speaker = (TextView) tabs.findViewById(R.id.speaker_text);
+        app.await("the speaker shown", () -> "Test Two".equals(speaker.getText().toString()));
+        app.await("the call played", () -> played[0] > 16000 && !app.service().getLastCall().isPlaying());
+
+        long first = played[0];
+        tabs.findViewById(R.id.playback_button).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        app.await("the call replayed", () -> played[0] > first + 16000);
+    }
+}
