@@ -232,10 +232,10 @@ class Calls {
                 s.states.put(u.id, server.online(u.id) != null ? 0 : PTTSessionNotification.RESPONSE_TIMEOUT_OFFLINE);
             }
         }
-        // a dispatcher (1) or SOS (2) session goes to the customer's dispatchers
+        // a dispatcher (1) or SOS (2) session goes to the customer's dispatchers who are online
         for (ServerData.User u : server.data.users.values()) {
-            if ((s.type == 1 || s.type == 2) && u.customerId == c.user.customerId && u.rights.contains(2) && !s.states.containsKey(u.id)) {
-                s.states.put(u.id, server.online(u.id) != null ? 0 : PTTSessionNotification.RESPONSE_TIMEOUT_OFFLINE);
+            if ((s.type == 1 || s.type == 2) && u.customerId == c.user.customerId && u.rights.contains(2) && server.online(u.id) != null) {
+                s.states.putIfAbsent(u.id, 0);
             }
         }
         sessions.put(s.id, s);

@@ -190,6 +190,8 @@ public class AppTestSupport {
         server = new PTTServer(new java.io.StringReader(new String(java.nio.file.Files.readAllBytes(new File(PTTServer.DEFAULT_DATA).toPath()), "UTF-8")
                 + "\n" + moreData), 0);
         server.start();
+        // a new process's FileProvider knows no folders of an earlier test's storage
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         shadowOf(app()).grantPermissions(app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }

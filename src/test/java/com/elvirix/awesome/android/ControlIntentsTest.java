@@ -48,7 +48,6 @@ public class ControlIntentsTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
@@ -121,6 +120,8 @@ public class ControlIntentsTest {
         app.await("no speaker", () -> sent("com.ptt.current.speaker").size() == 2);
         assertEquals("", sent("com.ptt.current.speaker").get(1).getStringExtra("Alias"));
 
+        broadcast(new Intent("com.ptt.group.change").putExtra("GroupName", "No such group"));
+        assertEquals(1, sent("com.ptt.group.change.error").size());
         broadcast(new Intent("com.ptt.group.change").putExtra("GroupName", "Talk"));
         app.await("the group Talk", () -> "Talk".equals(app.service().getCurrentGroup().getGroupName()));
         broadcast(new Intent("android.intent.action.CHANNELUP"));

@@ -33,6 +33,7 @@ public class CrashReportTest {
     private HttpServer http;
     private volatile String report;
     private Thread.UncaughtExceptionHandler before;
+    private final String url = CrashReporter.URL;
 
     /** Android ends the process where the app calls System.exit; here the test goes on instead. */
     @SuppressWarnings("removal")
@@ -49,7 +50,6 @@ public class CrashReportTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         before = Thread.getDefaultUncaughtExceptionHandler();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/index.php", exchange -> {
@@ -67,6 +67,7 @@ public class CrashReportTest {
     public void stop() throws Exception {
         System.setSecurityManager(null);
         Thread.setDefaultUncaughtExceptionHandler(before);
+        CrashReporter.URL = url;
         app.stop();
         http.stop(0);
     }

@@ -1,5 +1,6 @@
 package com.elvirix.awesome.android;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,6 @@ public class HardwareKeysTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
@@ -87,18 +87,28 @@ public class HardwareKeysTest {
     }
 
     @Test
-    public void vendorAndKnoxKeysCallAndSosKeyStartsTheSosSession() throws Exception {
+    public void vendorAndKnoxKeysCallAndSosKeyHeldStartsTheSosSession() throws Exception {
+        app.app().getSharedPreferences("elvirix", 0).edit().putString("ptt.hardkey.delay.ms", "500").commit();
         app.login("test", "test");
         call(broadcast(new Intent("com.ecom.intent.action.PTT_BUTTON_DOWN")), broadcast(new Intent("com.ecom.intent.action.PTT_BUTTON_UP")));
         call(broadcast(new Intent("android.intent.action.PTT.down")), broadcast(new Intent("android.intent.action.PTT.up")));
         call(broadcast(knoxKey(1015, 1)), broadcast(knoxKey(1015, 2)));
 
-        app.app().sendBroadcast(knoxKey(1079, 1));
+        // let go before the hold time: no SOS
+        app.app().sendBroadcast(new Intent("android.intent.action.SOSCALL.down"));
+        app.app().sendBroadcast(new Intent("android.intent.action.SOSCALL.up"));
+        Thread.sleep(1000);
+        app.idle();
+        assertNull(app.service().getCurrentSession());
+
+        app.app().sendBroadcast(new Intent("com.ecom.intent.action.SOS_BUTTON_DOWN"));
         app.await("the SOS session", () -> app.service().getCurrentSession() != null && app.service().getCurrentSession().isSosSession());
     }
 
     @Test
     public void bluetoothSppAndBleButtonsCall() throws Exception {
+        // a new process's app has not kept the adapter of an earlier test's Bluetooth yet
+        PTTService.mBluetoothAdapter = null;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice spp = adapter.getRemoteDevice("00:11:22:33:44:55");

@@ -38,7 +38,6 @@ public class SoftwareUpdateTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/ptt_update.apk", exchange -> {
             exchange.sendResponseHeaders(200, apk.length);

@@ -43,7 +43,6 @@ public class AppScreensTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppTestSupport();
     }
 

@@ -106,13 +106,15 @@ public class DispatcherAndSosTest {
     @Test
     public void sosFromTheKeyTheButtonAndTheInactivityTimer() throws Exception {
         AppTestSupport.app().getSharedPreferences("elvirix", 0).edit()
-                .putString("ptt.hardkey.delay.ms", "100").putString("ptt.inactivity.sos.time", "1").commit();
+                .putString("ptt.hardkey.delay.ms", "100").putString("sosbutton", String.valueOf(KeyEvent.KEYCODE_F12))
+                .putString("ptt.inactivity.sos.time", "1").commit();
         ElvirixTabActivity tabs = app.login("test", "test");
 
+        // the SOS key's intent
         tabs.sendBroadcast(new Intent("android.intent.action.SOS"));
         answerSos(1);
 
-        PTTService.sosButton = KeyEvent.KEYCODE_F12;
+        // the button set as SOS button, held until the session starts
         tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12));
         app.await("the SOS session", () -> app.service().getCurrentSession() != null);
         tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F12));
