@@ -139,7 +139,7 @@ public void onReceive(final Context context, final Intent intent) {
 			userId = intent.getIntExtra("UserId", -1);
 		else
 			userId = -1;
-	    if (userId == -1)
+	    if (!intent.hasExtra("UserId")) {
 	    	PTTService.getInstance().getClientListController().searchUsers(Alias, false, new SearchUserCallback() {
 
 				@Override
@@ -163,8 +163,11 @@ public void onReceive(final Context context, final Intent intent) {
 	                             userId = results.get(i).getUserId();
 	                    }
 	                }
+					// the answer comes later: the message goes on with the user found, or fails
+					onReceive(context, intent.putExtra("UserId", userId));
 				}});
-
+	    	return;
+	    }
 
 	    if (userId != -1)
 	    {
@@ -239,7 +242,7 @@ public void onReceive(final Context context, final Intent intent) {
 		}
 
 
-		if (intent.hasExtra("Alias"))
+		if (!intent.hasExtra("UserId") && intent.hasExtra("Alias"))
 		{
 			final String Alias = intent.getStringExtra("Alias");
 
@@ -267,7 +270,10 @@ public void onReceive(final Context context, final Intent intent) {
 	                             userId = results.get(i).getUserId();
 	                    }
 	                }
+					// the answer comes later: the session starts with the user found, or fails
+					onReceive(context, intent.putExtra("UserId", userId));
 				}});
+			return;
 		}
 
 		if (userId != -1)

@@ -159,9 +159,10 @@ public class ControlIntentsTest {
         int test2 = other.getUserId();
         app.await("the chat with the other", () -> app.service().getOpenChats().get(test2) != null);
 
-        broadcast(new Intent("com.ptt.send.message").putExtra("UserId", test2).putExtra("Message", "reply"));
+        broadcast(new Intent("com.ptt.send.message").putExtra("Alias", "Test Two").putExtra("Message", "reply"));
         app.await("the reply at the other", () -> arrived.size() == 1);
         assertEquals("reply", arrived.get(0).getTextBody().getText());
+        assertTrue(sent("com.ptt.send.message.error").isEmpty());
 
         other.getCallController().addListener(new CallControllerListener() {
             public void onSessionRequest(SessionController s) {
@@ -177,8 +178,9 @@ public class ControlIntentsTest {
             public void onPlaybackCompleted(IncomingCallData c) {
             }
         });
-        broadcast(new Intent("com.ptt.session.start").putExtra("UserId", test2));
+        broadcast(new Intent("com.ptt.session.start").putExtra("Alias", "Test Two"));
         app.await("the session request at the other", () -> sessions.size() == 1);
+        assertTrue(sent("com.ptt.session.start.error").isEmpty());
         sessions.get(0).acceptSession();
         app.await("the session dialog", () -> app.launchStarted(SessionDialogActivity.class) != null);
         broadcast(new Intent("com.ptt.session.end"));
