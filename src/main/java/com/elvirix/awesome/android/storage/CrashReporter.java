@@ -7,7 +7,7 @@ public class CrashReporter {
 	 public static String APP_VERSION = "unknown";
 	 public static String APP_PACKAGE = "unknown";
 	 public static String FILES_PATH = null;
-	 public static String URL  ="http://localhost:8080/index.php";
+	 public static String URL  ="http://crashreport.vendor.example/index.php";
 	 public static String TraceVersion  = "1.0.0";
 	 public static String STATE = "";
 	 public static String APP_NAME = "Unknown";
