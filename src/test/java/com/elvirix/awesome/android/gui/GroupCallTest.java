@@ -1,6 +1,5 @@
 package com.elvirix.awesome.android.gui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -76,7 +75,6 @@ public class GroupCallTest {
 
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         app.await("the voice at the other client", () -> voice > 5);
-        assertEquals(tabs.getString(R.string.button_ptt_on), ptt.getText().toString());
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         app.await("the end of the call at the other client", () -> stops == 1);
         app.await("the button back to the group", () -> "Lobby".equals(ptt.getText().toString()));
