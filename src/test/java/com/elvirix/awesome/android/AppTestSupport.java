@@ -36,6 +36,10 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.LoginActivity;
 
+import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.j2seapi.J2SEClient;
+
 import pttserver.PTTServer;
 
 /**
@@ -179,6 +183,7 @@ public class AppTestSupport {
 
     public final PTTServer server;
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    private final List<J2SEClient> clients = new ArrayList<J2SEClient>();
 
     /** Starts the stand-in server on a free port, and grants what the app asks the user for. */
     public AppTestSupport() throws Exception {
@@ -330,8 +335,20 @@ public class AppTestSupport {
         }
     }
 
-    /** Ends the activities, the service and the server. */
+    /** Logs a second client in as a user of customer "public" (password = user name); stop() ends it. */
+    public <T extends J2SEClient> T connect(T client, String user) throws Exception {
+        clients.add(client);
+        client.startClient();
+        client.setAccount(new PTTConnectData("localhost", server.getPort(), false), new PTTLoginData("public", user, user));
+        assertTrue(client.waitUntilConnected(10000));
+        return client;
+    }
+
+    /** Ends the second clients, the activities, the service and the server. */
     public void stop() throws Exception {
+        for (J2SEClient c : clients) {
+            c.stopClient();
+        }
         for (ActivityController<?> c : activities) {
             try {
                 c.pause().stop().destroy();

@@ -24,8 +24,6 @@ import com.elvirix.awesome.android.gui.LoginActivity;
 import com.elvirix.awesome.android.gui.SessionDialogActivity;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.calls.CallControllerListener;
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.SessionController;
@@ -51,14 +49,11 @@ public class ControlIntentsTest {
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
     }
 
     @After
     public void stop() throws Exception {
-        other.stopClient();
         app.stop();
     }
 

@@ -1,7 +1,6 @@
 package com.elvirix.awesome.android;
 
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
@@ -24,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
@@ -56,14 +53,11 @@ public class HardwareKeysTest {
                 }
             }
         });
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
     }
 
     @After
     public void stop() throws Exception {
-        other.stopClient();
         app.stop();
     }
 

@@ -28,8 +28,6 @@ import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.PTTService;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
@@ -121,9 +119,7 @@ public class AppScreensTest {
         WAVAudioFactory wav = new WAVAudioFactory();
         other.setAudioFactory(wav, true);
         wav.setSourceFile("conf/wave/voice1.wav");
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
         try {
             assertTrue(other.getCallController().startGroupCall());
             app.await("the speaker", () -> "Test Two".equals(text(t620, R.id.speakerText)));

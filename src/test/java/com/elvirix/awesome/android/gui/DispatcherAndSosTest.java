@@ -23,9 +23,7 @@ import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.PTTService;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
@@ -57,14 +55,11 @@ public class DispatcherAndSosTest {
                 }
             }
         });
-        dispatcher.startClient();
-        dispatcher.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "dispatcher", "dispatcher"));
-        assertTrue(dispatcher.waitUntilConnected(10000));
+        app.connect(dispatcher, "dispatcher");
     }
 
     @After
     public void stop() throws Exception {
-        dispatcher.stopClient();
         app.stop();
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,8 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.elvirix.awesome.android.AppTestSupport;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
@@ -32,7 +28,6 @@ import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 public class NotifyDialogsActivityTest {
 
     private AppTestSupport app;
-    private final List<J2SEClient> others = new ArrayList<J2SEClient>();
 
     @Before
     public void start() throws Exception {
@@ -41,19 +36,13 @@ public class NotifyDialogsActivityTest {
 
     @After
     public void stop() throws Exception {
-        for (J2SEClient c : others) {
-            c.stopClient();
-        }
         app.stop();
     }
 
     private J2SEClient other(String user) throws Exception {
         J2SEClient c = new InMemoryClient();
-        others.add(c);
         c.setAudioFactory(new NullAudioFactory(), true);
-        c.startClient();
-        c.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", user, user));
-        assertTrue(c.waitUntilConnected(10000));
+        app.connect(c, user);
         return c;
     }
 

@@ -18,9 +18,7 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
@@ -52,14 +50,11 @@ public class SessionCallTest {
                 }
             }
         });
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
     }
 
     @After
     public void stop() throws Exception {
-        other.stopClient();
         app.stop();
     }
 

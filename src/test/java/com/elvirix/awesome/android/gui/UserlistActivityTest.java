@@ -1,7 +1,5 @@
 package com.elvirix.awesome.android.gui;
 
-import static org.junit.Assert.assertTrue;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +17,6 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.packets.PTTSwitchStatusRequest;
@@ -39,7 +35,6 @@ public class UserlistActivityTest {
 
     @After
     public void stop() throws Exception {
-        other.stopClient();
         app.stop();
     }
 
@@ -58,9 +53,7 @@ public class UserlistActivityTest {
         ElvirixTabActivity tabs = app.login("test", "test");
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
 
         tabs.switchTab(0);
         app.idle();

@@ -2,7 +2,6 @@ package com.elvirix.awesome.android.gui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -36,8 +35,6 @@ import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
@@ -59,9 +56,7 @@ public class ChatTest {
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
         GenericMessageListener listener = new GenericMessageListener() {
             public void onMessageArrived(GenericMessage m) {
                 arrived.add(m);
@@ -82,7 +77,6 @@ public class ChatTest {
 
     @After
     public void stop() throws Exception {
-        other.stopClient();
         app.stop();
     }
 

@@ -20,8 +20,6 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
-import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
@@ -38,14 +36,11 @@ public class HistoryActivityTest {
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new WAVAudioFactory(), true);
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
     }
 
     @After
     public void stop() throws Exception {
-        other.stopClient();
         app.stop();
     }
 

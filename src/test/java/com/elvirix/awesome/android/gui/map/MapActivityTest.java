@@ -1,7 +1,6 @@
 package com.elvirix.awesome.android.gui.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -27,8 +26,6 @@ import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectData;
-import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
@@ -47,14 +44,11 @@ public class MapActivityTest {
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
         other.setSubscription(2); // the group's positions
-        other.startClient();
-        other.setAccount(new PTTConnectData("localhost", app.server.getPort(), false), new PTTLoginData("public", "test2", "test2"));
-        assertTrue(other.waitUntilConnected(10000));
+        app.connect(other, "test2");
     }
 
     @After
     public void stop() throws Exception {
-        other.stopClient();
         app.stop();
     }
 
