@@ -91,6 +91,18 @@ public class PTTServerTest {
     }
 
     @Test
+    public void reconnectsWhenTheServerComesBack() throws Exception {
+        final J2SEClient a = login("test", "test", null);
+        assertTrue(a.waitUntilConnected(10000));
+        int port = server.getPort();
+        server.stop();
+        await("the lost connection", () -> !a.isConnected());
+        server = new PTTServer(new File(PTTServer.DEFAULT_DATA), port);
+        server.start();
+        await("the new login", () -> a.isConnected() && a.getUserId() == 1);
+    }
+
+    @Test
     public void switchesGroupAndIsSeenThere() throws Exception {
         final J2SEClient a = login("test", "test", null);
         final J2SEClient b = login("test2", "test2", null);
