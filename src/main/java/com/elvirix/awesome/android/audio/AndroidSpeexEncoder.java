@@ -14,8 +14,7 @@ import java.nio.ByteOrder;
 
 /**
  * Reads raw PCM from pcmIn and returns one Speex-encoded packet per getNextPacket() call. The
- * native handle is 0 when there is no encoder. stopEncoder() may set it to 0 while a packet is
- * being encoded.
+ * native handle is 0 when there is no encoder. stopEncoder() sets it to 0, between packets.
  */
 public class AndroidSpeexEncoder implements Encoder {
 
@@ -180,10 +179,12 @@ public class AndroidSpeexEncoder implements Encoder {
                 e.printStackTrace();
             }
         }
-        if (encoder != 0) {
-            nativeSpeexLibrary.encoderDelete(encoder);
-            encoder = 0;
-            Log.i(TAG, "Android native Speex encoder stopped.");
+        synchronized (this) {
+            if (encoder != 0) {
+                nativeSpeexLibrary.encoderDelete(encoder);
+                encoder = 0;
+                Log.i(TAG, "Android native Speex encoder stopped.");
+            }
         }
     }
 
@@ -261,49 +262,53 @@ public class AndroidSpeexEncoder implements Encoder {
 
             ByteBuffer bBuffer = null;
 
-            if (encoder == 0) {
-                Log.e(TAG, "encoder is null");
-                return null;
-            }
-            // All frames of this packet go into one native block and come back as one byte array.
-            nativeSpeexLibrary.encoderStartBlock(encoder);
-
-            for (int i = 0; i < numFrames; i++) {
-                byte[] cutdata = new byte[SPEEX_FRAME_SIZE];
-                System.arraycopy(buffer, i * SPEEX_FRAME_SIZE, cutdata, 0, SPEEX_FRAME_SIZE);
-                bBuffer = ByteBuffer.wrap(cutdata);
-                bBuffer.order(ByteOrder.LITTLE_ENDIAN);
-
-                for (int j = 0; j < SAMPLES_PER_FRAME; j++) {
-                    try {
-                        decoded[j] = bBuffer.getShort();
-                    } catch (BufferUnderflowException e) {
-                        Log.e(TAG, "Error while casting byte-Array to short-Array");
-                        return null;
-                    }
-                }
-
-                // The handle is checked again before each native call because stopEncoder() can
-                // clear it at any point. Once it is cleared, this call returns null.
+            // stopEncoder() deletes the native encoder only between packets.
+            int packBytes;
+            byte[] bytes2;
+            synchronized (this) {
                 if (encoder == 0) {
                     Log.e(TAG, "encoder is null");
                     return null;
                 }
-                nativeSpeexLibrary.encoderEncodeFrame(encoder, decoded);
-            }
-            if (encoder == 0) {
-                Log.e(TAG, "encoder is null");
-                return null;
-            }
+                // All frames of this packet go into one native block and come back as one byte array.
+                nativeSpeexLibrary.encoderStartBlock(encoder);
 
-            int packBytes = nativeSpeexLibrary.encoderPackBytes(encoder);
-            byte[] bytes2 = new byte[packBytes];
+                for (int i = 0; i < numFrames; i++) {
+                    byte[] cutdata = new byte[SPEEX_FRAME_SIZE];
+                    System.arraycopy(buffer, i * SPEEX_FRAME_SIZE, cutdata, 0, SPEEX_FRAME_SIZE);
+                    bBuffer = ByteBuffer.wrap(cutdata);
+                    bBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            if (encoder == 0) {
-                Log.e(TAG, "encoder is null");
-                return null;
+                    for (int j = 0; j < SAMPLES_PER_FRAME; j++) {
+                        try {
+                            decoded[j] = bBuffer.getShort();
+                        } catch (BufferUnderflowException e) {
+                            Log.e(TAG, "Error while casting byte-Array to short-Array");
+                            return null;
+                        }
+                    }
+
+                    // Once stopEncoder() has cleared the handle, this call returns null.
+                    if (encoder == 0) {
+                        Log.e(TAG, "encoder is null");
+                        return null;
+                    }
+                    nativeSpeexLibrary.encoderEncodeFrame(encoder, decoded);
+                }
+                if (encoder == 0) {
+                    Log.e(TAG, "encoder is null");
+                    return null;
+                }
+
+                packBytes = nativeSpeexLibrary.encoderPackBytes(encoder);
+                bytes2 = new byte[packBytes];
+
+                if (encoder == 0) {
+                    Log.e(TAG, "encoder is null");
+                    return null;
+                }
+                nativeSpeexLibrary.encoderGetBytes(encoder, bytes2);
             }
-            nativeSpeexLibrary.encoderGetBytes(encoder, bytes2);
 
             if (DEBUG) {
                 String test = "";
