@@ -17,6 +17,7 @@ import com.elvirix.obfuscated.ConnectorEventListener;
 import com.elvirix.obfuscated.ClientListPrinter;
 import com.elvirix.obfuscated.GroupListPrinter;
 import com.elvirix.obfuscated.MessagePrinter;
+import com.elvirix.obfuscated.CallPrinter;
 import com.elvirix.obfuscated.AcceptMemberCallback;
 import com.elvirix.obfuscated.RejectMemberCallback;
 import com.elvirix.obfuscated.ConsoleIO;
@@ -224,6 +225,7 @@ public class PTTCli implements NoObfuscate, Runnable {
         MessagePrinter msgPrinter = new MessagePrinter(this);
         client.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).addListener(msgPrinter);
         client.getMessageController(PTTMessageConstants.GROUP_CHAT_TYPE).addListener(msgPrinter);
+        client.getCallController().addListener(new CallPrinter(this));
     }
 
     public Thread startCli() {

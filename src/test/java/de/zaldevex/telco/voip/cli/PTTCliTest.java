@@ -193,6 +193,7 @@ public class PTTCliTest {
         final int before = history.getCount();
         a.type("/ptt");
         await("voice of the group call", () -> voice[0] > 5);
+        b.expect("Incoming call from: Test");
         a.type("/pts");
         await("the group call in b's history", () -> history.getCount() == before + 1);
         assertEquals(1, history.getCall(0).getOriginator().userId);
@@ -201,8 +202,10 @@ public class PTTCliTest {
         a.type("/pts");
         assertEquals(1, history.getCall(0).getType());
 
+        b.mark = b.text().length();
         a.type("/call 2");
         await("the session at b", () -> !calls.getActiveSessions().isEmpty());
+        b.expect("Session " + calls.getActiveSessions().get(0).getSessionId() + " ");
         voice[0] = 0;
         a.type("/ptt session " + calls.getActiveSessions().get(0).getSessionId());
         await("voice of the session call", () -> voice[0] > 5);
