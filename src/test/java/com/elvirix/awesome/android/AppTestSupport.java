@@ -37,8 +37,13 @@ import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.LoginActivity;
 
 import de.zaldevex.telco.voip.api.PTTConnectData;
+import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
+import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
+import de.zaldevex.telco.voip.protocol.packets.PTTStopCall;
+import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
 
 import pttserver.PTTServer;
 
@@ -332,6 +337,23 @@ public class AppTestSupport {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
             idle();
+        }
+    }
+
+    /** Counts what a second client hears: voice packets, call ends and session calls. */
+    public static class Heard extends PTTConnectorListener {
+        public volatile int voice, stops, sessionCalls;
+
+        @Override
+        public void onPTTPacketReceived(PTTPacket packet) {
+            if (packet instanceof PTTVoiceData) {
+                voice++;
+            } else if (packet instanceof PTTStopCall) {
+                stops++;
+            } else if (packet instanceof PTTStartCallRequest
+                    && ((PTTStartCallRequest) packet).getType() == PTTStartCallRequest.TYPE_SESSION_BROADCAST) {
+                sessionCalls++;
+            }
         }
     }
 

@@ -114,6 +114,7 @@ public class ControlIntentsTest {
         other.getCallController().stopCall();
         app.await("no speaker", () -> sent("com.ptt.current.speaker").size() == 2);
         assertEquals("", sent("com.ptt.current.speaker").get(1).getStringExtra("Alias"));
+        app.await("the call played to its end", () -> !app.service().getLastCall().isPlaying());
 
         broadcast(new Intent("com.ptt.group.change").putExtra("GroupName", "No such group"));
         assertEquals(1, sent("com.ptt.group.change.error").size());

@@ -23,12 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
-import de.zaldevex.telco.voip.protocol.PTTPacket;
-import de.zaldevex.telco.voip.protocol.packets.PTTStopCall;
-import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
 
 /** Hardware PTT and SOS keys: vendor key intents, the Knox hard key, and Bluetooth SPP and BLE buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,23 +32,14 @@ public class HardwareKeysTest {
 
     private AppTestSupport app;
     private J2SEClient other;
-    private volatile int voice, stops;
+    private final AppTestSupport.Heard heard = new AppTestSupport.Heard();
 
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
-        other.addConnectorListener(new PTTConnectorListener() {
-            @Override
-            public void onPTTPacketReceived(PTTPacket packet) {
-                if (packet instanceof PTTVoiceData) {
-                    voice++;
-                } else if (packet instanceof PTTStopCall) {
-                    stops++;
-                }
-            }
-        });
+        other.addConnectorListener(heard);
         app.connect(other, "test2");
     }
 
@@ -63,11 +50,11 @@ public class HardwareKeysTest {
 
     /** Presses a key, waits for its call to be heard by the other client, releases it and waits for the end. */
     private void call(Runnable press, Runnable release) throws Exception {
-        int before = voice, ended = stops;
+        int before = heard.voice, ended = heard.stops;
         press.run();
-        app.await("the voice of the call", () -> voice > before + 5);
+        app.await("the voice of the call", () -> heard.voice > before + 5);
         release.run();
-        app.await("the end of the call", () -> stops == ended + 1);
+        app.await("the end of the call", () -> heard.stops == ended + 1);
     }
 
     private Runnable broadcast(Intent intent) {

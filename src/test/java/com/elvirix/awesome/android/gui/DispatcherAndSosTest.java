@@ -23,13 +23,9 @@ import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.PTTService;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
-import de.zaldevex.telco.voip.protocol.PTTPacket;
-import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
-import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
 
 /** The dispatcher session and the SOS session reach a dispatcher, who hears their calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,24 +33,14 @@ public class DispatcherAndSosTest {
 
     private AppTestSupport app;
     private J2SEClient dispatcher;
-    private volatile int voice, sessionCalls;
+    private final AppTestSupport.Heard heard = new AppTestSupport.Heard();
 
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
         dispatcher = new InMemoryClient();
         dispatcher.setAudioFactory(new NullAudioFactory(), true);
-        dispatcher.addConnectorListener(new PTTConnectorListener() {
-            @Override
-            public void onPTTPacketReceived(PTTPacket packet) {
-                if (packet instanceof PTTVoiceData) {
-                    voice++;
-                } else if (packet instanceof PTTStartCallRequest
-                        && ((PTTStartCallRequest) packet).getType() == PTTStartCallRequest.TYPE_SESSION_BROADCAST) {
-                    sessionCalls++;
-                }
-            }
-        });
+        dispatcher.addConnectorListener(heard);
         app.connect(dispatcher, "dispatcher");
     }
 
@@ -64,8 +50,8 @@ public class DispatcherAndSosTest {
     }
 
     private void awaitSessionCall(int calls) throws Exception {
-        int before = voice;
-        app.await("session call " + calls + " heard by the dispatcher", () -> sessionCalls == calls && voice > before + 5);
+        int before = heard.voice;
+        app.await("session call " + calls + " heard by the dispatcher", () -> heard.sessionCalls == calls && heard.voice > before + 5);
     }
 
     @Test

@@ -19,13 +19,9 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
-import de.zaldevex.telco.voip.protocol.PTTPacket;
-import de.zaldevex.telco.voip.protocol.packets.PTTStopCall;
-import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
 
 /** Group calls from the tab screen, heard by a second client in the group. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,23 +29,14 @@ public class GroupCallTest {
 
     private AppTestSupport app;
     private J2SEClient other;
-    private volatile int voice, stops;
+    private final AppTestSupport.Heard heard = new AppTestSupport.Heard();
 
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
-        other.addConnectorListener(new PTTConnectorListener() {
-            @Override
-            public void onPTTPacketReceived(PTTPacket packet) {
-                if (packet instanceof PTTVoiceData) {
-                    voice++;
-                } else if (packet instanceof PTTStopCall) {
-                    stops++;
-                }
-            }
-        });
+        other.addConnectorListener(heard);
         app.connect(other, "test2");
     }
 
@@ -69,17 +56,17 @@ public class GroupCallTest {
         app.await("the service bound", () -> tabs.getService() != null);
 
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-        app.await("the voice at the other client", () -> voice > 5);
+        app.await("the voice at the other client", () -> heard.voice > 5);
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
-        app.await("the end of the call at the other client", () -> stops == 1);
+        app.await("the end of the call at the other client", () -> heard.stops == 1);
         app.await("the button back to the group", () -> "Lobby".equals(ptt.getText().toString()));
 
-        int before = voice;
+        int before = heard.voice;
         Intent key = new Intent("android.intent.action.PTT");
         tabs.sendBroadcast(new Intent(key).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
-        app.await("the voice of the key's call", () -> voice > before + 5);
+        app.await("the voice of the key's call", () -> heard.voice > before + 5);
         tabs.sendBroadcast(new Intent(key).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA)));
-        app.await("the end of the key's call", () -> stops == 2);
+        app.await("the end of the key's call", () -> heard.stops == 2);
     }
 
     @Test

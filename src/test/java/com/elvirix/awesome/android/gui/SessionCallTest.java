@@ -18,13 +18,9 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
-import de.zaldevex.telco.voip.protocol.PTTPacket;
-import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
-import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
 
 /** Private sessions with a second client, each carrying a call from the session dialog, until one hangs up. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,24 +28,14 @@ public class SessionCallTest {
 
     private AppTestSupport app;
     private J2SEClient other;
-    private volatile int voice, sessionCalls;
+    private final AppTestSupport.Heard heard = new AppTestSupport.Heard();
 
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
         other = new InMemoryClient();
         other.setAudioFactory(new NullAudioFactory(), true);
-        other.addConnectorListener(new PTTConnectorListener() {
-            @Override
-            public void onPTTPacketReceived(PTTPacket packet) {
-                if (packet instanceof PTTVoiceData) {
-                    voice++;
-                } else if (packet instanceof PTTStartCallRequest
-                        && ((PTTStartCallRequest) packet).getType() == PTTStartCallRequest.TYPE_SESSION_BROADCAST) {
-                    sessionCalls++;
-                }
-            }
-        });
+        other.addConnectorListener(heard);
         app.connect(other, "test2");
     }
 
@@ -68,9 +54,9 @@ public class SessionCallTest {
             dialog.findViewById(R.id.session_invite).performClick();
         }
         app.await("the session ready", () -> app.service().getCurrentSession().isReady());
-        int before = voice;
+        int before = heard.voice;
         dialog.findViewById(R.id.session_call).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        app.await("the session call's voice at the other client", () -> sessionCalls == calls && voice > before + 5);
+        app.await("the session call's voice at the other client", () -> heard.sessionCalls == calls && heard.voice > before + 5);
         dialog.findViewById(R.id.session_call).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         app.idle();
         return dialog;
