@@ -353,9 +353,11 @@ class Groups {
             if (current == 3 || current == 5) {
                 // 3 ends a subscription
                 status = p.getStatus() == 3 ? 3 : current;
-            } else if (current == 4 || g.type >= 2 || (p.getStatus() == 3 && current != 2 && g.type != 0)) {
+            } else if (current == 2) {
+                status = 3; // an invitation is taken in any group type
+            } else if (current == 4 || g.type >= 2 || (p.getStatus() == 3 && g.type != 0)) {
                 result = 2;
-            } else if (current == 2 || g.type == 0) {
+            } else if (g.type == 0) {
                 status = 3;
             } else {
                 status = 1; // requested: the managers decide; the request itself went through (0)

@@ -71,10 +71,10 @@ public class ProxyFactory {
             }
             byte[] data = baos.toByteArray();
             client.sendRequest(new PTTInvokeRequest(intfName, methodName, data), this);
-            return getResult();
+            return getResult(method);
         }
         
-        private Object getResult() throws PTTRemoteException {
+        private Object getResult(Method method) throws Throwable {
             // the interned package name string serves as the shared lock
             while (!requestFinished)
                 synchronized (ProxyFactory.INTF_PACKAGE) {
@@ -105,6 +105,13 @@ public class ProxyFactory {
             switch (invokeResult.getResult()) {
                 case 1:
                     return o;
+                case PTTInvokeResult.RESULT_EXCEPTION:
+                    // the exception the server threw reaches the caller where the method declares it
+                    Throwable t = (Throwable) o;
+                    for (Class<?> type : method.getExceptionTypes())
+                        if (type.isInstance(t)) throw t;
+                    if (t instanceof RuntimeException || t instanceof Error) throw t;
+                    throw new PTTRemoteException(t.getMessage(), t);
                 default:
                     throw new PTTRemoteException("Unknown result type");
             }
