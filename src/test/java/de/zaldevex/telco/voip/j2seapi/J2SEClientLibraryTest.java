@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.j2seapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,9 +25,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.zaldevex.telco.util.PipedInputStream;
+import de.zaldevex.telco.util.PipedOutputStream;
 import de.zaldevex.telco.util.geo.Tile;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.audio.AudioPlayer;
 import de.zaldevex.telco.voip.api.calls.CallControllerListener;
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.IncomingCallHistory;
@@ -35,13 +39,14 @@ import de.zaldevex.telco.voip.api.map.MapView;
 import de.zaldevex.telco.voip.api.map.MapViewBase;
 import de.zaldevex.telco.voip.api.map.PTTMapSupplier;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
+import de.zaldevex.telco.voip.j2seapi.audio.J2SEAudioFactory;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.packets.PTTAutoConfigResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
-import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.CallDataTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.WaypointTO;
@@ -254,7 +259,7 @@ public class J2SEClientLibraryTest {
         try {
             admin.getUserEditor().getUser(id);
             fail("a deleted user is found");
-        } catch (PTTRemoteException expected) {
+        } catch (ObjectNotExistsException expected) {
         }
     }
 
@@ -264,6 +269,27 @@ public class J2SEClientLibraryTest {
             ids.add(u.getUserId());
         }
         return ids;
+    }
+
+    /** Audio that arrives while a player plays is mixed onto that player, which ends with its streams. */
+    @Test(timeout = 30000)
+    public void audioArrivingWhilePlayingIsMixedOntoThePlayingLine() throws Exception {
+        client("audio"); // the player reads its volume from the client's settings
+        J2SEAudioFactory factory = new J2SEAudioFactory();
+        PipedInputStream first = new PipedInputStream(), second = new PipedInputStream();
+        PipedOutputStream firstOut = new PipedOutputStream(first), secondOut = new PipedOutputStream(second);
+        AudioPlayer player = factory.getPlatformAudioPlayer(first);
+        player.startPlayer();
+        firstOut.write(new byte[3200]);
+        while (first.available() > 0) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertSame(player, factory.getPlatformAudioPlayer(second));
+        secondOut.write(new byte[3200]);
+        firstOut.close();
+        secondOut.close();
+        ((Thread) player).join();
     }
 
     @Test

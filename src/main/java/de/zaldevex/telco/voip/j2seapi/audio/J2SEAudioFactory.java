@@ -31,25 +31,28 @@ public class J2SEAudioFactory extends CommonAudioFactory {
 
 	@Override
 	public AudioPlayer getPlatformAudioPlayer(final InputStream in) {
-		/*
-		 * try to reuse already active line by adding new input stream to mixer
-		 */
-		boolean reuseActive = sharedPlayer != null && sharedMixedStream != null && sharedMixedStream.isActive();
-		if (reuseActive)
-			log.debug("trying to reuse active audio player, mixing new audio input stream");
-		// This succeeds only while the shared player is PLAYING. It moves the player back to
-		// STARTED so the new stream is fed in.
-		if (reuseActive && (reuseActive = sharedPlayer.prepareNewMixedStream())) {
-			reuseActive = sharedMixedStream.addInputStream(in);
-			log.info("added new stream to mixed audio input stream");
+		// the shared player and stream are static, so all clients' factories take turns here
+		synchronized (J2SEAudioFactory.class) {
+			/*
+			 * try to reuse already active line by adding new input stream to mixer
+			 */
+			boolean reuseActive = sharedPlayer != null && sharedMixedStream != null && sharedMixedStream.isActive();
+			if (reuseActive)
+				log.debug("trying to reuse active audio player, mixing new audio input stream");
+			// This succeeds only while the shared player is PLAYING. It moves the player back to
+			// STARTED so the new stream is fed in.
+			if (reuseActive && (reuseActive = sharedPlayer.prepareNewMixedStream())) {
+				reuseActive = sharedMixedStream.addInputStream(in);
+				log.info("added new stream to mixed audio input stream");
+			}
+			// If the player is not playing or the mixer rejects the stream, a new stream and player
+			// replace the shared ones; callers must start the new player.
+			if (!reuseActive) {
+				sharedMixedStream = new MixedAudioInputStream(in);
+				sharedPlayer = new J2SEAudioPlayer(sharedMixedStream);
+			}
+			return sharedPlayer;
 		}
-		// If the player is not playing or the mixer rejects the stream, a new stream and player
-		// replace the shared ones; callers must start the new player.
-		if (!reuseActive) {
-			sharedMixedStream = new MixedAudioInputStream(in);
-			sharedPlayer = new J2SEAudioPlayer(sharedMixedStream);
-		}
-		return sharedPlayer;
 	}
 
 	@Override

@@ -149,8 +149,9 @@ public class J2SEAudioPlayer extends Thread implements NoObfuscate, AudioPlayer 
 			line.write(J2SE_PLAYBACK_START_MILLIS, 0, J2SE_PLAYBACK_START_MILLIS.length);
 			line.write(startSignal, 0, startSignal.length);
 			if (in != null) {
-                // The loop ends only on STOPPED, which is set here only from PLAYING when read
-                // returns -1. While STARTED, end of stream just drains the line.
+                // Written audio moves the player to PLAYING; the loop ends on STOPPED, which is set
+                // from PLAYING when read returns less than 0. While STARTED, end of stream just drains
+                // the line.
                 do {
                     int read = -1;
                     byte[] buffer = new byte[FEED_BUFFER_SIZE];
@@ -178,7 +179,9 @@ public class J2SEAudioPlayer extends Thread implements NoObfuscate, AudioPlayer 
                     }
 
                     synchronized (this) {
-                        if (state == STATE_PLAYING && read < 0) {
+                        if (read > 0) {
+                            state = STATE_PLAYING;
+                        } else if (state == STATE_PLAYING && read < 0) {
                             state = STATE_STOPPED;
                         }
                         notify();
