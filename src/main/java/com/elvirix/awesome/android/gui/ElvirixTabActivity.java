@@ -490,12 +490,13 @@ public class ElvirixTabActivity extends TabActivity {
                 } else {
 
                     int[] selectedIndices = (pttService != null)
-                            ? pttService.getClientListController().getSelectedContacts(true) : new int[0];
+                            ? pttService.getClientListController().getSelectedContacts(false) : new int[0];
                     // On the contacts tab, touch down with contacts selected starts a session with
-                    // them and clears the selection. It returns before setPressed, so the button
-                    // is not marked pressed and touch up has nothing to release.
+                    // them and the own user, and clears the selection. It returns before
+                    // setPressed, so the button is not marked pressed and touch up has nothing to
+                    // release. With none selected it is a group call.
                     if ((pttService != null) && (selectedIndices.length != 0)) {
-                        pttService.startSession(selectedIndices);
+                        pttService.startSession(pttService.getClientListController().getSelectedContacts(true));
                         pttService.getClientListController().clearContactSelection();
                         return true;
                     } else {
@@ -1474,9 +1475,11 @@ public class ElvirixTabActivity extends TabActivity {
     public void setTabResource(final int newResID, final int tabId, final String newTitle) {
         runOnUiThread(new Runnable() {
             public void run() {
-                getTabHost().getTabWidget().getChildTabViewAt(tabId)
-                        .findViewById(android.R.id.icon)
-                        .setBackgroundResource(newResID);
+                View icon = getTabHost().getTabWidget().getChildTabViewAt(tabId)
+                        .findViewById(android.R.id.icon);
+                icon.setBackgroundResource(newResID);
+                // a tab whose indicator got no icon has its icon view hidden
+                icon.setVisibility(View.VISIBLE);
                 ((TextView) getTabHost().getTabWidget()
                         .getChildTabViewAt(tabId)
                         .findViewById(android.R.id.title))

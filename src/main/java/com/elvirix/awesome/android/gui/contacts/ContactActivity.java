@@ -82,7 +82,7 @@ public class ContactActivity extends PTTServiceActivity {
         public void onItemClick(AdapterView<?> arg0, View arg1, int whichanswer, long id) {
 
             // When show position was not added, invite sits at index 2. For that reason, case 2
-            // without map permission falls through to the invite.
+            // falls through to the invite unless its row is show position.
             switch (whichanswer) {
             case 0:
                 // Opens a session with the contact and the own user.
@@ -96,7 +96,7 @@ public class ContactActivity extends PTTServiceActivity {
                 if (getService() == null || getService().getClient() == null) {
                     break;
                 }
-                if (getService().getClient().isMapAllowed()) {
+                if (buttonsNames.get(whichanswer).equals(getResources().getString(R.string.users_context_menu_show_position))) {
                     if (contact != null) {
                         clientListController.addBuddy(contact);
                     }
@@ -108,7 +108,7 @@ public class ContactActivity extends PTTServiceActivity {
                     }
                     break;
                 }
-                // without map permission the position entry falls through to the invite action
+                // row 2 is the invite here
             case 3:
                 groupListController.inviteGroupMember(currentGroupId, userId, null);
                 finish();

@@ -793,7 +793,8 @@ public class GroupListControllerImpl implements GroupListController,
 		MyGroup oldMyGroup = currentMyGroup;
 		GroupDescriptor descriptor = pgu.getDescriptor();
 		
-		if (descriptor == null) {
+		// group id 0 is no group, as is a missing descriptor
+		if (descriptor == null || descriptor.getGroupId() == 0) {
 			currentMyGroup = null;
 		} else {
 			// The cached MyGroup itself becomes the current one, so rights and settings stay

@@ -114,6 +114,12 @@ public class ChatTest {
         return list;
     }
 
+    /** The drawable that the chat tab's icon shows (0 while it is hidden). */
+    private static int chatTabIcon(ElvirixTabActivity tabs) {
+        View icon = tabs.getTabWidget().getChildTabViewAt(3).findViewById(android.R.id.icon);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getBackground()).getCreatedFromResId() : 0;
+    }
+
     private void typeAndSend(ChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.ChatViewInput)).setText(text);
         chat.findViewById(R.id.ChatViewButtonOkay).performClick();
@@ -122,9 +128,11 @@ public class ChatTest {
     @Test
     public void chatListShowsUnreadChatsMessagesGoBothWaysAndTheNotificationReplies() throws Exception {
         ElvirixTabActivity tabs = app.login("test", "test");
+        app.await("the chat tab's icon", () -> chatTabIcon(tabs) == R.drawable.tab_icon_chat);
         send(PTTMessageConstants.DIRECT_CHAT_TYPE, "test", "hello direct", null, null);
         send(PTTMessageConstants.GROUP_CHAT_TYPE, "#Lobby", "hello group", null, null);
         ListView list = chatList(tabs, 2);
+        app.await("the chat tab's unread icon", () -> chatTabIcon(tabs) == R.drawable.tab_icon_chat_unread);
         String unread = "1" + tabs.getString(R.string.chat_unread_messages);
         assertEquals("Lobby", text(list, 0, R.id.chatname));
         assertEquals(unread, text(list, 0, R.id.chatstatus));

@@ -68,6 +68,15 @@ public class ContactListActivityTest {
         EditText search = (EditText) contacts.findViewById(R.id.searchUser);
         search.setText("test3");
         app.await("the search result", () -> aliases().equals(List.of("Test Three")));
+        // Test Three has no position: the invite is the third row, and it neither follows nor adds a buddy
+        ContactActivity invite = open("Test Three");
+        ListView actions = (ListView) invite.findViewById(R.id.ContactControl);
+        assertEquals(invite.getString(R.string.users_context_menu_invite), actions.getAdapter().getItem(2));
+        actions.performItemClick(null, 2, 2);
+        assertTrue(invite.isFinishing());
+        app.close(invite);
+        assertEquals("still the contact tab", 4, tabs.getTabHost().getCurrentTab());
+
         ContactActivity contact = open("Test Three");
         assertEquals("Test Three", ((TextView) contact.findViewById(R.id.ContactUserName)).getText().toString());
         CheckBox buddy = (CheckBox) contact.findViewById(R.id.ContactFavoriteMarker);

@@ -1,6 +1,7 @@
 package com.elvirix.awesome.android.gui.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -112,6 +113,7 @@ public class GroupsActivityTest {
         choose("Talk", 1);
         app.await("no group", () -> current() == 0);
         app.await("no current group", () -> app.service().getGroupListController().getCurrentMyGroup() == null);
+        assertNull("group 0 is no group", app.service().getGroupListController().getActiveMyGroup());
     }
 
     @Test
