@@ -20,6 +20,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -322,6 +323,11 @@ public class AppTestSupport {
         ElvirixTabActivity tabs = launchStarted(ElvirixTabActivity.class);
         await("the current group", () -> service().getCurrentGroup() != null);
         return tabs;
+    }
+
+    /** A touch event of the given action, for a view's dispatchTouchEvent. */
+    public static MotionEvent touch(int action) {
+        return MotionEvent.obtain(0, 0, action, 0, 0, 0);
     }
 
     /** Runs what the app posted to the main thread. */

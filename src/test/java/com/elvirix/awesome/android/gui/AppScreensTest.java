@@ -1,5 +1,6 @@
 package com.elvirix.awesome.android.gui;
 
+import static com.elvirix.awesome.android.AppTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +52,6 @@ public class AppScreensTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static MotionEvent touch(int action) {
-        return MotionEvent.obtain(0, 0, action, 0, 0, 0);
     }
 
     @Test

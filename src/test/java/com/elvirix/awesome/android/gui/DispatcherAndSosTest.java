@@ -1,5 +1,6 @@
 package com.elvirix.awesome.android.gui;
 
+import static com.elvirix.awesome.android.AppTestSupport.touch;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +58,7 @@ public class DispatcherAndSosTest {
     @Test
     public void dispatcherCallFromTheMenu() throws Exception {
         ElvirixTabActivity tabs = app.login("test", "test");
-        tabs.findViewById(R.id.button_menu).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        tabs.findViewById(R.id.button_menu).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (tabs.getString(R.string.dispatcher_call).equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
@@ -68,7 +69,7 @@ public class DispatcherAndSosTest {
                 && app.service().getCurrentSession().isReady());
         SessionDialogActivity dialog = app.launchStarted(SessionDialogActivity.class);
         assertNotNull(dialog);
-        dialog.findViewById(R.id.session_call).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        dialog.findViewById(R.id.session_call).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         awaitSessionCall(1);
     }
 

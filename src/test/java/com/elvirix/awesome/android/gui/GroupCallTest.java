@@ -1,11 +1,16 @@
 package com.elvirix.awesome.android.gui;
 
+import static com.elvirix.awesome.android.AppTestSupport.touch;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,13 +22,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
+import com.elvirix.awesome.android.gui.contacts.ContactListActivity;
 
 import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 
-/** Group calls from the tab screen, heard by a second client in the group. */
+/** Group calls and the contact tab's direct calls from the tab screen, heard by a second client. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest {
 
@@ -43,10 +49,6 @@ public class GroupCallTest {
     @After
     public void stop() throws Exception {
         app.stop();
-    }
-
-    private static MotionEvent touch(int action) {
-        return MotionEvent.obtain(0, 0, action, 0, 0, 0);
     }
 
     @Test
@@ -88,5 +90,29 @@ public class GroupCallTest {
         long first = played[0];
         tabs.findViewById(R.id.playback_button).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         app.await("the call replayed", () -> played[0] > first + 16000);
+    }
+
+    @Test
+    public void contactTabPttCallsTheGroupOrStartsASessionWithTheTickedContact() throws Exception {
+        ElvirixTabActivity tabs = app.login("test", "test");
+        tabs.switchTab(4);
+        app.idle();
+        ContactListActivity contacts = (ContactListActivity) tabs.getLocalActivityManager().getCurrentActivity();
+        ListView list = (ListView) contacts.findViewById(R.id.searchUserResults);
+        ((EditText) contacts.findViewById(R.id.searchUser)).setText("test2");
+        app.await("test2's row", () -> list.getChildCount() == 1);
+        View ptt = tabs.findViewById(R.id.button_ptt);
+
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        app.await("the group call at test2", () -> heard.voice > 5);
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        app.await("the end of the group call", () -> heard.stops == 1);
+
+        CheckBox tick = (CheckBox) list.getChildAt(0).findViewById(R.id.checkbox);
+        tick.performClick();
+        assertTrue(tick.isChecked());
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        app.await("the session at test2", () -> !other.getCallController().getActiveSessions().isEmpty());
     }
 }

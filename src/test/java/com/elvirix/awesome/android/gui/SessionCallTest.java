@@ -1,5 +1,6 @@
 package com.elvirix.awesome.android.gui;
 
+import static com.elvirix.awesome.android.AppTestSupport.touch;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,9 +56,9 @@ public class SessionCallTest {
         }
         app.await("the session ready", () -> app.service().getCurrentSession().isReady());
         int before = heard.voice;
-        dialog.findViewById(R.id.session_call).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        dialog.findViewById(R.id.session_call).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         app.await("the session call's voice at the other client", () -> heard.sessionCalls == calls && heard.voice > before + 5);
-        dialog.findViewById(R.id.session_call).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        dialog.findViewById(R.id.session_call).dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         app.idle();
         return dialog;
     }
