@@ -382,7 +382,10 @@ class Groups {
         }
     }
 
-    /** 111: a manager invites (2), admits (3), bans or refuses (4), removes (0) or sets rights. */
+    /**
+     * 111: a manager invites (2), admits (3), bans or refuses (4), removes (0) or sets rights; a
+     * moderator, or anyone in a group of type 0, only invites.
+     */
     private void updateMember(Connection c, PTTUpdateGroupMemberRequest p) {
         GroupMemberDescriptor m = p.getMember();
         ServerData.Group g = data.groups.get(m.getGroupId());
@@ -392,7 +395,7 @@ class Groups {
             result = 21;
         } else if (target == null || target.customerId != g.customerId) {
             result = 22;
-        } else if (!data.manages(c.user, g)) {
+        } else if (!data.manages(c.user, g) && !mayInvite(c.user, g, target, m.getRights())) {
             result = 30;
         }
         c.reply(p, new SimpleResponse(112, 0, result));
@@ -540,6 +543,14 @@ class Groups {
             }
         }
         return l;
+    }
+
+    /** An invitation and nothing more, from a moderator or from anyone in a group of type 0, to a user not banned. */
+    private boolean mayInvite(ServerData.User u, ServerData.Group g, ServerData.User target, GroupRightsDescriptor r) {
+        GroupRightsDescriptor own = g.members.get(u.id);
+        return r.getStatus() == 2 && !r.operatorSet() && !r.moderatorSet() && !r.mutedSet()
+                && ServerData.status(g, target.id) != 4 && mayEnter(u, g)
+                && (g.type == 0 || (own != null && own.isModerator()));
     }
 
     private boolean mayEnter(ServerData.User u, ServerData.Group g) {

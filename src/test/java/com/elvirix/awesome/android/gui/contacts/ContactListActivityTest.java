@@ -22,9 +22,15 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
+import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.clients.ClientData;
+import de.zaldevex.telco.voip.api.groups.MyGroup;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 
-/** A7: contacts are searched, a contact's screen opens, and it is added and removed as a buddy. */
+/**
+ * A7: contacts are searched, a contact's screen opens, the contact is invited to the current group,
+ * and it is added and removed as a buddy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest {
 
@@ -58,7 +64,13 @@ public class ContactListActivityTest {
 
     @Test
     public void searchesOpensAddsAndRemovesABuddy() throws Exception {
+        InMemoryClient test3 = new InMemoryClient();
+        test3.setAudioFactory(new NullAudioFactory(), true);
+        app.connect(test3, "test3");
         ElvirixTabActivity tabs = app.login("test", "test");
+        // Talk is of type 0, where any member may invite, and Test Three is none of its members
+        app.service().getGroupListController().switchGroup(4, null);
+        app.await("the switch to Talk", () -> app.service().getCurrentGroup() != null && app.service().getCurrentGroup().getGroupId() == 4);
         tabs.switchTab(4);
         app.idle();
         ContactListActivity contacts = (ContactListActivity) tabs.getLocalActivityManager().getCurrentActivity();
@@ -68,7 +80,7 @@ public class ContactListActivityTest {
         EditText search = (EditText) contacts.findViewById(R.id.searchUser);
         search.setText("test3");
         app.await("the search result", () -> aliases().equals(List.of("Test Three")));
-        // Test Three has no position: the invite is the third row, and it neither follows nor adds a buddy
+        // Test Three has no position: the invite is the third row; it invites him, and neither follows nor adds a buddy
         ContactActivity invite = open("Test Three");
         ListView actions = (ListView) invite.findViewById(R.id.ContactControl);
         assertEquals(invite.getString(R.string.users_context_menu_invite), actions.getAdapter().getItem(2));
@@ -76,6 +88,10 @@ public class ContactListActivityTest {
         assertTrue(invite.isFinishing());
         app.close(invite);
         assertEquals("still the contact tab", 4, tabs.getTabHost().getCurrentTab());
+        app.await("Test Three invited to Talk", () -> {
+            MyGroup talk = test3.getGroupListController().getMyGroup(4);
+            return talk != null && talk.rights.getStatus() == 2;
+        });
 
         ContactActivity contact = open("Test Three");
         assertEquals("Test Three", ((TextView) contact.findViewById(R.id.ContactUserName)).getText().toString());
