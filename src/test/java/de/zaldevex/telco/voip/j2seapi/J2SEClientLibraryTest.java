@@ -11,6 +11,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -35,6 +36,7 @@ import de.zaldevex.telco.voip.api.calls.CallControllerListener;
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.IncomingCallHistory;
 import de.zaldevex.telco.voip.api.calls.SessionController;
+import de.zaldevex.telco.voip.api.groups.GroupListListener;
 import de.zaldevex.telco.voip.api.map.MapView;
 import de.zaldevex.telco.voip.api.map.MapViewBase;
 import de.zaldevex.telco.voip.api.map.PTTMapSupplier;
@@ -44,6 +46,7 @@ import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
+import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTAutoConfigResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
@@ -290,6 +293,27 @@ public class J2SEClientLibraryTest {
         firstOut.close();
         secondOut.close();
         ((Thread) player).join();
+    }
+
+    /** Group switches in quick succession reach the listeners in the order they happened, the last one last. */
+    @Test
+    public void quickGroupSwitchesAreReportedInTheirOrder() throws Exception {
+        final List<Integer> switched = Collections.synchronizedList(new ArrayList<Integer>());
+        J2SEClient c = client("switch");
+        c.getGroupListController().addListener(new GroupListListener() {
+            @Override
+            public void onActiveGroupSwitched(GroupDescriptor group) {
+                switched.add(group.getGroupId());
+            }
+        });
+        c.startClient();
+        c.setAccount(connectData(), new PTTLoginData("public", "test", "test"));
+        await("the group of the login", () -> switched.size() == 1);
+        for (int groupId : new int[] {4, 2, 4, 2, 1}) {
+            c.getGroupListController().switchGroup(groupId, null);
+        }
+        await("five switches", () -> switched.size() == 6);
+        assertEquals(List.of(4, 2, 4, 2, 1), switched.subList(1, 6));
     }
 
     @Test

@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -83,9 +83,10 @@ public class GroupListControllerImpl implements GroupListController,
 	private StoredObject myStoredRequests = null;
 	PTTConnector connector;
 	/**
-	 * Pending coalesced events, mapping the event data to the last event type fired for it.
+	 * Pending coalesced events, mapping the event data to the last event type fired for it, in the
+	 * order first fired.
 	 */
-	HashMap<Object,Integer> changedObjects = new HashMap<Object,Integer>();
+	HashMap<Object,Integer> changedObjects = new LinkedHashMap<Object,Integer>();
 
 	Vector listeners = new Vector();
 	private volatile MyGroup currentMyGroup = null;
@@ -996,7 +997,7 @@ public class GroupListControllerImpl implements GroupListController,
 					// The keys are copied under the lock so fire() can keep adding while listeners
 					// run. Entries added after this copy are delivered on the next tick.
 					synchronized(changedObjects) {
-						objects = new HashSet<Object>(changedObjects.keySet());
+						objects = new LinkedHashSet<Object>(changedObjects.keySet());
 					}
 					
 					for(Object o:objects) {
