@@ -40,6 +40,8 @@ import com.elvirix.awesome.android.gui.LoginActivity;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
+import de.zaldevex.telco.voip.api.NullAudioFactory;
+import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
@@ -370,6 +372,13 @@ public class AppTestSupport {
         client.setAccount(new PTTConnectData("localhost", server.getPort(), false), new PTTLoginData("public", user, user));
         assertTrue(client.waitUntilConnected(10000));
         return client;
+    }
+
+    /** Logs in a second client without sound as a user of customer "public"; stop() ends it. */
+    public InMemoryClient connect(String user) throws Exception {
+        InMemoryClient client = new InMemoryClient();
+        client.setAudioFactory(new NullAudioFactory(), true);
+        return connect(client, user);
     }
 
     /** Ends the second clients, the activities, the service and the server. */

@@ -23,14 +23,12 @@ import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 import com.elvirix.awesome.android.gui.LoginActivity;
 import com.elvirix.awesome.android.gui.SessionDialogActivity;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.calls.CallControllerListener;
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.SessionController;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
@@ -47,9 +45,7 @@ public class ControlIntentsTest {
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
-        other = new InMemoryClient();
-        other.setAudioFactory(new NullAudioFactory(), true);
-        app.connect(other, "test2");
+        other = app.connect("test2");
     }
 
     @After

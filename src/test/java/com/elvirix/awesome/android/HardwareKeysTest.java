@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 
 /** Hardware PTT and SOS keys: vendor key intents, the Knox hard key, and Bluetooth SPP and BLE buttons. */
@@ -37,10 +35,8 @@ public class HardwareKeysTest {
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
-        other = new InMemoryClient();
-        other.setAudioFactory(new NullAudioFactory(), true);
+        other = app.connect("test2");
         other.addConnectorListener(heard);
-        app.connect(other, "test2");
     }
 
     @After

@@ -23,9 +23,7 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.PTTService;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.calls.SessionController;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 
 /** The dispatcher session and the SOS session reach a dispatcher, who hears their calls. */
@@ -39,10 +37,8 @@ public class DispatcherAndSosTest {
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
-        dispatcher = new InMemoryClient();
-        dispatcher.setAudioFactory(new NullAudioFactory(), true);
+        dispatcher = app.connect("dispatcher");
         dispatcher.addConnectorListener(heard);
-        app.connect(dispatcher, "dispatcher");
     }
 
     @After

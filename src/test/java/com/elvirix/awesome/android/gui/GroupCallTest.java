@@ -24,8 +24,6 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.gui.contacts.ContactListActivity;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 
@@ -40,10 +38,8 @@ public class GroupCallTest {
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
-        other = new InMemoryClient();
-        other.setAudioFactory(new NullAudioFactory(), true);
+        other = app.connect("test2");
         other.addConnectorListener(heard);
-        app.connect(other, "test2");
     }
 
     @After

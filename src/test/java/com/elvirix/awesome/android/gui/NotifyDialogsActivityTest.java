@@ -18,9 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.elvirix.awesome.android.AppTestSupport;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 
 /** A6: join requests from other clients, and invitations from them, in NotifyDialogsActivity. */
@@ -37,13 +35,6 @@ public class NotifyDialogsActivityTest {
     @After
     public void stop() throws Exception {
         app.stop();
-    }
-
-    private J2SEClient other(String user) throws Exception {
-        J2SEClient c = new InMemoryClient();
-        c.setAudioFactory(new NullAudioFactory(), true);
-        app.connect(c, user);
-        return c;
     }
 
     private static int status(J2SEClient c, int groupId) {
@@ -73,8 +64,8 @@ public class NotifyDialogsActivityTest {
     @Test
     public void joinRequestsAreGrantedAndDenied() throws Exception {
         ElvirixTabActivity tabs = app.login("admin", "admin");
-        J2SEClient test3 = other("test3");
-        J2SEClient dispatcher = other("dispatcher");
+        J2SEClient test3 = app.connect("test3");
+        J2SEClient dispatcher = app.connect("dispatcher");
 
         test3.getGroupListController().requestGroup(2, null);
         press(awaitDialog("Test Three asks to join Team."), DialogInterface.BUTTON_POSITIVE, tabs);
@@ -88,7 +79,7 @@ public class NotifyDialogsActivityTest {
     @Test
     public void invitationsAreRejectedAndAccepted() throws Exception {
         ElvirixTabActivity tabs = app.login("test3", "test3");
-        J2SEClient admin = other("admin");
+        J2SEClient admin = app.connect("admin");
 
         admin.getGroupListController().inviteGroupMember(2, 3, null);
         press(awaitDialog("You are invited to join the group Team."), DialogInterface.BUTTON_NEGATIVE, tabs);

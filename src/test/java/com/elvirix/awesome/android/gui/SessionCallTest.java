@@ -18,9 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.clients.ClientData;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 
 /** Private sessions with a second client, each carrying a call from the session dialog, until one hangs up. */
@@ -34,10 +32,8 @@ public class SessionCallTest {
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
-        other = new InMemoryClient();
-        other.setAudioFactory(new NullAudioFactory(), true);
+        other = app.connect("test2");
         other.addConnectorListener(heard);
-        app.connect(other, "test2");
     }
 
     @After

@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.packets.PTTSwitchStatusRequest;
 
@@ -51,9 +49,7 @@ public class UserlistActivityTest {
     @Test
     public void showsTheGroupsMembersWithTheirStatus() throws Exception {
         ElvirixTabActivity tabs = app.login("test", "test");
-        other = new InMemoryClient();
-        other.setAudioFactory(new NullAudioFactory(), true);
-        app.connect(other, "test2");
+        other = app.connect("test2");
 
         tabs.switchTab(0);
         app.idle();

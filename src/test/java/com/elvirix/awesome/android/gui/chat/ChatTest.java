@@ -34,11 +34,9 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
-import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
@@ -54,9 +52,7 @@ public class ChatTest {
     @Before
     public void start() throws Exception {
         app = new AppTestSupport();
-        other = new InMemoryClient();
-        other.setAudioFactory(new NullAudioFactory(), true);
-        app.connect(other, "test2");
+        other = app.connect("test2");
         GenericMessageListener listener = new GenericMessageListener() {
             public void onMessageArrived(GenericMessage m) {
                 arrived.add(m);

@@ -22,7 +22,6 @@ import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
-import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
@@ -64,9 +63,7 @@ public class ContactListActivityTest {
 
     @Test
     public void searchesOpensAddsAndRemovesABuddy() throws Exception {
-        InMemoryClient test3 = new InMemoryClient();
-        test3.setAudioFactory(new NullAudioFactory(), true);
-        app.connect(test3, "test3");
+        InMemoryClient test3 = app.connect("test3");
         ElvirixTabActivity tabs = app.login("test", "test");
         // Talk is of type 0, where any member may invite, and Test Three is none of its members
         app.service().getGroupListController().switchGroup(4, null);
