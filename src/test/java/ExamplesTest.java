@@ -1,12 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pttserver.Await.await;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -89,20 +89,12 @@ public class ExamplesTest {
         return out;
     }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void example1PlaysAnIncomingCallAndEnds() throws Exception {
         WAVAudioFactory wav = new WAVAudioFactory();
         loginOther("public", "test2", "test2", wav);
         File out = startExample("PTTJ2SEExample1");
-        await("the example's user in the group", () -> {
+        await("the example's user in the group", 20000, () -> {
             for (ClientData cd : other.getClientListController().getAllClients(other.getGroupId(), false)) {
                 if (cd.getUserId() == 1) {
                     return true;
@@ -129,6 +121,6 @@ public class ExamplesTest {
         String printed = new String(Files.readAllBytes(out.toPath()));
         assertTrue(printed, printed.contains("Finished."));
         // two seconds of voice are 20 packets of five 20 ms frames
-        await("the voice at the other client", () -> voice[0] >= 18);
+        await("the voice at the other client", 20000, () -> voice[0] >= 18);
     }
 }

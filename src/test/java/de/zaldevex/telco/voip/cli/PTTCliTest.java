@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static pttserver.Await.await;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,7 +12,6 @@ import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
@@ -85,14 +85,6 @@ public class PTTCliTest {
 
         Cli login(String user, String password) throws Exception {
             return type("/connect localhost:" + server.getPort() + " public " + user + " " + password).expect("Changed Group:");
-        }
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
         }
     }
 

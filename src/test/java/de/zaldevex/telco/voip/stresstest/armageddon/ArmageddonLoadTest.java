@@ -2,13 +2,13 @@ package de.zaldevex.telco.voip.stresstest.armageddon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pttserver.Await.await;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 
@@ -47,14 +47,6 @@ public class ArmageddonLoadTest {
             listener.stopClient();
         }
         server.stop();
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     @org.junit.Test
