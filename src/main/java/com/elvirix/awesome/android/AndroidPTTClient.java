@@ -48,7 +48,7 @@ public class AndroidPTTClient extends PTTClient {
 
 	private final String TAG = this.getClass().getSimpleName();
 	private static final Boolean debug = false;
-	private boolean socketConnected = false;
+	private volatile boolean socketConnected = false;
 	public static final boolean ENABLE_BUDDYLIST = true;
 	public final static String PREFS_NAME = "elvirix";
 	private PTTNetSocket netSocket = null;
@@ -129,7 +129,7 @@ public class AndroidPTTClient extends PTTClient {
 						private DatagramSocket udpSocket;
 						// The TCP connect happens in this field initializer, so it runs on the
 						// executor thread and not on the caller's.
-						private Socket socket = new TimedSocket(hostname, port);
+						private Socket socket = connectTimedSocket(hostname, port);
 						PTTNetSocketImpl netsocket = new PTTNetSocketImpl(socket);
 
 						{
@@ -153,12 +153,13 @@ public class AndroidPTTClient extends PTTClient {
 
 						@Override
 						public void close() throws IOException {
+							udpSocket.close();
 							socket.close();
 						}
 
 						@Override
 						public void startTls(boolean clientAuth) throws IOException {
-							netsocket.startTls(false);
+							netsocket.startTls(clientAuth);
 							// After the upgrade, the stream getters and close use the TLS socket.
 							socket = netsocket.getSocket();
 						}
@@ -180,9 +181,11 @@ public class AndroidPTTClient extends PTTClient {
 					};
 				} catch (Exception e) {
 					Log.e(TAG, "could not create socket " + e);
+					socketConnected = true;
 					return false;
 				}
 				netSocket = myself;
+				socketConnected = true;
 				return true;
 			}
 
@@ -290,6 +293,17 @@ public class AndroidPTTClient extends PTTClient {
 
 	public static PTTClientType clientType() {
 		return PTTClientType.findByName("talkip_google");
+	}
+
+	private Socket connectTimedSocket(String hostname, int port) throws IOException {
+		Socket socket = null;
+		for (InetAddress inetAddress : InetAddress.getAllByName(hostname)) {
+			socket = new TimedSocket(inetAddress.getHostAddress(), port);
+			if (socket.isConnected()) {
+				break;
+			}
+		}
+		return socket;
 	}
 
 	private class TimedSocket extends Socket {
