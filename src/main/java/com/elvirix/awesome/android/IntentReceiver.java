@@ -132,6 +132,8 @@ public void onReceive(final Context context, final Intent intent) {
 			});
 		}
 	} else if("com.ptt.send.message".equals(intent.getAction())) {
+		if (PTTService.getInstance() == null)
+			return;
 		final String Alias;
 		 Alias = intent.getStringExtra("Alias");
 
@@ -175,7 +177,7 @@ public void onReceive(final Context context, final Intent intent) {
 
 	    	Intent hElvirixTabActivity = new Intent(context, ElvirixTabActivity.class);
 	    	hElvirixTabActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			hElvirixTabActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			hElvirixTabActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			hElvirixTabActivity.putExtra("OpenChat", userId);
 			context.startActivity(hElvirixTabActivity);
 
@@ -292,7 +294,10 @@ public void onReceive(final Context context, final Intent intent) {
 	} else if("com.ptt.status.request".equals(intent.getAction())) {
 		Intent status = new Intent("com.ptt.status");
 		status.putExtra("com.ptt.status.online", PTTService.communicatedState);
-		PTTService.getInstance().sendIntent(status);
+		if (PTTService.getInstance() != null)
+			PTTService.getInstance().sendIntent(status);
+		else
+			context.sendBroadcast(status.putExtra("packageNameOfSender", context.getPackageName()));
 	} else {
 		// all other intents need a connected service, except the ones listed here
 		if(!("com.meigsmart.meigkeyaccessibility.onkeyevent".equals(intent.getAction()) || "key.intent.action.onkeyevent".equals(intent.getAction()) ||
@@ -649,6 +654,8 @@ public void onReceive(final Context context, final Intent intent) {
 	    	   PTTService.easytalkShortdialForeground = false;
 	       }
 	       else if ("android.intent.action.SPK.down".equals(intent.getAction()) || "android.intent.action.MUTE".equals(intent.getAction()) ) {
+	    	   if (PTTService.getInstance() == null)
+	    		   return;
 	    	   if( (Build.MODEL.equalsIgnoreCase("TELO_TE580PD") && PTTService.currentBrandingJordan)){
 		    	   return;
 		       }
@@ -744,7 +751,7 @@ public void onReceive(final Context context, final Intent intent) {
 		       if (action == 0) {
 		    	  Log.d(TAG, "received keyCode " + keyCode);
 		    	  /** PTT Down **/
-		          if (keyCode == 142) {
+		          if (keyCode == 142 && PTTService.getInstance() != null) {
 		        	  if (easyTalkAnswerCall(keyGuard))
 				          return;
 
@@ -768,7 +775,7 @@ public void onReceive(final Context context, final Intent intent) {
 		          }
 		        } else if (action == 1) {
 		          /** PTT UP **/
-			      if (keyCode == 142) {
+			      if (keyCode == 142 && PTTService.getInstance() != null) {
 			    	  if (PTTService.togglePTTButton == true) {
 			    	    return;
 			    	  }
@@ -909,6 +916,8 @@ public void onReceive(final Context context, final Intent intent) {
     }
 
     private void scheduleDispatcherSession(final Context context){
+    	if (PTTService.getInstance() == null)
+    		return;
     	if (PTTService.getInstance().getCurrentSession() == null)
         {
             if(!PTTService.disScheduled){
@@ -1019,7 +1028,7 @@ public void onReceive(final Context context, final Intent intent) {
 
 			IncomingCallData lastDirectCall = PTTService.getInstance().getCallController().getDirectCallHistory().getCall(0);
 			long timeSinceCall = System.currentTimeMillis() - lastDirectCall.getTime();
-			if (timeSinceCall > (PTTService.getInstance().getClient().getIntProperty("ptt.hardkey.answer.time", 10) * 1000  + 2000) ){
+			if (timeSinceCall <= (PTTService.getInstance().getClient().getIntProperty("ptt.hardkey.answer.time", 10) * 1000  + 2000) ){
 				Log.d(TAG, "brand is timeSinceCall set group ID to answer " + timeSinceCall );
 				PTTService.getInstance().groupIdToAnswer = lastDirectCall.getGroupId();
 			}
@@ -1131,6 +1140,7 @@ public void onReceive(final Context context, final Intent intent) {
 				if (accepted){
 					PTTService.getInstance().activeChannelT199 += ((direction == true) ? 1 : -1 );
 					Log.d(TAG, "new active channel " + PTTService.getInstance().activeChannelT199);
+					setGroupRotationCounter(false);
 					PTTService.announceGroupChange = true;
 				}
 				else{
@@ -1198,7 +1208,7 @@ public void onReceive(final Context context, final Intent intent) {
 		latestToast = Toast.makeText(mainService, text, Toast.LENGTH_SHORT);
 		latestToast.show();
 
-		if (currVol > 100) {
+		if (currVol > 100 || (serverBoost && currVol == 100)) {
 			mainService.getClient().setBoolProperty("ptt.sound.volume.boost.local", true);
 			currVol -= 100;
 		}
