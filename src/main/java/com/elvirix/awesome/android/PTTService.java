@@ -903,6 +903,7 @@ public class PTTService extends Service {
 
     Hashtable<Integer, Integer> chatIds = new Hashtable<>();
     Hashtable<Integer, Integer> sessionIds = new Hashtable<>();
+    Hashtable<Integer, NotificationCompat.Builder> sessionNotificationBuilders = new Hashtable<>();
 
     // inactivity timeout attributes
     private Timer warningTimer = null;
@@ -1096,6 +1097,10 @@ public class PTTService extends Service {
                     oobj.cellSignalStrenght = 127;
                 } else {
                     oobj.cellSignalStrenght = Math.round(signalLevel * 100 / 31); // add signal strength
+                }
+                synchronized (lastObservedObjects) {
+                    lastObservedObjects.clear();
+                    lastObservedObjects.add(oobj);
                 }
             }
 
@@ -2128,6 +2133,7 @@ public class PTTService extends Service {
         CheckTimer = null;
         CheckTask  = null;
         int delay = PTTProtocol.MAX_VOICE_DELAY;
+        checkConnection();
     }
 
     private void getSignalLevel(String site) {
@@ -2214,10 +2220,11 @@ public class PTTService extends Service {
                         PTTPositionUpdate u = new PTTPositionUpdate(false, lbsMethod, 0.0, 0.0);
                         u.setPosition(cachedPosition);
                         u.setTimestamp(time);
-                        sendLocationUpdate();
                         if (pttClient != null) {
                             u.setStatusId(pttClient.getStatusId());
                         }
+                        cachedUpdates.add(u);
+                        sendLocationUpdate();
                         synchronized(lastObservedObjects) {
                             lastObservedObjects.clear();
                         }
@@ -2710,9 +2717,7 @@ public class PTTService extends Service {
 			try {
 				telephonyManager.listen(dataStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE); // Log data changes
 				telephonyManager.listen(phoneStateListener,
-						PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-				telephonyManager.listen(phoneStateListener,
-						PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+						PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 			} catch (Exception e) {
 				Log.e(TAG, "listen failed "+e);
 			}
@@ -3140,7 +3145,9 @@ public class PTTService extends Service {
                 // request the grant for the permission
                 try {
                     Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
-                    activity.requestPermissions(new String[]{Manifest.permission.READ_SMS}, 284280);
+                    activity.requestPermissions(ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
+                            ? new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}
+                            : new String[]{Manifest.permission.READ_SMS}, 284280);
                 } catch (Exception e) {
                     Log.e(TAG, "requestPermission failed " + e);
                 }
@@ -3149,7 +3156,8 @@ public class PTTService extends Service {
 
         if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS);
-            if (result != PackageManager.PERMISSION_GRANTED) {
+            if (result != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 // request the grant for the permission
                 try {
                     Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
@@ -3306,8 +3314,9 @@ public class PTTService extends Service {
         if (telephonyManager != null) {
 
             try {
-                // LISTEN_NONE stops all phone state callbacks to this listener.
+                // LISTEN_NONE stops all phone state callbacks to each listener.
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(dataStateListener, PhoneStateListener.LISTEN_NONE);
             } catch (Exception e) {
                 Log.e(TAG, "listen failed " + e);
             }
@@ -3659,7 +3668,7 @@ public class PTTService extends Service {
         // value is the PendingIntent request code, which keeps each session's intents apart.
         int notificationID = -sessionId;
 
-        if (sessionIds.contains(notificationID)) {
+        if (sessionNotificationBuilders.containsKey(notificationID)) {
 
             iNumber = sessionIds.get(notificationID);
 
@@ -3669,15 +3678,14 @@ public class PTTService extends Service {
             sessionIds.remove(notificationID);
             sessionIds.put(notificationID, iNumber);
 
-            notificationBuilder.setNumber(iNumber);
+            sessionNotificationBuilders.get(notificationID).setNumber(iNumber);
 
-            mNotificationManager.notify(notificationID, notificationBuilder.build());
+            mNotificationManager.notify(notificationID, sessionNotificationBuilders.get(notificationID).build());
 
         } else {
 
             // The first missed session for an id stores a count of 0. A later one raises the
-            // count, shows it as the notification number and reposts the shared builder under the
-            // same id.
+            // count, shows it as the notification number and reposts the builder kept for that id.
             sessionIds.put(notificationID, 0);
 
             Intent notificationIntent = new Intent(this, HistoryActivity.class);
@@ -3760,6 +3768,7 @@ public class PTTService extends Service {
             // This replaces the content intent set in the builder chain; the call action button
             // still uses pendingCallIntent.
             tmpNotificationBuilder.setContentIntent(pendingIntent);
+            sessionNotificationBuilders.put(notificationID, tmpNotificationBuilder);
 
             try {
 
@@ -3783,6 +3792,7 @@ public class PTTService extends Service {
         // Both calls target the untagged notification with this id.
         mNotificationManager.cancel(null, sessionID);
         mNotificationManager.cancel(sessionID);
+        sessionNotificationBuilders.remove(sessionID);
 
 
     }
@@ -4220,7 +4230,7 @@ public class PTTService extends Service {
 
                      try
                      {
-                        locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, location_min_time, location_min_dist, locationListener );
+                        locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, location_min_time, location_min_dist, locationListener );
                      }
                      catch ( IllegalArgumentException e )
                      {}
@@ -4252,7 +4262,7 @@ public class PTTService extends Service {
                            }
                         }
                         else
-                           telephonyManager.listen( phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION );
+                           telephonyManager.listen( phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SIGNAL_STRENGTH );
                      }
                      catch ( Exception e )
                      {
@@ -4295,7 +4305,7 @@ public class PTTService extends Service {
          telephonyManager = ( TelephonyManager ) getSystemService( Context.TELEPHONY_SERVICE );
    
       if ( telephonyManager != null )
-         try { telephonyManager.listen( phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY ); }
+         try { telephonyManager.listen( phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SIGNAL_STRENGTH ); }
          catch ( Exception e )
          { Log.e( TAG, "listen failed " + e ); }
    
@@ -5357,7 +5367,7 @@ public class PTTService extends Service {
             inactivityNotificationTimeLeft = inactivityNotificationTimeLeft - 1;
         }
         //trigger SOS once the remaining time is used up, otherwise repeat the sound if due
-        if (inactivityNotificationTimeLeft <= 0) {
+        if (inactivitySOSTime > 0 && inactivityNotificationTimeLeft <= 0) {
             scheduleSOS();
         } else if (inactivityNotificationRepetitionTime > 0 && ((System.currentTimeMillis() - timeNotificationSound) / 1000) >= inactivityNotificationRepetitionTime) {
             playInactivityNotificationSound();
