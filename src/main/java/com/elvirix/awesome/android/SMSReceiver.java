@@ -42,9 +42,11 @@ public class SMSReceiver extends BroadcastReceiver {
 			if (ContextCompat.checkSelfPermission(PTTService.getInstance(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
 				try {
 					Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
-					// READ_SMS and RECEIVE_SMS are requested separately with the same request
-					// code, and a failed request is only logged.
-					activity.requestPermissions(new String[] { Manifest.permission.READ_SMS }, 284280);
+					// READ_SMS and RECEIVE_SMS are requested together when both are missing,
+					// and a failed request is only logged.
+					activity.requestPermissions(ContextCompat.checkSelfPermission(PTTService.getInstance(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
+							? new String[] { Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS }
+							: new String[] { Manifest.permission.READ_SMS }, 284280);
 				} catch (Exception e) {
 					Log.e(TAG, "requestPermission failed " + e);
 				}
@@ -52,7 +54,8 @@ public class SMSReceiver extends BroadcastReceiver {
 		}
 
 		if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (ContextCompat.checkSelfPermission(PTTService.getInstance(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(PTTService.getInstance(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(PTTService.getInstance(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
 				try {
 					Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
 					activity.requestPermissions(new String[] { Manifest.permission.RECEIVE_SMS }, 284280);
