@@ -631,11 +631,17 @@ public class AndroidAudioManager extends Thread{
       return;
     }
     
-    setCounter(true);
+    boolean firstRequest;
+    synchronized (this) {
+      setCounter(true);
 
-    countPlayer = (aud == AUDIO_TYPE_PLAYING) ? countPlayer+1 : countPlayer;
+      countPlayer = (aud == AUDIO_TYPE_PLAYING) ? countPlayer+1 : countPlayer;
     
-    countRecorder = (aud == AUDIO_TYPE_RECORDING) ? countRecorder+1: countRecorder;
+      countRecorder = (aud == AUDIO_TYPE_RECORDING) ? countRecorder+1: countRecorder;
+
+      firstRequest = !setSpeakerRequested;
+      setSpeakerRequested = true;
+    }
     
     if (DEBUG) Log.d(TAG,  "countAudio setSpeaker " + countAudio);
     
@@ -643,8 +649,7 @@ public class AndroidAudioManager extends Thread{
      * First play/record without concurrent record/play
      * --> task has to be scheduled
      */
-    if (!setSpeakerRequested) {
-      setSpeakerRequested = true;
+    if (firstRequest) {
       
       final TimerTask setSpeakerTask = new TimerTask() {
         public void run() {
@@ -993,9 +998,11 @@ public class AndroidAudioManager extends Thread{
 
     // Counts down what setSpeaker counted up. Teardown is scheduled only when a setup was
     // requested and no audio action is left, or when acecallstart is set.
-    setCounter(false);
-    countPlayer = ((aud == AUDIO_TYPE_PLAYING) ? countPlayer-1 : countPlayer);
-    countRecorder = ((aud == AUDIO_TYPE_RECORDING) ? countRecorder-1: countRecorder);
+    synchronized (this) {
+      setCounter(false);
+      countPlayer = ((aud == AUDIO_TYPE_PLAYING) ? countPlayer-1 : countPlayer);
+      countRecorder = ((aud == AUDIO_TYPE_RECORDING) ? countRecorder-1: countRecorder);
+    }
     
     if (DEBUG) Log.d(TAG,  "countAudio releaseSpeaker " + countAudio);
  
@@ -1069,7 +1076,7 @@ public class AndroidAudioManager extends Thread{
     switchAudioRouting(NONE);
     // Saved levels are raw hardware indexes, never negative, so setTargetVolume writes them
     // unchanged. Marking each one -1 afterwards lets the next setup save fresh levels.
-    for(int i = 0; i < AndroidAudioManager.savedStreamVolumes.length-1; i++) {
+    for(int i = 0; i < AndroidAudioManager.savedStreamVolumes.length; i++) {
       if(AndroidAudioManager.savedStreamVolumes[i] > -1){
         if (DEBUG) Log.d(TAG, "STREAMVOLUME relDe reset " + i + " to  saved "
             + savedStreamVolumes[i]);
@@ -1224,12 +1231,13 @@ public class AndroidAudioManager extends Thread{
     if (intent == null) {
       return;
     }
-    // A missing extra reads as SCO_AUDIO_STATE_ERROR and falls to the default branch without
-    // changing any state.
+    // A missing SCO extra falls back to the headset audio state extra. If both are missing, the
+    // state reads as SCO_AUDIO_STATE_ERROR and falls to the default branch without changing any
+    // state.
     int audioState = intent.getIntExtra(EXTRA_SCO_AUDIO_STATE, SCO_AUDIO_STATE_ERROR);
 
     if (audioState == SCO_AUDIO_STATE_ERROR) {
-      intent.getIntExtra(EXTRA_HEADSET_AUDIO_STATE, SCO_AUDIO_STATE_ERROR);
+      audioState = intent.getIntExtra(EXTRA_HEADSET_AUDIO_STATE, SCO_AUDIO_STATE_ERROR);
     } 
     switch (audioState) {
       case SCO_AUDIO_STATE_CONNECTED:
@@ -1670,8 +1678,8 @@ public class AndroidAudioManager extends Thread{
       }
     }
     
-    // values above 100 are stored as local boost plus the remaining volume
-    if (volume>100) {
+    // values above 100, and 100 under server boost, are stored as local boost plus the remaining volume
+    if (volume>100 || (boost && volume == 100)) {
       pttService.getClient().setBoolProperty("ptt.sound.volume.boost.local", true);
       volume = volume - 100;
     } else {
