@@ -245,8 +245,8 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer {
                 	}
                 }
                 synchronized (this) {
-                    // End of stream (-1) ends the loop only while playing.
-                    if (state == STATE_PLAYING && bytesRead < 0) {
+                    // End of stream (-1) ends the loop while playing, or when play() was never reached.
+                    if ((state == STATE_PLAYING || overallBytes < minBufferSize) && bytesRead < 0) {
                         state = STATE_STOPPED;
                     }
                     notify();
@@ -330,7 +330,7 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer {
     		Log.d(TAG, "AudioPlayer release " + this);
 		// Releases the AudioTrack and returns the speaker claimed in the constructor with the same
 		// id.
-		if (player.getState() == AudioTrack.STATE_INITIALIZED)
+		if (player != null && player.getState() == AudioTrack.STATE_INITIALIZED)
 			player.release();
     	if(speakerSet){
     		audioManager.releaseSpeaker(-1);
@@ -350,7 +350,7 @@ public class AndroidAudioPlayer extends Thread implements AudioPlayer {
     		Log.d(TAG, "AudioPlayer cancel " + this);
 		// pause() and flush() discard the queued audio, so stop() ends playback at once instead of
 		// draining the buffer.
-		if (player.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
+		if (player != null && player.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
 			if (debug) Log.i(TAG, "still playing, cancel that track");
 			player.pause();
 			player.flush();
