@@ -126,6 +126,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
              BUFF_SIZE * 10);
          }catch (Exception e){ 
         	 Log.e(TAG, "Could not create a recorder instance", e);
+        	 recordDeviceLock = false;
          }
 
     }
@@ -185,7 +186,7 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
         try{
 	    	if(recordLOCK.tryLock(1500, TimeUnit.MILLISECONDS)){
 	    		try {
-			            if (recorder.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+			            if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 			                try {
 			                    recorder.stop();
 			                } catch (IllegalStateException e) {
@@ -270,8 +271,10 @@ public class AndroidAudioRecorder extends Thread implements AudioRecorder {
         } catch (Exception e) {
             Log.w(TAG, "could not close encoded output stream", e);
         }
-        if(activateBTMic)
+        if(activateBTMic) {
         	PTTService.getInstance().cancelSilenceProduction();
+        	activateBTMic = false;
+        }
         	
 
         if (audiomanager != null) {
