@@ -42,13 +42,15 @@ public class AndroidSpeexPlayer implements DecodingPlayer {
 
         if (this.player != null && stopSignal != null && stopSignal.length > 0)
             this.player.setStopSignal(stopSignal);
-        // A failure here is only logged. The player is still built and can play, but processData()
-        // decodes nothing if the decoder was never created.
+        // A failure here is only logged and the pipe is closed, so the player reaches the end of its
+        // input. The player is still built, but processData() decodes nothing without a decoder.
         try {
             this.decoder = new AndroidSpeexDecoder(out);
             this.decoder.start();
         } catch (Exception e) {
-            Log.e(TAG, "Error during initialisation of AndroidSpeexPlayer.");
+            Log.e(TAG, "Error during initialisation of AndroidSpeexPlayer.", e);
+            this.decoder = null;
+            out.close();
         }
     }
 
