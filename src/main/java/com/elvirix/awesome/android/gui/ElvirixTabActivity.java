@@ -194,7 +194,11 @@ public class ElvirixTabActivity extends TabActivity {
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         if (Build.MODEL.equals("INRICO-TM7") || Build.MODEL.equals("TM7")
                                 || Build.MODEL.equals("TM-7")) {
-                            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                }
+                            });
                         }
                         try {
                             startActivity(intent);
@@ -670,7 +674,7 @@ public class ElvirixTabActivity extends TabActivity {
             Log.d(TAG, "initialisation of chats");
         // The chat tab icon is reset before any check, so it shows no unread mark even when the
         // service is missing.
-        setTabResource(R.drawable.tab_icon_chat, 3,"");
+        setTabResource(R.drawable.tab_icon_chat, chatTabIndex(),"");
         if (pttService == null)
             return;
         PTTClient client = pttService.getClient();
@@ -717,6 +721,10 @@ public class ElvirixTabActivity extends TabActivity {
         }
     }
 
+    private int chatTabIndex() {
+        return getResources().getString(R.string.exclude_map).equalsIgnoreCase("false") ? 3 : 2;
+    }
+
     // show or hide the map tab depending on whether the map is allowed
 
     private void toggleMap() {
@@ -725,6 +733,8 @@ public class ElvirixTabActivity extends TabActivity {
                 if (pttService == null)
                     return;
                 // Index 1 is the map tab only while exclude_map keeps it in the tab list.
+                if (!getResources().getString(R.string.exclude_map).equalsIgnoreCase("false"))
+                    return;
                 getTabHost().getTabWidget().getChildTabViewAt(1).setVisibility(
                         pttService.getClient().isMapAllowed() ? View.VISIBLE : View.GONE);
             }
@@ -915,9 +925,9 @@ public class ElvirixTabActivity extends TabActivity {
         String titleMsg = "";
         if (sum != 0) {
             titleMsg = " *" + sum;
-            setTabResource(R.drawable.tab_icon_chat_unread, 3, titleMsg);
+            setTabResource(R.drawable.tab_icon_chat_unread, chatTabIndex(), titleMsg);
         } else {
-            setTabResource(R.drawable.tab_icon_chat, 3, titleMsg);
+            setTabResource(R.drawable.tab_icon_chat, chatTabIndex(), titleMsg);
         }
         if (debug)
             Log.i(TAG, "updating Chat Tab Title, " + sum + " unread messages");
@@ -957,7 +967,7 @@ public class ElvirixTabActivity extends TabActivity {
             triggerNotifyDialog(PTTService.messagesToShow.get(0), 3000);
         } else {
             // check for open requests
-            if (PTTService.getInstance().storedRequests.size() > 0) {
+            if (PTTService.getInstance() != null && PTTService.getInstance().storedRequests.size() > 0) {
                 showStoredGroupRequests();
             }
         }
@@ -986,6 +996,8 @@ public class ElvirixTabActivity extends TabActivity {
             if (pttService != null) {
                 pttService.getClient().removeConnectorListener(
                         connectorListener);
+                if (groupListController != null)
+                    groupListController.removeListner(groupListListener);
                 try {
                     Message msg = Message.obtain(null, 2);
                     msg.replyTo = mMessenger;
@@ -1062,6 +1074,7 @@ public class ElvirixTabActivity extends TabActivity {
 
         if (PTTService.getInstance() == null) {
             switchToLoginDialog(false, true);
+            return;
         }
         if (PTTService.getInstance() != null
                 &&
@@ -1299,7 +1312,7 @@ public class ElvirixTabActivity extends TabActivity {
         }
 
 
-        getTabWidget().getChildAt(3).setOnLongClickListener(new View.OnLongClickListener() {
+        getTabWidget().getChildAt(chatTabIndex()).setOnLongClickListener(new View.OnLongClickListener() {
 
             public boolean onLongClick(View v) {
                 // Returning true consumes the long click. A non-negative chat user makes the chat
@@ -1338,7 +1351,7 @@ public class ElvirixTabActivity extends TabActivity {
                     public void run() {
                         if (getService() != null) {
                             getService().setChatUser(id);
-                            switchTab(3);
+                            switchTab(chatTabIndex());
                         }
                     }
                 }, 50);
@@ -1469,7 +1482,7 @@ public class ElvirixTabActivity extends TabActivity {
         }
 
         pttService.setChatUser(id);
-        switchTab(3);
+        switchTab(chatTabIndex());
     }
 
     public void setTabResource(final int newResID, final int tabId, final String newTitle) {
@@ -1545,7 +1558,7 @@ public class ElvirixTabActivity extends TabActivity {
                     || desiredTab >= getTabHost().getTabWidget().getTabCount()) {
                 desiredTab = 0;
             } else {
-                desiredTab++;
+                desiredTab += direction;
             }
         }
 
@@ -1713,10 +1726,11 @@ public class ElvirixTabActivity extends TabActivity {
                     logout();
                 } else if (menuItem == R.string.menu_internal_speaker ||
                         menuItem == R.string.menu_external_speaker ) {
-                    // On this menu only the property is flipped; the audio manager is not updated
-                    // as the options menu does.
+                    // The property is flipped first, then the audio manager is told to re-apply
+                    // the speaker choice, as the options menu does.
                     boolean isInternalSpeaker = pttService.getClient().getBoolProperty("ptt.sound.internalspeaker", false);
                     pttService.getClient().setBoolProperty("ptt.sound.internalspeaker", !isInternalSpeaker);
+                    pttService.getAudioManager().setInternalSpeaker(-1);
                 }
                 dialog.dismiss();
             }
@@ -2120,6 +2134,8 @@ public class ElvirixTabActivity extends TabActivity {
      * Read back in onServiceConnected to reopen this tab after the next bind.
      */
     public void saveCurrentTab() {
+        if (PTTService.getInstance() == null)
+            return;
         PTTService.getInstance().savedTab = this.getTabHost().getCurrentTab();
         Log.d(TAG, "save current tab " + PTTService.getInstance().savedTab + "!");
     }
