@@ -656,8 +656,8 @@ public class LoginActivity extends PTTServiceActivity {
 		if (debugMode) Log.i(TAG, "onActivityResult requestcode "+requestCode
 				+ " resultcode "+resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// A result that carries no Intent stops here, whatever its request code.
-		if (data == null) {
+		// A result that carries no Intent stops here, except for the overlay permission request.
+		if (data == null && requestCode != ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
 			return;
 		}
 		
@@ -911,7 +911,10 @@ public class LoginActivity extends PTTServiceActivity {
 			};
 			
 				// A new progress dialog is shown on every toggleView call while activeReconnect is
-				// set.
+				// set, and the previous one is dismissed first.
+				if (connectingDialog != null) {
+					connectingDialog.dismiss();
+				}
 				connectingDialog = ProgressDialog.show(this, getText(R.string.login_connecting), getText(R.string.login_connecting), true, true, cancelListener);
 				connectingDialog.setOnDismissListener(dismissListener);
 				connectingDialog.setCanceledOnTouchOutside(false);
@@ -942,6 +945,7 @@ public class LoginActivity extends PTTServiceActivity {
 				doConnect();
 			}catch(Exception e){
 				Log.e(TAG,"Failed to connect, potentially missing file system access permission "+e);
+				showMessage("Error: Login failed");
 			}
 		}
 	};
@@ -1195,9 +1199,13 @@ public class LoginActivity extends PTTServiceActivity {
 								}
 							}
 						}
-						// This returns before the form is shown again and before the dialog is
-						// dismissed.
+						// Without an IMSI or a password the form is shown again and the dialog is
+						// dismissed before returning.
 						if (imsi == null || password == null) {
+							showInputElements(true);
+							if (autoConfigDialog != null) {
+								autoConfigDialog.dismiss();
+							}
 							return;
 						}
 						PTTLoginData loginData = new PTTLoginData(imsi, password);
@@ -1213,6 +1221,8 @@ public class LoginActivity extends PTTServiceActivity {
 							getService().getClient().setAccount(connectData, loginData);
 							showInputElements(false);
 							isLogout = false;
+							showConnectingDialog();
+							return;
 						} catch (IOException e) {
 							Log.e(TAG, "failed to connect exception " + e);
 						}
@@ -1228,6 +1238,8 @@ public class LoginActivity extends PTTServiceActivity {
 							getService().getClient().setAccount(connectData, loginData);
 							showInputElements(false);
 							isLogout = false;
+							showConnectingDialog();
+							return;
 						} catch (IOException e) {
 							Log.e(TAG, "failed to connect exception " + e);
 						}
@@ -1262,6 +1274,18 @@ public class LoginActivity extends PTTServiceActivity {
 		}
 	};
 	private int times=0;
+
+	private void showConnectingDialog() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (autoConfigDialog != null) {
+					autoConfigDialog.dismiss();
+				}
+				connectDialog = ProgressDialog.show(LoginActivity.this, getText(R.string.login_connecting),
+						getText(R.string.login_connecting), true, false);
+			}
+		});
+	}
     /**
      * Posting to the main handler lets callbacks on any thread show a toast.
      */
@@ -1483,12 +1507,15 @@ public class LoginActivity extends PTTServiceActivity {
 	}
 
 	/**
-	 * This reads the first row without checking the cursor. As a side effect it overwrites the
+	 * This reads the first row, or returns -1 when there is none. As a side effect it overwrites the
 	 * public APN fields with the preferred entry.
 	 */
 	private int getDefaultAPN(){
 		Cursor c =getContentResolver().query(PREFERRED_APN_URI, null, null, null, null);
-		c.moveToFirst();
+		if (c == null || !c.moveToFirst()) {
+			if (c != null) c.close();
+			return -1;
+		}
 		Short apnID= c.getShort(c.getColumnIndex("_id"));
 		APNname=c.getString(c.getColumnIndex("name"));
 		APNpassword=c.getString(c.getColumnIndex("password"));
@@ -1663,6 +1690,8 @@ public class LoginActivity extends PTTServiceActivity {
 							checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						showBackgroundLocationPermissionDialog();
 						Log.d(TAG, "showBackgroundLocationPermission Build Model "+ 	Build.MODEL);
+					} else {
+						proceedWithLogin();
 					}
 				} else {
 					proceedWithLogin();
