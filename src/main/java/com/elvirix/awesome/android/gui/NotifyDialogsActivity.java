@@ -290,10 +290,12 @@ public class NotifyDialogsActivity extends PTTServiceActivity {
         }
 
         Resources r = getResources();
-        if (groupListController.getCurrentMyGroup().group.getGroupId() == myGroup.group.getGroupId()) {
+        if (groupListController.getCurrentMyGroup() != null
+                && groupListController.getCurrentMyGroup().group.getGroupId() == myGroup.group.getGroupId()) {
             /*
              * We are already in this group.
              */
+            finish();
             return;
         }
 
