@@ -738,7 +738,7 @@ public class OverviewActivity extends PTTServiceActivity {
 		{
 			try
 			{
-				unbindService(serviceConnection);
+				getApplication().unbindService(serviceConnection);
 			}
 			catch (IllegalArgumentException iae)
 			{
@@ -773,7 +773,7 @@ public class OverviewActivity extends PTTServiceActivity {
 		// Returns early when the title is unchanged, which avoids posting a redundant UI update.
 		if (currentGroupTitle == null || currentGroupTitle.equals(title))
 			return;
-		currentGroupTitle = currentGroup;
+		currentGroupTitle = title;
 		currentGroup = title;
 		
 		try
