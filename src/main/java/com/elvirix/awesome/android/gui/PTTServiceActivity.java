@@ -250,6 +250,7 @@ public abstract class PTTServiceActivity extends Activity {
 	}
 
 	private boolean shortPress;
+	private boolean dispatcherDownSent;
 	long cancelHeadsetstart;
 	long cancelHeadsetstop;
 	long headsetHelperstart;
@@ -350,6 +351,7 @@ public abstract class PTTServiceActivity extends Activity {
 				if (event.getRepeatCount() == ck && localService != null) {
 					SessionController session = localService.getCurrentSession();
 					if (session != null) {
+						dispatcherDownSent = false;
 						// Only a type 1 session is joined with the d button; other session types
 						// get the error tone. With no session the dispatcher broadcast goes out
 						// instead.
@@ -362,6 +364,7 @@ public abstract class PTTServiceActivity extends Activity {
 						Log.d(TAG, "received dButton start dispatcher session " + PTTService.dButton);
 						Intent intent = new Intent("android.intent.action.DISPATCHER.down");
 						sendBroadcast(intent);
+						dispatcherDownSent = true;
 					}
 				}
 				return true;
@@ -528,7 +531,13 @@ public abstract class PTTServiceActivity extends Activity {
 				return true;
 			} else if (PTTService.dButton == keyCode) {
 				if (event.getRepeatCount() < 1) {
-					localService.stopCall(false);
+					if (dispatcherDownSent) {
+						dispatcherDownSent = false;
+						Intent intent = new Intent("android.intent.action.DISPATCHER.up");
+						sendBroadcast(intent);
+					} else {
+						localService.stopCall(false);
+					}
 
 				}
 				return true;
