@@ -233,6 +233,17 @@ public class SessionDialogActivity extends PTTServiceActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        if (session != null)
+            session.removeListener(this);
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMembersChanged() {
         updateUI();
     }
