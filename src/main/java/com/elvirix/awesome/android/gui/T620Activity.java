@@ -165,7 +165,7 @@ public class T620Activity extends PTTServiceActivity {
 			PTTService.volumeLevel = ptt.getIntProperty("ptt.sound.volume.voice.local",-1);
 
 			if (ptt.getBoolProperty("ptt.sound.volume.boost.local", false) == true) {
-				PTTService.volumeLevel = vol + 100;
+				PTTService.volumeLevel = PTTService.volumeLevel + 100;
 			}
 
 		}
@@ -337,7 +337,7 @@ public class T620Activity extends PTTServiceActivity {
 		}
 				
 		// The UI is updated only when the shown title actually changes.
-		if (currentGroupTitle!=null && (!currentGroupTitle.equals(groupTitle))) {
+		if (currentGroupTitle==null ? groupTitle!=null : (!currentGroupTitle.equals(groupTitle))) {
 			final String groupText = groupTitle;
 			currentGroupTitle = groupTitle;
 			T620Activity.this.runOnUiThread(new Runnable() {
