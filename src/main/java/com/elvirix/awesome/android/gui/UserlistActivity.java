@@ -83,7 +83,8 @@ public class UserlistActivity extends PTTServiceActivity  {
 
 			menu.add(res.getString(R.string.users_context_menu_chat));
 			// Map
-			if (getService() != null && getService().getClient() != null && getService().getClient().isMapAllowed()) {
+			if (getService() != null && getService().getClient() != null && getService().getClient().isMapAllowed()
+					&& res.getString(R.string.exclude_map).equalsIgnoreCase("false")) {
 				if (groupmember.hasPosition()) {
 					menu.add(res.getString(R.string.users_context_menu_show_position));
 				} else {
@@ -129,20 +130,20 @@ public class UserlistActivity extends PTTServiceActivity  {
 					case 2:
 						// SHOW POSITION
 						if (getService() != null && getService().getClient() != null) {
-							if(getService().getClient().isMapAllowed()) {
+							if(getService().getClient().isMapAllowed() && getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")) {
 								getService().setUserIdToFollow(groupmember.getUserId());
 								parent.switchTab(1);
 							} else {
 								//add to contactlist 
 								clientlistController.addBuddy(clientlistController.getClientData(groupmember.getUserId()));
-								parent.switchTab(4);
+								parent.switchTabByTag(getResources().getString(R.string.TabNameDirectCall));
 							}
 						}
 						break;
 					case 3:
 						//add to contactlist 
 						clientlistController.addBuddy(clientlistController.getClientData(groupmember.getUserId()));
-						parent.switchTab(4);
+						parent.switchTabByTag(getResources().getString(R.string.TabNameDirectCall));
 						break;
 					}
 				}
@@ -241,6 +242,14 @@ public class UserlistActivity extends PTTServiceActivity  {
 		if(debug) Log.d(TAG, "onResume()");
 		rebuildUserList();
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (clientlistController != null) {
+			clientlistController.removeListener(clientlistListener);
+		}
+		super.onDestroy();
 	}
 
 	/**
