@@ -100,8 +100,10 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 		// 74569 is the request code used when starting the camera capture. 74568 is the camera
 		// permission request code.
 		if (requestCode == 74569) {
-			ChatActivity inst = ChatActivity.getInstance();
-			inst.attachFile(data.getData());
+			if (resultCode == RESULT_OK) {
+				ChatActivity inst = ChatActivity.getInstance();
+				inst.attachFile(data != null && data.getData() != null ? data.getData() : PTTService.imageUri);
+			}
 		} else if (requestCode == 74568) {
 			if (ContextCompat.checkSelfPermission(getParent(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
@@ -325,8 +327,9 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 							// After resizing, size is the length of the compressed bytes, not of
 							// the file on disk.
 							size = imageData.length;
-						} catch (Exception e) {
+						} catch (Throwable e) {
 							Log.e(TAG, "image could not be resized", e);
+							return false;
 						}
 					} else {
 						// The whole file is read into one buffer sized from the file length cast
@@ -365,18 +368,22 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 	}
 
 	/**
-	 * The message is passed through a field that the task clears after use, so only one resend at
-	 * a time is expected.
+	 * Each task is given its own message, so several resends may be queued at once.
 	 */
 	public void resend(GenericMessage resendMessage) {
 		this.resendMessage = resendMessage;
-		new ResendMessageTask().executeOnExecutor(PTTService.getInstance().executorService);
+		new ResendMessageTask(resendMessage).executeOnExecutor(PTTService.getInstance().executorService);
 	}
 
 	private class ResendMessageTask extends AsyncTask<String, Void, Boolean> {
 
 		private final String TAG = ResendMessageTask.class.getName();
 
+		private final GenericMessage message;
+
+		ResendMessageTask(GenericMessage message) {
+			this.message = message;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -387,7 +394,7 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 		protected Boolean doInBackground(String... identifiers) {
 			if (activeChat != null) {
 				try {
-					activeChat.submitMessage(resendMessage);
+					activeChat.submitMessage(message);
 				} catch (Exception e) {
 					Log.e(TAG, "failed when trying to resend a message");
 				}
@@ -640,13 +647,13 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 
 	public void updateList() {
 		if (chatAdapter != null && activeChat != null) {
-			// The adapter data is replaced on the calling thread, while notifyDataSetChanged is
-			// posted to the UI thread.
-			GenericMessage[] newdata = activeChat.getMessages();
-			chatAdapter.setData(newdata);
+			// The messages are read on the calling thread; the adapter data is replaced and
+			// notified on the UI thread.
+			final GenericMessage[] newdata = activeChat.getMessages();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					chatAdapter.setData(newdata);
 					chatAdapter.notifyDataSetChanged();
 				}
 			});
