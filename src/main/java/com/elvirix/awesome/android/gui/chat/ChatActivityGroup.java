@@ -203,8 +203,8 @@ public class ChatActivityGroup extends ActivityGroup {
 
 				Intent showChatIntent = new Intent(this, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				showChatIntent.putExtra("activeChat", activeChat);
-                // The activity id carries the chat key, so each chat gets its own local activity.
-                View view = getLocalActivityManager().startActivity("show_chat_" + activeChat, showChatIntent).getDecorView();
+                // All chats share one local activity id, so back() and onPause can find it.
+                View view = getLocalActivityManager().startActivity("show_chat", showChatIntent).getDecorView();
                 replaceView(view);
 			}
 		}
@@ -252,7 +252,7 @@ public class ChatActivityGroup extends ActivityGroup {
 
             // image captured
             case 74569:
-                if (PTTService.imageUri != null) {
+                if (resultCode == RESULT_OK && PTTService.imageUri != null) {
                     ChatActivity.instance.attachFile(PTTService.imageUri);
                 }
                 break;
