@@ -327,8 +327,16 @@ public class ChatAdapter extends BaseAdapter {
                             }
                         } else {
                             FileOutputStream output = new FileOutputStream(file);
-                            output.write(message.getPart(3).getFile());
-                            output.close();
+                            boolean written = false;
+                            try {
+                                output.write(message.getPart(3).getFile());
+                                written = true;
+                            } finally {
+                                output.close();
+                                if (!written) {
+                                    file.delete();
+                                }
+                            }
                         }
                     }
 
