@@ -94,6 +94,15 @@ public class ChatListActivity extends PTTServiceActivity implements GenericMessa
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (getService() != null && getService().getMessageController() != null) {
+			getService().getMessageTypeHandler(PTTMessageConstants.DIRECT_CHAT_TYPE).removeListener(this);
+			getService().getMessageTypeHandler(PTTMessageConstants.GROUP_CHAT_TYPE).removeListener(this);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onKeyDown ( int keyCode, KeyEvent event ) {
 	    
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
@@ -117,11 +126,11 @@ public class ChatListActivity extends PTTServiceActivity implements GenericMessa
     }
 	
 	public void updateList() {
-		chatAdapter.setData(getService().getOpenChats());
-		// setData runs on the caller's thread; only the notification is posted to the UI thread,
-		// since updateList is also called from the message listener.
+		// setData and the notification are both posted to the UI thread, since updateList is also
+		// called from the message listener.
 		runOnUiThread(new Runnable() {
             public void run() {
+            	ChatListActivity.this.chatAdapter.setData(getService().getOpenChats());
             	ChatListActivity.this.chatAdapter.notifyDataSetChanged();                        
             }
         });
