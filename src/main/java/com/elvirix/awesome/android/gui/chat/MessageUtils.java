@@ -255,8 +255,14 @@ public class MessageUtils {
 						layerDrawable.draw(canvas);
 
 						previewBitmap = bmpOut;
-					} else {
-						previewBitmap = ((BitmapDrawable) resInfo.get(0).loadIcon(packManager)).getBitmap();
+					} else if (icon instanceof BitmapDrawable) {
+						previewBitmap = ((BitmapDrawable) icon).getBitmap();
+					} else if (icon != null && icon.getIntrinsicWidth() > 0 && icon.getIntrinsicHeight() > 0) {
+						Bitmap bmpOut = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(bmpOut);
+						icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+						icon.draw(canvas);
+						previewBitmap = bmpOut;
 					}
 				}
 			}
