@@ -175,6 +175,7 @@ public class ContactActivity extends PTTServiceActivity {
             // same group or with ShowContacts set. The contains checks keep repeated
             // onCreateService runs from adding duplicates.
             if (client.isMapAllowed() && userHasPosition
+                    && getResources().getString(R.string.exclude_map).equalsIgnoreCase("false")
                     && (userCurrentGroupId == client.getGroupId() || client.getBoolProperty(
                             "user.ptt.gui.geoMapPanel.ShowContacts", false))
                             && !buttonsNames.contains(getResources().getString(R.string.users_context_menu_show_position))) {
@@ -250,7 +251,9 @@ public class ContactActivity extends PTTServiceActivity {
            
            int position = listView.getSelectedItemPosition();
            // The center key clicks the selected entry, so it runs the same actions as a touch.
-           listView.performItemClick( listView.getAdapter().getView(position, null, null), position, listView.getAdapter().getItemId(position) );
+           if (position != AdapterView.INVALID_POSITION) {
+               listView.performItemClick( listView.getAdapter().getView(position, null, null), position, listView.getAdapter().getItemId(position) );
+           }
            
            return true;
        }
