@@ -141,12 +141,17 @@ public class ContactListActivity extends PTTServiceActivity {
 				Runnable searchTask = new Runnable() {
 					@Override
 					public void run() {
-						if (s.toString().length() > 0) {
+						if (lastNeedle.length() > 0) {
 							// Reads lastNeedle when it runs, not the needle captured at
 							// scheduling.
 							performSearch(lastNeedle);
 						} else {
-							getUsersFromObjectStore();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									getUsersFromObjectStore();
+								}
+							});
 						}
 					}
 				};
@@ -217,6 +222,15 @@ public class ContactListActivity extends PTTServiceActivity {
 		setVolumeControlStream(AndroidAudioManager.audioStream);
 			
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		executor.shutdownNow();
+		if (clientListController != null) {
+			clientListController.removeListener(clientlistListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override
