@@ -65,7 +65,7 @@ public class GroupsActivity extends PTTServiceActivity {
 	private ElvirixTabActivity parent = null;
 	private Resources res = null;
 
-	private String currentSearchString = "";
+	private volatile String currentSearchString = "";
 	private Handler mHandler = new Handler();
 	private boolean activityvisible;
 
@@ -161,6 +161,17 @@ public class GroupsActivity extends PTTServiceActivity {
 	}
 
 	/**
+	 * Stops the executor thread used for the delayed search and keyboard tasks
+	 */
+	@Override
+	public void onDestroy() {
+		executor.shutdownNow();
+		if (groupListController != null)
+			groupListController.removeListner(groupListListener);
+		super.onDestroy();
+	}
+
+	/**
 	 * Sets the groupListController, adds the listener and sets the adapter
 	 */
 	@Override
@@ -221,7 +232,7 @@ public class GroupsActivity extends PTTServiceActivity {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				if(AndroidPTTClient.clientType().equals(PTTClientType.BRAND_EASYTALK_UH) || AndroidPTTClient.clientType().equals(PTTClientType.BRAND_EASYTALK_YT) ||  AndroidPTTClient.clientType().equals(PTTClientType.BRAND_EASYTALK_YT_GOOGLE) || AndroidPTTClient.clientType().equals(PTTClientType.BRAND_EASYTALK_CELLCOM)){
-					builder = new AlertDialog.Builder(GroupsActivity.this, R.style.BrandedDialogStyle);
+					builder = new AlertDialog.Builder(getContext(), R.style.BrandedDialogStyle);
 				}
 				builder.setTitle(res.getString(R.string.groups_option_text));
 				builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -267,7 +278,7 @@ public class GroupsActivity extends PTTServiceActivity {
 
 		   				case 4:
 		   					//"delete group" option
-		   					deleteGroup((GroupDescriptor) (adapter.getItem(position)));
+		   					deleteGroup(selectedGroup);
 		   					break;
           				}
         			}
@@ -335,7 +346,7 @@ public class GroupsActivity extends PTTServiceActivity {
 		// does nothing.
 		if (g != null && g.group != null && getService().getClient().getUserId() == g.group.getOwnerId()) {
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BrandedDialogStyle);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.BrandedDialogStyle);
 			builder.setMessage(res.getString(R.string.groups_confirm_delete) + " " + group.getGroupName() + "?");
 			builder.setNegativeButton(res.getString(R.string.button_no), null);
 			builder.setPositiveButton(res.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
@@ -614,7 +625,7 @@ public class GroupsActivity extends PTTServiceActivity {
 					public void run() {
 						// Runs on the executor thread 1000 ms after the last keystroke. Results
 						// come back through searchCallback, which moves them onto the UI thread.
-						if (!(currentSearchString == s.toString().trim())) {
+						if (!currentSearchString.equals(s.toString().trim())) {
 							currentSearchString = s.toString().trim();
 							groupListController.searchGroups(currentSearchString, false, searchCallback);
 						}
