@@ -188,7 +188,7 @@ public class GroupsAdapter extends BaseAdapter {
 	        PTTClient client = PTTService.getInstance().getClient();
 			// The speaker toggle is only handled when group subscription is enabled and a current
 			// group exists.
-			if(client.getBoolProperty("pref_group_subscription", false) &&
+			if(client != null && client.getBoolProperty("pref_group_subscription", false) &&
 					g!= null && g.group!= null && PTTService.getInstance().getCurrentGroup()!=null) {
 				
 
@@ -210,6 +210,7 @@ public class GroupsAdapter extends BaseAdapter {
 
 				v.findViewById(R.id.speaker).setVisibility(invisible?View.GONE:View.VISIBLE);
 				final MyGroup myGroup = g;
+				final boolean[] subscribed = { unsubscribable };
 				final ImageView speaker = (ImageView)v.findViewById(R.id.speaker);
 				if(unsubscribable) {
 					speaker.setImageDrawable(context.getResources().getDrawable(R.drawable.speaker));
@@ -218,10 +219,11 @@ public class GroupsAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View v) {
 
-								// Only the icon is swapped on click. The listener keeps its
-								// direction until the row is rebuilt.
-								groupController.setGroupSubscription(myGroup.group.getGroupId(), false);
-								speaker.setImageDrawable(context.getResources().getDrawable(R.drawable.menu_speaker));
+								// Each click swaps the icon and the direction of the next click
+								// until the row is rebuilt.
+								subscribed[0] = !subscribed[0];
+								groupController.setGroupSubscription(myGroup.group.getGroupId(), subscribed[0]);
+								speaker.setImageDrawable(context.getResources().getDrawable(subscribed[0] ? R.drawable.speaker : R.drawable.menu_speaker));
 
 							}
 						});
@@ -232,12 +234,15 @@ public class GroupsAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 
-							groupController.setGroupSubscription(myGroup.group.getGroupId(), true);
-							speaker.setImageDrawable(context.getResources().getDrawable(R.drawable.speaker));
+							subscribed[0] = !subscribed[0];
+							groupController.setGroupSubscription(myGroup.group.getGroupId(), subscribed[0]);
+							speaker.setImageDrawable(context.getResources().getDrawable(subscribed[0] ? R.drawable.speaker : R.drawable.menu_speaker));
 
 						}
 					});
 				}
+			} else {
+				v.findViewById(R.id.speaker).setVisibility(View.GONE);
 			}
 		}  catch (ArrayIndexOutOfBoundsException e) {
 	         Log.e(TAG, "group.type: " + group.type + ", caught " + e);
