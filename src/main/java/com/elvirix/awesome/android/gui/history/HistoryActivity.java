@@ -279,6 +279,10 @@ public class HistoryActivity extends PTTServiceActivity implements ClientListLis
 
 	@Override
 	public void onDestroy(){
+		if (clientlistController != null)
+			clientlistController.removeListener(this);
+		if (callController != null)
+			callController.removeListener(this);
 		// Unbinding and unregistering run only once. The flag is cleared either way.
 		if (serviceBound) {
 			if (pttService != null) {
