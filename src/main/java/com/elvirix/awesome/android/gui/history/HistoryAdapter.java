@@ -62,13 +62,13 @@ public class HistoryAdapter extends BaseAdapter {
 		// A new row is inflated on every call and convertView is never reused.
 		View v = vi.inflate(R.layout.history_item, null);
 		
-		// An out-of-range position or a null entry yields null instead of a row.
+		// An out-of-range position or a null entry yields an empty row.
 		if (data == null || position >= data.size())
-			return null;
+			return v;
 		
 		final IncomingCallData call = data.get(position);
 		if (call == null)
-			return null;
+			return v;
 		
 		TextView title = (TextView) v.findViewById(R.id.callstatus);
 		TextView subtitle = (TextView) v.findViewById(R.id.calltitle);
@@ -172,8 +172,6 @@ public class HistoryAdapter extends BaseAdapter {
 					
 			}
 		});
-		// This reloads `data` from the call controller each time a row is built.
-		notifyDataSetChanged();
 		return v;
 	}
 	
