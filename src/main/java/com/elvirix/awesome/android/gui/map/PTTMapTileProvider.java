@@ -180,9 +180,10 @@ public class PTTMapTileProvider extends MapTileModuleProviderBase {
 					} catch (IOException e) {
 						// the tile stays unloaded
 					} catch (InterruptedException e) {
-						// Interrupts and low memory are only printed; every caught failure ends in
-						// the null return below.
+						// Interrupts restore the thread's flag and low memory is only printed; every
+						// caught failure ends in the null return below.
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					} catch (BitmapTileSourceBase.LowMemoryException e) {
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {
