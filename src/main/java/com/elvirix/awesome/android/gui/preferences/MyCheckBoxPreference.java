@@ -61,7 +61,7 @@ public class MyCheckBoxPreference extends CheckBoxPreference {
 				persistString(String.valueOf(checked) + "");
 			} catch (Exception pE) {
 				Log.w(getKey(), "Could not save checkbox value, trying in old type.");
-				getSharedPreferences().edit().putString(getKey(), String.valueOf(checked) + "");
+				getSharedPreferences().edit().putString(getKey(), String.valueOf(checked) + "").commit();
 			}
 		}
 	}
