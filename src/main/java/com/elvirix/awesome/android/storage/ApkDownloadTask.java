@@ -98,6 +98,7 @@ public class ApkDownloadTask extends  AsyncTask<String, Void, File> {
 	  }
 	  } catch (Exception e) {
 	   Log.e("Error", e.getMessage());
+	   return null;
 	  }
 	  
 	  return file;
@@ -123,6 +124,9 @@ public class ApkDownloadTask extends  AsyncTask<String, Void, File> {
 			return;
 		}
 		
+		if (param == null) {
+			return;
+		}
 		if (Build.MODEL.equalsIgnoreCase("t196_37m_34g_s_m0")) {
 			packageName = packageName.equals("") ? PTTService.getInstance().getPackageName() : packageName;
 			
@@ -153,8 +157,7 @@ public class ApkDownloadTask extends  AsyncTask<String, Void, File> {
 		  String packageName = PTTService.getInstance().getApplicationContext().getPackageName();
 		  
 		   Uri contentUri = FileProvider.getUriForFile(PTTService.getInstance(), packageName, file);
-	      Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
-	              .getIntent()
+	      Intent shareIntent = (activity != null ? ShareCompat.IntentBuilder.from(activity).getIntent() : new Intent())
 	              .setAction(Intent.ACTION_VIEW)
 	              .setDataAndType(contentUri, "vnd.android.document/directory")
 	              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -180,8 +183,7 @@ public class ApkDownloadTask extends  AsyncTask<String, Void, File> {
 				  }
 				  String packageName = PTTService.getInstance().getApplicationContext().getPackageName();
 				  Uri contentUri = FileProvider.getUriForFile(PTTService.getInstance(), packageName, file);
-			      Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
-			              .getIntent()
+			      Intent shareIntent = (activity != null ? ShareCompat.IntentBuilder.from(activity).getIntent() : new Intent())
 			              .setAction(Intent.ACTION_VIEW)
 			              .setDataAndType(contentUri, MessageUtils.getFileType(filename))
 			              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
