@@ -31,7 +31,11 @@ public class AvatarDownloadTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap bmp = null;
         try {        	
           InputStream in = new URL(url).openStream();
-          bmp = BitmapFactory.decodeStream(in);      
+          try {
+            bmp = BitmapFactory.decodeStream(in);      
+          } finally {
+            in.close();
+          }
         } catch (Exception e) {
         }
         return bmp;
