@@ -52,11 +52,11 @@ public class Base64Codec {
 	}
 
 	/**
-	 * The result length counts the '=' characters too, so "QQ==" gives 4*6/8 = 3 bytes. Decoding
+	 * The result length counts only the characters before the first '=', so "QQ==" gives 2*6/8 = 1 byte. Decoding
 	 * stops at the first '='. A character outside the alphabet throws IllegalArgumentException.
 	 */
 	public static byte[] decode(String bu) throws IllegalArgumentException {
-		int maxInPos = (bu.length() * 6) / 8;
+		int maxInPos = ((bu.indexOf('=') < 0 ? bu.length() : bu.indexOf('=')) * 6) / 8;
 		char byteIn = 0x00;
 		int cntInBuf = bu.length();
 		int outpos = 0;
