@@ -61,7 +61,8 @@ public class BitReader {
 			bytes[k] = (byte) readBits(8);
 		int remainder = size - (k << 3);
 		// As in BitWriter.addBytes, the final partial byte is left-aligned and bytes needs size/8
-		// + 1 entries.
-		bytes[k] = (byte) (readBits(remainder) << (8 - remainder));
+		// entries, plus one when size is not a multiple of 8.
+		if (remainder > 0)
+			bytes[k] = (byte) (readBits(remainder) << (8 - remainder));
 	}
 }
