@@ -423,24 +423,28 @@ public class VoipClient2 implements ConnectionListener {
 				File aFile = AwesomeTest.waveFiles[(int) (AwesomeTest.waveFiles.length * Math.random())];
 				
 				FileInputStream inputStreamOgg = new FileInputStream(aFile);
-				J2SESpeexEncoder encoder = new J2SESpeexEncoder(inputStreamOgg);
-				
-				byte[] speexPacket;
+				try {
+					J2SESpeexEncoder encoder = new J2SESpeexEncoder(inputStreamOgg);
+					
+					byte[] speexPacket;
 
-				// encode and send the complete file
-				while((speexPacket = encoder.getNextPacket()) != null) {
-					// Each audio packet takes its own sequence number.
-					AwesomePacket aUdpPacket = new AwesomePacket(0x0e, this.nextSequence(), -1);
+					// encode and send the complete file
+					while((speexPacket = encoder.getNextPacket()) != null) {
+						// Each audio packet takes its own sequence number.
+						AwesomePacket aUdpPacket = new AwesomePacket(0x0e, this.nextSequence(), -1);
+						
+						ProtoWriter.writeSInt32(aUdpPacket.body, 0);
+						
+						ProtoWriter.writeRawBytes(aUdpPacket.body, speexPacket);
+						
+						this.sendPacket(aUdpPacket);
+						
+					}
 					
-					ProtoWriter.writeSInt32(aUdpPacket.body, 0);
-					
-					ProtoWriter.writeRawBytes(aUdpPacket.body, speexPacket);
-					
-					this.sendPacket(aUdpPacket);
-					
+					encoder.stopEncoder();
+				} finally {
+					inputStreamOgg.close();
 				}
-				
-				encoder.stopEncoder();
 				
 				// finish the transmission
 				AwesomePacket stopSending = new AwesomePacket(0x0f);
