@@ -98,9 +98,9 @@ public class MixedAudioInputStream extends InputStream implements NoObfuscate {
 		
 		int remove = 0;
 
-		// The whole buffer is zeroed, not just offset..offset+length, because every stream's bytes
-		// are summed into it.
-		Arrays.fill(buffer, (byte)0);
+		// Only offset..offset+length is zeroed, so bytes the caller stored elsewhere are kept;
+		// every stream's bytes are summed into it.
+		Arrays.fill(buffer, offset, offset + length, (byte)0);
 		
 		// The loop iterates a snapshot so that ended streams can be removed from the shared list
 		// mid-loop. Streams added meanwhile join on the next call.
@@ -191,11 +191,12 @@ public class MixedAudioInputStream extends InputStream implements NoObfuscate {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
 		
-		return maxAvailable;
+		return maxAvailable == -2 ? -1 : maxAvailable;
 	}
 
 	private void mixByteArray(byte[] buffer1, byte[] buffer2) {
@@ -250,7 +251,7 @@ public class MixedAudioInputStream extends InputStream implements NoObfuscate {
 			this.notify();
 		}
 		
-		for (InputStream inputStream : streams) {
+		for (InputStream inputStream : new Vector<InputStream>(streams)) {
 			try {
 				if (debug) {
 					log.info("close input stream " + inputStream);
