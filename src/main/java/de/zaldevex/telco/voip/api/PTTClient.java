@@ -1053,8 +1053,8 @@ public abstract class PTTClient extends PTTConnector implements
 
             case 0:
                 // value is given in seconds
-                int keepAliveTime = Integer.parseInt(value.equals("-1") ? ""
-                        + PTTProtocol.PTT_KEEPALIVE_INTERVAL_MODERATE : value) * 1000;
+                int keepAliveTime = value.equals("-1") ? PTTProtocol.PTT_KEEPALIVE_INTERVAL_MODERATE
+                        : Integer.parseInt(value) * 1000;
                 setKeepAliveInterval(keepAliveTime);
                 setIntProperty("ptt.keepalivetime", keepAliveTime);
                 break;
@@ -1315,10 +1315,10 @@ public abstract class PTTClient extends PTTConnector implements
 
                 if (serverTimeOffset != Long.MIN_VALUE) // already set?
                 {
-                    if (((serverTimeValue + PTTProtocol.PTT_MAX_DELAY) > System
-                            .currentTimeMillis())
-                            || ((serverTimeValue - PTTProtocol.PTT_MAX_DELAY) < System
-                            .currentTimeMillis())) {
+                    if (((serverTimeValue + PTTProtocol.PTT_MAX_DELAY) < System
+                            .currentTimeMillis() + serverTimeOffset)
+                            || ((serverTimeValue - PTTProtocol.PTT_MAX_DELAY) > System
+                            .currentTimeMillis() + serverTimeOffset)) {
                         serverTimeOffset = Long.MIN_VALUE; // invalidate old
                         // value
                     }
@@ -1357,6 +1357,7 @@ public abstract class PTTClient extends PTTConnector implements
             if (loginData == null) {
                 // value object asked for connection,
                 // just return open socket
+                activeSocket = clientSocket;
                 return clientSocket;
             }
 
@@ -1468,7 +1469,7 @@ public abstract class PTTClient extends PTTConnector implements
 
             activeSocket = clientSocket;
         } finally {
-            if (activeSocket == null && loginData != null) {
+            if (activeSocket == null) {
                 if (clientSocket != null) {
                     clientSocket.close();
                 }
