@@ -238,6 +238,7 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 				// reviving the thread.
 				keepAliveThread.setTimeout(0);
 				keepAliveThread.interrupt();
+				timer.cancel();
 			}
 			catch (Exception e)
 			{
