@@ -135,12 +135,12 @@ public abstract class PTTConnector {
 					if (packetQueue != null && !packetQueue.isEmpty()) {
 						packet = packetQueue.remove(0);
 					}
-					if (packet != null) {
-						runPacketHandler(packet);
-					}
 					if (packet == null) {
 						packetQueues.wait();
 					}
+				}
+				if (packet != null) {
+					runPacketHandler(packet);
 				}
 			} catch (IOException ioe) {
 				log.warn("failed to runPacketHandler", ioe);
@@ -200,6 +200,7 @@ public abstract class PTTConnector {
 					sendPacket(new PTTChangeNotificationSubscription(subscriptions));
 				}
 			} catch (IOException e) {
+				log.warn("failed to send subscription change", e);
 			}
 		}
 	}
@@ -212,6 +213,7 @@ public abstract class PTTConnector {
 					sendPacket(new PTTChangeNotificationSubscription(subscriptions));
 				}
 			} catch (IOException e) {
+				log.warn("failed to send subscription change", e);
 			}
 		}
 	}
