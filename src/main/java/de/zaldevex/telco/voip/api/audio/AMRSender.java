@@ -101,7 +101,10 @@ public class AMRSender implements AMRConstants, Encoder{
 
 				if (b < 0){
 					if(frameCount>0){
-						return packFrames(frameCount, frameModes, bitWriter);
+						byte[] chunk = packFrames(frameCount, frameModes, bitWriter);
+						frameCount = 0;
+						bitWriter.reset();
+						return chunk;
 					}
 					return null;
 				}
@@ -126,8 +129,8 @@ public class AMRSender implements AMRConstants, Encoder{
 
 				// A truncated last frame is dropped, but the frames before it are still sent.
 				if(readBytes(buffer, amr_bytes_count[ft]) == -1){
-					//end of stream
-					return frameCount > 0 ? packFrames(frameCount, frameModes, bitWriter) : null;
+					//end of stream: the next read gives -1 and sends the frames read so far
+					continue;
 				}
 
 				//set the bits count
