@@ -246,9 +246,10 @@ public class AudioExporter extends Thread implements NoObfuscate, AudioPlayer {
 			return;
 		}
 
+		DataOutputStream output = null;
 		try {
 
-			DataOutputStream output = new DataOutputStream(new FileOutputStream(wavFile));
+			output = new DataOutputStream(new FileOutputStream(wavFile));
 
 			// WAVE header
 			int totalAudioLen = rawdatas.length;
@@ -280,6 +281,10 @@ public class AudioExporter extends Thread implements NoObfuscate, AudioPlayer {
 			output.close();
 		} catch (Exception ex) {
 			log.warn("could not write WAV file", ex);
+			throw new IOException("could not write WAV file", ex);
+		} finally {
+			if (output != null)
+				output.close();
 		}
 	}
 
