@@ -33,13 +33,13 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
      * MUTED is the state the boost methods apply; saveMuted is the value last given to setMuted,
      * which playTone restores after lifting MUTED.
      */
-    static boolean MUTED = false;
-    static boolean saveMuted = false;
+    static volatile boolean MUTED = false;
+    static volatile boolean saveMuted = false;
     /**
-     * Shared by all playTone calls to restore muting; its tasks run on one non-daemon thread named
+     * Shared by all playTone calls to restore muting; its tasks run on one daemon thread named
      * unmuteTimer.
      */
-    public Timer unmuteTimer = new Timer("unmuteTimer");
+    public Timer unmuteTimer = new Timer("unmuteTimer", true);
 
     public static int getSamplingRate() {
         return samplingRate;
@@ -103,11 +103,12 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
 
             player.startPlayer();
             // With sync, this returns only after playback ends, so the restore delay counts from
-            // then; an interrupt is ignored.
+            // then; an interrupt ends the wait and the interrupt flag is set again.
             if (sync)
                 try {
                     player.waitPlayerCompleted();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
 
             // restore the saved mute state 500 milliseconds after the tone was started
@@ -118,8 +119,10 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
                     public void run() {
                         // Checked again because setMuted(false) may have been called during the
                         // delay.
-                        if (saveMuted) {
-                            MUTED = true;
+                        synchronized (CommonAudioFactory.class) {
+                            if (saveMuted) {
+                                MUTED = true;
+                            }
                         }
                     }
                 };
@@ -192,8 +195,10 @@ public abstract class CommonAudioFactory implements PTTAudioFactory {
 
     public void setMuted(boolean muted) {
         // Sets both the live and the saved state, so a later playTone restores this value.
-        MUTED = muted;
-        saveMuted = muted;
+        synchronized (CommonAudioFactory.class) {
+            MUTED = muted;
+            saveMuted = muted;
+        }
     }
 
     /**
