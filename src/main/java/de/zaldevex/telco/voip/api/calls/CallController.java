@@ -478,7 +478,11 @@ public class CallController implements PTTPropertyConstants {
 				// requestedExports falls through to the normal handling below.
 				Thread.sleep(100);
 			} catch (InterruptedException e) {}
-            if(requestedExports.containsKey(callId)) {
+            boolean requested;
+            synchronized (requestedExports) {
+                requested = requestedExports.containsKey(callId);
+            }
+            if(requested) {
                 startExport(request, callId);
                 return;
             }
@@ -725,17 +729,17 @@ public class CallController implements PTTPropertyConstants {
             // two matches leave every call running. Hashtable enumerations are not fail-fast, so
             // removals by the timer thread do not abort this scan.
             Enumeration keys = incomingCalls.keys();
-            int found = -1;
+            Integer found = null;
             while (keys.hasMoreElements()) {
                 try {
                     Integer nextId = (Integer)keys.nextElement();
                     if (nextId != null) {
                         IncomingCallData nextCall = (IncomingCallData) incomingCalls.get(nextId);
                         if(request.getType() == nextCall.getType()) {
-                            if(found == -1) {
-                                found = nextId.intValue();
+                            if(found == null) {
+                                found = nextId;
                             } else {
-                                found = -1;
+                                found = null;
                                 log.warn("call type ambiguously, could not finish call by type");
                                 return;
                             }
@@ -746,6 +750,7 @@ public class CallController implements PTTPropertyConstants {
                 }
             }
 
+            if (found == null) return;
             call = (IncomingCallData) incomingCalls.remove(found);
             if (call == null) return;
             log.info("only one call found with same type, finishing this call: " + call);            
@@ -1158,7 +1163,9 @@ public class CallController implements PTTPropertyConstants {
     public void addRequestedExport(CallDataTO callDataTO) {
         // The key is the client call id, which is compared with the call id allocated for incoming
         // type 4 requests. It must be registered before that request's 100 ms wait ends.
-        requestedExports.put(callDataTO.getClientCallId(), callDataTO);
+        synchronized (requestedExports) {
+            requestedExports.put(callDataTO.getClientCallId(), callDataTO);
+        }
         
     }
 
@@ -1184,7 +1191,9 @@ public class CallController implements PTTPropertyConstants {
         CallDataTO callDataTO = null;
         try {
         	// Removing the entry makes each requested export run only once.
-        	callDataTO = requestedExports.remove(callId);
+        	synchronized (requestedExports) {
+        		callDataTO = requestedExports.remove(callId);
+        	}
             UserTO client = callDataTO.getSender();
             ClientDescriptor originator = new ClientDescriptor(client.getUserId(), getConnector().getCustomerId(), client.getActiveGroupId(), -1, client.getUsername(), client.getAlias());
 
