@@ -398,6 +398,7 @@ public class IncomingCallData implements SessionControllerListener {
    */
   public void addData(byte[] data) {
     lastDataTime = System.currentTimeMillis();
+    DataOutputStream pipe = playbackPipe;
     if ((recordWriter!=null)&&(data!=null)) {
       try {
         // The length and the payload are written under one lock so blocks from concurrent callers
@@ -405,6 +406,7 @@ public class IncomingCallData implements SessionControllerListener {
         synchronized(this) {
           recordWriter.writeInt(data.length);
           recordWriter.write(data);
+          pipe = playbackPipe;
         }
       } catch (IOException iox) {
         log.error("addData", iox);
@@ -413,13 +415,13 @@ public class IncomingCallData implements SessionControllerListener {
 
     // The same length-prefixed framing goes into a running playback, which is what runDecoder
     // parses.
-    if ((playbackPipe !=null)&&(data!=null)) {
+    if ((pipe !=null)&&(data!=null)) {
       try {
         synchronized(this) {
-          playbackPipe.writeInt(data.length);
-          playbackPipe.write(data);
+          pipe.writeInt(data.length);
+          pipe.write(data);
         }
-        playbackPipe.flush();
+        pipe.flush();
       } catch (IOException iox) {
         // ignored
       }
@@ -488,6 +490,7 @@ public class IncomingCallData implements SessionControllerListener {
 
     try {
       // if we are passive, just play back the data either from disk or from live recording
+      synchronized (this) {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       // Copies everything recorded so far in part 0. Blocks that arrive later reach the decoder
       // through the pipe chained after it.
@@ -504,6 +507,7 @@ public class IncomingCallData implements SessionControllerListener {
 
       // now read all (or all currently available) data in the thread called below
       startBufferThread(chis);
+      }
 
       // A call that is not live gets no more data, so closing the pipe at once lets the chained
       // stream end after the stored bytes.
@@ -542,7 +546,7 @@ public class IncomingCallData implements SessionControllerListener {
 
           while(lastPos < targetBufferLength){
             try{
-              int size = input.read();
+              int size = new DataInputStream(input).readInt();
               if(size <=  103){
                 // short data parts: reduce the target buffer length accordingly
                 targetBufferLength = (targetBufferTime/200) * 103;
@@ -577,7 +581,7 @@ public class IncomingCallData implements SessionControllerListener {
               lastPos += 4;
 
               // write audio data
-              input.read(audio, lastPos, size);
+              new DataInputStream(input).readFully(audio, lastPos, size);
               lastPos += size;
 
               log.info("current buffer length: " + lastPos);
@@ -831,8 +835,8 @@ public class IncomingCallData implements SessionControllerListener {
 
     Collection c = session.getTargetList();
     if (c!=null){
-      // The current array is passed as a type hint. A larger member list yields a new array.
-      recipientDescriptors = (ClientDescriptor[])c.toArray(recipientDescriptors);
+      // A new array sized to the current member list is created each time.
+      recipientDescriptors = (ClientDescriptor[])c.toArray(new ClientDescriptor[0]);
     }
     if (session.getTopic()!=null && !session.getTopic().isEmpty())
       callTarget = session.getTopic() + " ";
