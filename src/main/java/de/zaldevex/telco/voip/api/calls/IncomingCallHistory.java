@@ -89,7 +89,7 @@ public class IncomingCallHistory {
 		}
 		this.notifyCallAdded(data);
 		// removeCall ignores a null item, so this does nothing when no eviction was needed.
-		this.removeCall(toBeRemoved, calls.size()-1);
+		this.removeCall(toBeRemoved);
 	}
 	
 //	 ------------------------------------------------------------------------------ 
@@ -109,8 +109,10 @@ public class IncomingCallHistory {
 			return;
 		}
 		// If the item is not found, -1 is passed on. removeElementAt then throws, the exception is
-		// logged, and listeners and dispose still run.
+		// logged, and nothing else happens.
 		int position = -1;
+		synchronized (calls)
+		{
 		
 		for (int i = 0; i < calls.size(); ++i) 
 		{
@@ -124,6 +126,7 @@ public class IncomingCallHistory {
 			}
 		}
 		this.removeCall(toBeRemoved, position);
+		}
 	}
 
 //	 ------------------------------------------------------------------------------ 
@@ -147,9 +150,9 @@ public class IncomingCallHistory {
 			catch(ArrayIndexOutOfBoundsException e) 
 			{
 				log.error("tried to remove a call which was not in list", e);
+				return;
 			}
-			// This runs even if the removal above failed, so listeners may hear of an item that
-			// was not in the list.
+			// This runs only if the removal above succeeded.
 			notifyCallRemoved(toBeRemoved); // notifies all Listeners
 			toBeRemoved.dispose(); // releases the call data
 		}
@@ -302,16 +305,19 @@ public class IncomingCallHistory {
      * */
     public synchronized int getIndex(IncomingCallData item) 
     {
+    	synchronized (calls)
+    	{
     	// calculates displacement of call-id
     	int ret = callCounter - item.callId - 1;
-    	// Only the upper bound is checked. With maxSize 10 and callCounter 25, id 15 gives 9,
-    	// while id 14 gives 10 and so becomes -1.
-    	if (ret >= maxSize) 
+    	// The derived position is used only if it still holds the item; otherwise the list is
+    	// searched, which yields -1 when the item is gone.
+    	if (ret < 0 || ret >= calls.size() || calls.elementAt(ret) != item) 
     	{
-    		// item cannot be found inside the list
-    		ret = -1;
+    		// position does not match, search the list
+    		ret = calls.indexOf(item);
     	}
     	return ret;
+    	}
     }
     
 //  ------------------------------------------------------------------------------         
