@@ -83,7 +83,7 @@ public class OutgoingCall implements PTTPropertyConstants {
 	 * Set by the encoding thread when it sends its first voice packet. sendUdpStartCall reads it
 	 * to stop pinging and to clear padding.
 	 */
-	public boolean sendingPayload;
+	public volatile boolean sendingPayload;
 	
 	/**
 	 * True only while createRecorder runs. stopCall sees it and retries 10 ms later instead of
@@ -104,13 +104,14 @@ public class OutgoingCall implements PTTPropertyConstants {
 		public void run() {
 			this.setName("CallEncoderThread");
 			byte[] encodedPacket;
+			final EncodingRecorder activeRecorder = recorder;
 			// After stopEncoding the loop continues until the recorder yields null, so packets
 			// already buffered are still sent.
 			do {
 				try {
-					// The recorder field is read on every pass. Once stopRecording has nulled it,
-					// the NullPointerException below ends the loop.
-					encodedPacket = recorder.getNextPacket();
+					// The recorder taken at thread start is read on every pass, so packets still
+					// buffered after stopRecording are sent.
+					encodedPacket = activeRecorder.getNextPacket();
 				}
 				// recorder already gone
 				catch (NullPointerException e) {
@@ -267,6 +268,7 @@ public class OutgoingCall implements PTTPropertyConstants {
 			recorder = connector.getAudioFactory().createRecorder();
 			creatingRecorder = false;
 		} catch (Exception e) {
+			creatingRecorder = false;
 			log.error(e);
 			return false;
 		}
@@ -313,6 +315,8 @@ public class OutgoingCall implements PTTPropertyConstants {
 			recorder.startRecorder();
 		} catch (IOException e) {
 			log.error(e);
+			recorder.deconstructRecorder();
+			recorder = null;
 			return false;
 		}catch (NullPointerException e) {
 			log.error(e);
@@ -354,7 +358,7 @@ public class OutgoingCall implements PTTPropertyConstants {
 			log.warn("recorder is null when trying to deconstruct");
 		}
 			
-		// Nulling the field makes the encoding thread's next read fail, and that ends its loop.
+		// The encoding thread keeps its own reference and ends once the recorder yields null.
 		recorder = null;  
 		
 		if (encodingThread!= null && encodingThread.isAlive()) {
@@ -417,22 +421,28 @@ public class OutgoingCall implements PTTPropertyConstants {
 		// test in isAwaitingResponse.
 		this.acknowledgedCallId = -1;
 		this.pendingCallId = -1;
+		this.sendingPayload = false;
+		this.stopCallPacket = null;
+		this.localCallData = null;
 
 		// Scheduled before beginCall. The first ping goes out 10 ms later.
 		this.scheduleUdpStart();
 		
 		try{
 			if(!beginCall(connection, type, destId, sessionId, clientCallId, speaker)){
+				this.cancelUdpStartTimer();
 				this.failCall("can't start recorder", true);
-				// A stop packet follows a failed start, so the server sees the call closed.
-				connector.sendPacket(stopCallPacket);
+				// A stop packet follows a start request that was sent, so the server sees the call closed.
+				if (stopCallPacket != null) {
+					connector.sendPacket(stopCallPacket);
+				}
 				return false;
 			}
 			
 			startEncodingThread();
 			
 			//feeds local output
-			if (dummyCallData != null) {
+			if (dummyCallData != null && playbackController != null) {
 				try {
 					// A session controller is looked up only for type 3 calls.
 					SessionController controller = (type == 3 ? playbackController.getController().getSession(sessionId) : null);
@@ -449,6 +459,8 @@ public class OutgoingCall implements PTTPropertyConstants {
 					playbackController.addCall(localCallData);
 				} catch (IllegalArgumentException e) {
 					log.warn("client is not connected when trying to start a call");
+					this.stopRecording(true);
+					connector.sendPacket(stopCallPacket);
 					return false;
 				}
 			}
@@ -457,6 +469,7 @@ public class OutgoingCall implements PTTPropertyConstants {
 			// The recorder is stopped quietly and the pending id is cleared, so a new call is not
 			// blocked by checkNotWaiting.
 			this.stopRecording(true);
+			this.cancelUdpStartTimer();
 			pendingCallId = -1;
 			this.failCall("IOException on sending start call - " + e.getMessage(), true);
 			return false;
