@@ -75,7 +75,7 @@ public class PlaybackController implements PTTPropertyConstants, IncomingCallDat
 //	 ------------------------------------------------------------------------------         
 	
 	/**Muted indicator for this playback.
-	 * <p>When muted, an active pending call of type 0 gets stopped and
+	 * <p>When muted, the active current call of type 0 gets stopped and
 	 * further calls are not started, except calls of type 1 and 2.</p>
 	 * 
 	 * @param mode flipper for on/off
@@ -83,10 +83,11 @@ public class PlaybackController implements PTTPropertyConstants, IncomingCallDat
 	public void setMute(boolean mode)
 	{
 		this.muted = mode;
-		// Only an active pending call of type 0 is stopped. Other types keep playing.
-		if(null != pendingCall && pendingCall.isActive() && pendingCall.getType() == 0){
+		// Only muting stops, and only an active current call of type 0. Other types keep playing.
+		IncomingCallData call = this.currentCall;
+		if(mode && null != call && call.isActive() && call.getType() == 0){
 			try{
-				pendingCall.stopPlayback();
+				call.stopPlayback();
 			}catch(InterruptedException e){
 				log.warn("Playback of active call could not be canceled: ",e);
 			}
@@ -177,12 +178,16 @@ public class PlaybackController implements PTTPropertyConstants, IncomingCallDat
 	 */
 	public void playCall(IncomingCallData data)
 	{
-		// Properties are read on every playCall. A signal stays set once it has been assigned.
+		// Properties are read on every playCall. A disabled signal is cleared.
 		if(this.callController.getConnector().getBoolProperty("ptt.sound.incommingcall.start", false)){
 			this.startSignal = ToneGenerator.getStartIncommingTone();
+		}else{
+			this.startSignal = null;
 		}
 		if(this.callController.getConnector().getBoolProperty("ptt.sound.incommingcall.stop", true)){
 			this.stopSignal = ToneGenerator.getStopIncommingTone();
+		}else{
+			this.stopSignal = null;
 		}
 		// playbackLock is reentrant, so startNextPlayback can take it again.
 		synchronized(playbackLock){
@@ -294,10 +299,11 @@ public class PlaybackController implements PTTPropertyConstants, IncomingCallDat
 	public void onPlaybackCompleted(IncomingCallData callData, DecodingPlayer decodingPlayer) {
 		if(null != decodingPlayer){
 			synchronized(playbackLock){
-				// Only the current player clears the reference. A completion from a replaced
+				// Only the current player clears the player and call references. A completion from a replaced
 				// player leaves the current one in place.
 				if(this.player == decodingPlayer){
 					this.player = null;
+					this.currentCall = null;
 					playbackLock.notify();
 				}
 			}
