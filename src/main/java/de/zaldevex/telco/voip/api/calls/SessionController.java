@@ -56,6 +56,7 @@ public class SessionController implements ClientListListener {
 	private int type;
 	private ClientData originator;
 	private int lastNotification;
+	private boolean completionNotified = false;
 
 	public SessionController(CallController controller,
 			PTTSessionRequest sessionRequest, ClientData originator)
@@ -65,9 +66,6 @@ public class SessionController implements ClientListListener {
 		sessionId = sessionRequest.getSessionId();
 		type = sessionRequest.getType();
 
-		// The poll task first runs 250 ms from now and then every 250 ms, until it sees a state >=
-		// STATE_CLOSED.
-		callController.callControlTimer.schedule(createPollTask(), 250, 250);
 		log.debug("SessionController created");
 
 		if (sessionId < 0) {
@@ -97,6 +95,10 @@ public class SessionController implements ClientListListener {
 			rejectSession(11);
 		else if (!tryAutoAccept())
 			setRinging();
+
+		// The poll task first runs 250 ms from now and then every 250 ms, until it sees a state >=
+		// STATE_CLOSED.
+		callController.callControlTimer.schedule(createPollTask(), 250, 250);
 
 	}
 
@@ -507,8 +509,13 @@ public class SessionController implements ClientListListener {
 	}
 
 	private void notifyCompleted() {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.elementAt(i).onSessionCompleted();
+		synchronized (this) {
+			if (completionNotified)
+				return;
+			completionNotified = true;
+		}
+		for (SessionControllerListener listener : copyListeners()) {
+			listener.onSessionCompleted();
 		}
 	}
 

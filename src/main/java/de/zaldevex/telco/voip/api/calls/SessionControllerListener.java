@@ -1,7 +1,7 @@
 package de.zaldevex.telco.voip.api.calls;
 
 /**
- * onSessionCompleted may fire more than once per session. onMembersChanged runs on the timer
+ * onSessionCompleted fires at most once per session. onMembersChanged runs on the timer
  * thread, at most once per 250 ms.
  */
 public interface SessionControllerListener {
