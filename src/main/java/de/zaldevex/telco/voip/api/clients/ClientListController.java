@@ -225,6 +225,7 @@ public class ClientListController {
 						public void run() {
 							handleUserChanged((PTTUserChanged) packet);
 							onUpdateDone();
+							timer.cancel();
 						}
 					}, 25);
 				} // else ignore
@@ -235,12 +236,13 @@ public class ClientListController {
 			public void processPacket(final PTTPacket packet) throws IOException {
 				if (!packet.isResponsePacket()) {
 					// run on delay
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							handleClientLeft((PTTClientLeft) packet);
 							onUpdateDone();
+							timer.cancel();
 						}
 					}, 25);
 				} // else ignore
@@ -251,12 +253,13 @@ public class ClientListController {
 			public void processPacket(final PTTPacket packet) throws IOException {
 				if (!packet.isResponsePacket()) {
 					// run on delay
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							handleClientListResponse((PTTClientListResponse) packet);
 							onUpdateDone();
+							timer.cancel();
 						}
 					}, 5);
 				} // else ignore
@@ -1541,15 +1544,15 @@ public class ClientListController {
 	 * @return list of all selected contacts, optionally inluding self
 	 */
 	public int[] getSelectedContacts(boolean addMe) {
+		final ArrayList<Integer> ids = new ArrayList<Integer>(selectedContactIds);
 		if (selfData == null) {
 			log.error("cannot add myself, myself is null");
 		} else {
-			// Self is appended to the kept selection, not only to the returned array, and is
-			// appended again on each call.
-			if (addMe) selectedContactIds.add(selfData.getUserId());
+			// Self is appended only to the returned array, not to the kept selection.
+			if (addMe) ids.add(selfData.getUserId());
 		}
 
-		Integer input[] = selectedContactIds.toArray(new Integer[0]);
+		Integer input[] = ids.toArray(new Integer[0]);
 		int result[] = new int[input.length];
 		for (int i = 0; i < input.length; i++)
 			result[i] = input[i];
