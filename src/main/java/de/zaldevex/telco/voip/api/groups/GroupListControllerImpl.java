@@ -778,7 +778,11 @@ public class GroupListControllerImpl implements GroupListController,
 	}
 
 	public Vector getRequestForCurrentGroup() {
-		return getRequestsForGroup(getActiveGroup().getGroupId());
+		GroupDescriptor active = getActiveGroup();
+		if (active == null) {
+			return new Vector();
+		}
+		return getRequestsForGroup(active.getGroupId());
 	}
 
 	public synchronized Vector getRequests() {
@@ -917,6 +921,9 @@ public class GroupListControllerImpl implements GroupListController,
 				if(oldGroup != null && oldGroup.rights != null) {
 					log.info("rights from local cache are reused");
 					mg.rights = oldGroup.rights;
+				}
+				if (mg.rights == null) {
+					continue;
 				}
 			} else {
 				//do cleanup members of group when not subscribed anymore and not cleaned up by leave or switch
@@ -1130,9 +1137,9 @@ public class GroupListControllerImpl implements GroupListController,
 		saveMyRequests();
 		for (Enumeration e2 = myRequests.elements(); e2.hasMoreElements();) {
 			MyRequest myRequest = (MyRequest) e2.nextElement();
-			// Ignored requests and requests that are not new are skipped, so only new, unignored
-			// requests reach listeners as type 6.
-			if (myRequest.isIgnoredByUser() || !myRequest.isNewRequest()) {
+			// Ignored requests and requests that are neither new nor cancelled are skipped. New
+			// requests reach listeners as type 6 and cancelled ones as type 7.
+			if (myRequest.isIgnoredByUser() || (!myRequest.isNewRequest() && !myRequest.isCancelled())) {
 				continue;
 			}
 
@@ -1482,7 +1489,12 @@ public class GroupListControllerImpl implements GroupListController,
 		if(nextGroup != null) {
 			// Type 3 groups are skipped by rotating on from their position.
 			if(nextGroup.group.getType() == 3) {
-				return rotateChannel(next, nextIndex, cb);
+				for(MyGroup g : groups) {
+					if(g != null && g.group.getType() != 3) {
+						return rotateChannel(next, nextIndex, cb);
+					}
+				}
+				return false;
 			}  else {			
 				switchGroup(nextGroup.group.getGroupId(), cb);
 				return true;
