@@ -16,6 +16,7 @@ import de.zaldevex.telco.voip.protocol.packets.PTTMapRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTMapResponse;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,7 +77,7 @@ public class PTTMapSupplier implements MapSupplier {
 
 	private final Vector<Tile> pendingRequests = new Vector<Tile>();
 
-	private Timer timer = new Timer("MapRequestTimeoutTimer");
+	private Timer timer = new Timer("MapRequestTimeoutTimer", true);
 
 	boolean storeLoaded = false;
 
@@ -107,15 +108,17 @@ public class PTTMapSupplier implements MapSupplier {
 			loadingImage.getGraphics().fillRect(0, 0, TILES_SIZE, TILES_SIZE);
 			loadingImage.getGraphics().setColor(Color.BLACK);
 			errorImage = new BufferedImage(TILES_SIZE, TILES_SIZE, BufferedImage.TYPE_INT_RGB);
-			errorImage.getGraphics().setColor(Color.WHITE);
-			errorImage.getGraphics().fillRect(0, 0, TILES_SIZE, TILES_SIZE);
-			errorImage.getGraphics().setColor(Color.BLACK);
-			errorImage.getGraphics().drawString("ERROR", TILES_SIZE / 2, TILES_SIZE / 2);
+			Graphics g = errorImage.getGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, TILES_SIZE, TILES_SIZE);
+			g.setColor(Color.BLACK);
+			g.drawString("ERROR", TILES_SIZE / 2, TILES_SIZE / 2);
 			unavailableImage = new BufferedImage(TILES_SIZE, TILES_SIZE, BufferedImage.TYPE_INT_RGB);
-			unavailableImage.getGraphics().setColor(Color.WHITE);
-			unavailableImage.getGraphics().fillRect(0, 0, TILES_SIZE, TILES_SIZE);
-			unavailableImage.getGraphics().setColor(Color.BLACK);
-			unavailableImage.getGraphics().drawString("unavailable", TILES_SIZE / 2, TILES_SIZE / 2);
+			g = unavailableImage.getGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, TILES_SIZE, TILES_SIZE);
+			g.setColor(Color.BLACK);
+			g.drawString("unavailable", TILES_SIZE / 2, TILES_SIZE / 2);
 		}
 		// A new connection starts the next pending tile, because requests made while disconnected
 		// were only queued.
@@ -333,13 +336,16 @@ public class PTTMapSupplier implements MapSupplier {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				activeRequests.remove(tile);
+				boolean unanswered = activeRequests.remove(tile);
 				BufferedImage i = tileImages.get(tile);
 				if (storeLoaded && loadingImage.equals(i)) {
 					synchronized (tileImages) {
 						tileImages.put(tile, unavailableImage);
 					}
 					mapView.onMapTileReceived(tile);
+				}
+				if (unanswered) {
+					finishRequest(null);
 				}
 			}
 		}, 3500);
@@ -422,7 +428,7 @@ public class PTTMapSupplier implements MapSupplier {
 			if (jobCallbacks.containsKey(tile)) {
 				jobCallbacks.get(tile).add(callback);
 				// move last-requested tile to top
-				if (jobQueue.indexOf(tile) > 0) {
+				if (jobQueue.indexOf(tile) < jobQueue.size() - 1) {
 					jobQueue.removeElement(tile);
 					jobQueue.push(tile);
 					jobCallbacks.notify();
@@ -439,8 +445,13 @@ public class PTTMapSupplier implements MapSupplier {
 		}
 		// already getting job, just add callback
 		synchronized (inFlightCallbacks) {
-			inFlightCallbacks.get(tile).add(callback);
+			LinkedList<PTTResponseCallback> inFlight = inFlightCallbacks.get(tile);
+			if (inFlight != null) {
+				inFlight.add(callback);
+				return;
+			}
 		}
+		requestTileLocal(tile, callback);
 	}
 
 	private void startLoaderThreads() {
@@ -452,10 +463,10 @@ public class PTTMapSupplier implements MapSupplier {
 				public void run() {
 					while (true) {
 						Tile tile = takeJob();
-						// takeJob returns null only after an interrupt, and the loop then keeps
-						// waiting, so loader threads never end.
+						// takeJob returns null only after an interrupt, which ends the loader
+						// thread.
 						if (tile == null) {
-							continue;
+							return;
 						}
 						byte[] data = null;
 						try {
@@ -494,6 +505,7 @@ public class PTTMapSupplier implements MapSupplier {
 					}
 				}
 			};
+			loaderThreads[i].setDaemon(true);
 			loaderThreads[i].start();
 		}
 	}
@@ -549,6 +561,9 @@ public class PTTMapSupplier implements MapSupplier {
 				list = inFlightCallbacks.remove(tile);
 			}
 			for (PTTResponseCallback cb : list) {
+				if (data != null) {
+					response = new PTTMapResponse(1, tile.tileX, tile.tileY, tile.zoom, new ByteArrayInputStream(data));
+				}
 				cb.onResponseReceived(response);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -573,10 +588,10 @@ public class PTTMapSupplier implements MapSupplier {
 		}
 		BufferedImage image;
 		// Stored tiles are evicted in sortedListAll(true) order, from both memory and the store,
-		// until there is room for one more.
+		// until there is room for one more or no stored tile is left.
 		if (tileImages.size() >= cacheSize) {
 			Vector<StoredObject> storedTiles = store.sortedListAll(true);
-			while (tileImages.size() >= cacheSize) {
+			while (tileImages.size() >= cacheSize && !storedTiles.isEmpty()) {
 				StoredObject o = storedTiles.elementAt(0);
 				Tile address = readTile(o);
 				synchronized (tileImages) {
@@ -595,6 +610,9 @@ public class PTTMapSupplier implements MapSupplier {
 			// Every tile is stored re-encoded as PNG and tagged with protocolVersion so that
 			// loadStoredTiles accepts it again.
 			image = ImageIO.read(stream);
+			if (image == null) {
+				return unavailableImage;
+			}
 			o = store.newObject();
 			o.setTextValue("version", protocolVersion.getVersionString());
 			storeTileMetadata(o, tile);
