@@ -379,16 +379,17 @@ public class GenericMessage implements PTTMessageConstants {
     }
 
     void deleteMessage() {
-		// The message is detached from its parent before the stored object is deleted. A failing
-		// delete is only logged, so the tree no longer holds the message even then. Its children
+		// The stored object is deleted before the message is detached from its parent. A failing
+		// delete is only logged, and the message then stays in the tree. Its children
 		// are not deleted here.
-		if (parent != null)
-			parent.children.removeElement(this);
 		try {
 			storedObject.deleteObject();
 		} catch (IOException e) {
 			log.error("Delete", e);
+			return;
 		}
+		if (parent != null)
+			parent.children.removeElement(this);
 	}
 
 	void addChild(GenericMessage child) {
