@@ -31,8 +31,11 @@ public class GenericMessagePart {
 			// not reached in practice.
 			byte[] data = text.getBytes("UTF-8");
 			OutputStream out = openOutputStream();
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -43,8 +46,11 @@ public class GenericMessagePart {
 		byte[] buffer;
 		// A part with no stored data reads as the empty string instead of failing.
 		if (in != null) {
-			buffer = IOUtils.readAll(in);
-			in.close();
+			try {
+				buffer = IOUtils.readAll(in);
+			} finally {
+				in.close();
+			}
 		} else
 			buffer = new byte[0];
 		try {
@@ -58,8 +64,11 @@ public class GenericMessagePart {
 	public void setFile(byte[] data) throws IOException {
 		try {
 			OutputStream out = openOutputStream();
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -67,8 +76,12 @@ public class GenericMessagePart {
 
 	public byte[] getFile() throws IOException {
 		InputStream in = openInputStream();
-		byte[] buffer = IOUtils.readAll(in);
-		in.close();
+		byte[] buffer;
+		try {
+			buffer = IOUtils.readAll(in);
+		} finally {
+			in.close();
+		}
 		return buffer;
 	}
 
