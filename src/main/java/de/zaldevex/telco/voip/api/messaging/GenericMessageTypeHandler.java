@@ -135,7 +135,7 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 					if (rootId == 0) {
 						// local message
 						GenericMessage msg = new GenericMessage(obj);
-						int fixedMsgId = msgId * -1;
+						int fixedMsgId = msgId;
 						if (trees.containsKey(new Integer(fixedMsgId))) {
 							throw new RuntimeException(
 									"Duplicate message tree "
@@ -340,6 +340,7 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 								.debug("submit: request failed");
 						message.getAttributes().setTextParam(90,
 								errorInfo);
+						fireOnCreatedOrChanged(message, true);
 					}
 				});
 	}
@@ -408,7 +409,7 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 
 		GenericMessage root = (GenericMessage)messageTrees.get(new Integer(md.getRootId()));
 		GenericMessage msg = (md.getMessageId() == 1) ?root
-				: root.findChild(md.getMessageId());
+				: (root == null ? null : root.findChild(md.getMessageId()));
 		return msg;
 	}
 
