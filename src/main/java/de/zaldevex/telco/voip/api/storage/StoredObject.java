@@ -155,7 +155,9 @@ public abstract class StoredObject {
     public Serializable getPartSerializeable(int partId) throws IOException, ClassNotFoundException {
         InputStream in = getPart(partId);
         Serializable result = deSerialize(in);
-        in.close();
+        if (in != null) {
+            in.close();
+        }
         return result;
     }
 }
