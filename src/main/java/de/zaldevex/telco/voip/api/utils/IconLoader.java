@@ -135,7 +135,16 @@ public class IconLoader {
 	    executor.submit(new Runnable() {
 		@Override
 		public void run() {
-		    loadAndCache(icon, source, height);
+		    try {
+			loadAndCache(icon, source, height);
+		    } catch (RuntimeException e) {
+			log.warn("loadIconAsync failed for " + source, e);
+			if (height == -1) {
+			    iconCache.remove(source, icon);
+			} else {
+			    scaledIconCache.remove(height + source, icon);
+			}
+		    }
 		}
 	    });
 	} catch (RejectedExecutionException e) {
@@ -157,13 +166,13 @@ public class IconLoader {
 	    source2 = new FilteredImageSource(image.getSource(),
 		    transparencyFilter);
 	}
-	Toolkit.getDefaultToolkit().createImage(source2);
+	Image transparentImage = Toolkit.getDefaultToolkit().createImage(source2);
 
-	ImageIcon loadedIcon = new ImageIcon(image);
+	ImageIcon loadedIcon = new ImageIcon(transparentImage);
 	iconCache.put(source, loadedIcon);
 
 	if (height != -1) {
-	    Image scaledInstance = image
+	    Image scaledInstance = loadedIcon.getImage()
 		    .getScaledInstance(
 			    Math.max(1, (int) (image.getWidth(null) * ((double) height / (double) image
 				    .getHeight(null)))), height,
