@@ -189,7 +189,7 @@ public class PTTCli implements NoObfuscate, Runnable {
                 props.setValue("ptt.cli", "true", false);
             } else if (args[i].equals("-v") || args[i].equals("--version")) {
                 props.setValue("ptt.printversion", "true", false);
-            } else if (args[i].equals("-L")) {
+            } else if (args[i].equals("-L") && args.length > i + 1) {
                 System.out.println("using " + args[i + 1] + " as log4j proprties file");
                 J2SEClientProperties.LOG4J_PROPERTIES_FILENAME = args[i + 1];
             } else if (args[i].equals("--autologin") || args[i].equals("-A")) {
@@ -706,7 +706,7 @@ public class PTTCli implements NoObfuscate, Runnable {
             } else {
                 try {
                     msg = msg.substring(1, msg.length() - 1); // strip the surrounding quotes
-                    message.getAttributes().setRecipients(new String(recipients.getBytes(), "UTF-8"));
+                    message.getAttributes().setRecipients(new String(recipients.getBytes(consoleEncoding), "UTF-8"));
                     message.addPart(1).setText(new String(msg.getBytes(consoleEncoding), "UTF-8"));
                 } catch (IOException e) {
                     io.println(LocaleManager.getText("CHAT_ERROR_INTERNAL") + "\n");
@@ -855,6 +855,7 @@ public class PTTCli implements NoObfuscate, Runnable {
                 (myGroup.group.type == 0) ? "public" : "").append(
                 (myGroup.group.type == 1) ? "private" : "").append(
                 (myGroup.group.type == 2) ? "locked" : "").append(
+                (myGroup.group.type == 3) ? "adhoc" : "").append(
                 "\n  Temporary: ").append(
                 (myGroup.group.isTemporary() ? "true" : "false")).append(
                 "\n  Voice/Text/Position Moderated: ").append(
