@@ -367,7 +367,24 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants
 		{
 			// The socket is wrapped in a TrafficCounter and kept, so getTrafficCounter reports on
 			// the latest connection only.
-			TimedSocket s = new TimedSocket(host, port);
+			// A socket whose connect failed is closed for good, so each resolved address gets a new
+			// TimedSocket.
+			TimedSocket s = null;
+			IOException lastError = null;
+			for (InetAddress address : InetAddress.getAllByName(host))
+			{
+				try
+				{
+					s = new TimedSocket(address.getHostAddress(), port);
+					break;
+				}
+				catch (IOException e)
+				{
+					lastError = e;
+				}
+			}
+			if (s == null)
+				throw lastError != null ? lastError : new IOException("Unknown connect error.");
 			PTTNetSocketImpl socket = new PTTNetSocketImpl(s);
 			trafficCounter = new TrafficCounter(socket);
 			return trafficCounter;
