@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -109,7 +110,12 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 
 		try {
 			// A missing client file is only logged, and loading continues.
-			fileProperties.load(new FileInputStream(new File(f + "/" + CLIENT_PROPERTIES_FILENAME)));
+			FileInputStream in = new FileInputStream(new File(f + "/" + CLIENT_PROPERTIES_FILENAME));
+			try {
+				fileProperties.load(in);
+			} finally {
+				in.close();
+			}
 
 		} catch (Exception e) {
 			log.info("Failed to load properties " + e);
@@ -118,7 +124,13 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 		try {
 			// If the resource is absent the stream is null, Properties.load throws, and the catch
 			// below logs it.
-			designProps.load(J2SEClientProperties.class.getClassLoader().getResourceAsStream(DESIGN_PROPERTIES_FILENAME));
+			InputStream in = J2SEClientProperties.class.getClassLoader().getResourceAsStream(DESIGN_PROPERTIES_FILENAME);
+			try {
+				designProps.load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 		} catch (Exception e1) {
 			log.info("Failed to load properties " + e1);
 
@@ -131,8 +143,14 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 			new File(configDirectory).mkdirs();
 			String fileName = configDirectory + USER_PROPERTIES_FILENAME;
 			File file = new File(fileName);
-			if (file.exists())
-				fileProperties.load(new FileInputStream(file));
+			if (file.exists()) {
+				FileInputStream in = new FileInputStream(file);
+				try {
+					fileProperties.load(in);
+				} finally {
+					in.close();
+				}
+			}
 		} catch (Exception e) {
 			log.warn("load properties", e);
 		}
@@ -146,12 +164,16 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 			// LocaleManager holds at this point.
 			String langId = OsUtils.getValue("HKCU\\Software\\" + getVendor(), "Language");
 
-			// A non-numeric langId makes Integer.valueOf throw out of load(). loaded then stays
-			// false, and load() runs again on the next access.
+			// A non-numeric langId is treated like a missing one and gives the default language id.
 			if (langId == null || langId.isEmpty())
 				locale = LocaleManager.localeForLanguageId(Integer.valueOf(1033));// default language id
-			else
-				locale = LocaleManager.localeForLanguageId(Integer.valueOf(langId));
+			else {
+				try {
+					locale = LocaleManager.localeForLanguageId(Integer.valueOf(langId));
+				} catch (NumberFormatException e) {
+					locale = LocaleManager.localeForLanguageId(Integer.valueOf(1033));// default language id
+				}
+			}
 		}
 
 		if (locale == null)
@@ -226,8 +248,11 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 			// Only fileProperties is written, so values set with relevant=false are never saved.
 			// Write failures are ignored.
 			OutputStream os = new FileOutputStream(configDirectory + USER_PROPERTIES_FILENAME);
-			fileProperties.store(os, null);
-			os.close();
+			try {
+				fileProperties.store(os, null);
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -349,7 +374,7 @@ public class J2SEClientProperties implements PTTPropertyConstants {
 
 		// designProps
 		for (Map.Entry entry : designProps.entrySet()) {
-			if (((String)entry.getKey()).startsWith(prefixDot))
+			if (((String)entry.getKey()).startsWith(prefixDot) && !properties.containsKey(filterPattern + ((String)entry.getKey()).substring(prefixDot.length())))
 				properties.setProperty(filterPattern + ((String)entry.getKey()).substring(prefixDot.length()), (String)entry.getValue());
 		}
 		return properties;
