@@ -265,8 +265,11 @@ public class J2SEAudioPlayer extends Thread implements NoObfuscate, AudioPlayer 
                 	//main thread will wait...
                     t.wait(WAIT_LINE_MAX_MS);
                 }
-                // The line is returned even if the timeout expired before open() finished.
-                return resultline;
+                // The line is returned only if open() completed within the timeout.
+                if (resultline.isOpen()) {
+                    return resultline;
+                }
+                log.error("Can't open line after " + WAIT_LINE_MAX_MS + "ms");
             } catch (InterruptedException e1) {
                 log.error("Can't open line after " + WAIT_LINE_MAX_MS + "ms");
             }
