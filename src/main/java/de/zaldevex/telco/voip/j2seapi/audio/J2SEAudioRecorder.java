@@ -151,7 +151,7 @@ public class J2SEAudioRecorder extends Thread implements NoObfuscate, AudioRecor
 		try {
 			int readCount;
 			do {
-				if (!m_line.isOpen())
+				if ((m_line == null) || !m_line.isOpen())
 				{
 					break;
 				}
