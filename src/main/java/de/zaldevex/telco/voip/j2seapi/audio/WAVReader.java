@@ -147,7 +147,7 @@ public class WAVReader implements AudioRecorder {
 		if (!matchesTag(word, "fmt")) {
 			throw new IOException("WAV format");
 		}
-		readInt(); // Subchunk1Size
+		int fmtSize = readInt(); // Subchunk1Size
 
 		short format = readShort();
 		// Format code 1 is uncompressed PCM.
@@ -178,6 +178,9 @@ public class WAVReader implements AudioRecorder {
 		}
 		// 8, 16, 24 or 32 bits give 1, 2, 3 or 4 bytes.
 		bytesPerSample = bits >> 3;
+		if (fmtSize > 16) {
+			input.skip(fmtSize - 16);
+		}
 
 		// reads chunks until end of file; each data chunk is resampled and written
 		for (;;) {
@@ -196,7 +199,7 @@ public class WAVReader implements AudioRecorder {
 				resample(data);
 				continue;
 			}
-			input.skip(chunkSize);
+			input.skip(chunkSize + (long) (chunkSize & 1));
 		}
 	}
 
@@ -245,7 +248,7 @@ public class WAVReader implements AudioRecorder {
 			// Only the upper 16 bits of each sample are kept; 8-bit samples are shifted up by 8.
 			switch (bytesPerSample) {
 			case 1:
-				sample = data[pos++] << 8;
+				sample = ((data[pos++] & 0xff) - 128) << 8;
 				break;
 			case 2:
 				sample = (data[pos + 1] << 8) | (data[pos] & 0xff);
