@@ -56,8 +56,8 @@ public class FileObject extends StoredObject {
         if (part != null) {
             if (part.getFile().exists()) {
                 part.getFile().delete();
-                parts.remove(pId);
             }
+            parts.remove(pId);
         }
     }
     
@@ -100,13 +100,18 @@ public class FileObject extends StoredObject {
 
     public void loadObject() throws IOException {
         ObjectInput ooi = null;
+        FileInputStream fis = null;
         try {
-            ooi = new ObjectInputStream(new FileInputStream(getFile()));
+            fis = new FileInputStream(getFile());
+            ooi = new ObjectInputStream(fis);
             createdDate = ooi.readLong();
             params = (Hashtable) ooi.readObject();
         } catch (ClassNotFoundException e) {
             throw new IOException(e.getClass().getSimpleName());
-        } finally { if (ooi != null) try { ooi.close(); } catch (Exception e) {} }
+        } finally {
+            if (ooi != null) try { ooi.close(); } catch (Exception e) {}
+            if (fis != null) try { fis.close(); } catch (Exception e) {}
+        }
     }
     
     public void initParts() {
