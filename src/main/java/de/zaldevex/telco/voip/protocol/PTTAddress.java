@@ -390,7 +390,7 @@ public class PTTAddress implements NoObfuscate {
      *
      */
 
-	private final static String groupnameConvention = "^[\\p{L}\\{N}\\w-_.]{1,32}$";
+	private final static String groupnameConvention = "^[\\p{L}\\p{N}\\w-_.]{1,32}$";
 	public static boolean isValidGroupname(String name)	// see groupnameConvention
 	{
 		if ((name != null) && (!name.isEmpty()))
