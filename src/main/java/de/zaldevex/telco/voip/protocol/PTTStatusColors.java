@@ -2,6 +2,7 @@ package de.zaldevex.telco.voip.protocol;
 
 import de.zaldevex.telco.util.NoObfuscate;
 
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -128,8 +129,15 @@ public class PTTStatusColors implements NoObfuscate {
             try{
 		// If design.properties is missing, getResourceAsStream returns null and load fails. The
 		// empty catch swallows that, and the default green stays.
-		de.zaldevex.telco.voip.protocol.PTTStatusColors.designProps.load(
-				de.zaldevex.telco.voip.protocol.PTTStatusColors.class.getClassLoader().getResourceAsStream("design.properties"));
+		InputStream designStream =
+				de.zaldevex.telco.voip.protocol.PTTStatusColors.class.getClassLoader().getResourceAsStream("design.properties");
+		try {
+		    de.zaldevex.telco.voip.protocol.PTTStatusColors.designProps.load(designStream);
+		} finally {
+		    if (designStream != null) {
+			designStream.close();
+		    }
+		}
                 // Only the presence of the key matters. Its value is never read, and any value
                 // selects 0xff00a774.
                 if(de.zaldevex.telco.voip.protocol.PTTStatusColors.designProps.getProperty("ptt.gui.color.status.online")!=null){
