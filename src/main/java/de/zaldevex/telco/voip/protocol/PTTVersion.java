@@ -186,6 +186,10 @@ public class PTTVersion implements NoObfuscate {
             && this.versionBuild == validVersionObject.versionBuild;
     }
 
+    public int hashCode() {
+        return (this.versionMajor * 31 + this.versionMinor) * 31 + this.versionBuild;
+    }
+
     public boolean greaterEqualsThan(String version) {
         return this.greaterEqualsThan(buildVersion(version));
     }
