@@ -139,4 +139,14 @@ public class ClientDescriptor extends DescriptorBlock {
 
         return ret;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof ClientDescriptor) && equals((ClientDescriptor) o);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * userId + customerId;
+    }
 }
