@@ -108,8 +108,8 @@ public class GroupSettingsDescriptor extends DescriptorBlock {
 
     @Override
     public String toString() {
-        final String str = Integer.toBinaryString(this.flags);
-        return "<GroupSettingsDescriptor flags=\"" + str.substring(str.length() - 6, str.length() - 1) + "\"/>";
+        final String str = Integer.toBinaryString(0x40 | this.flags);
+        return "<GroupSettingsDescriptor flags=\"" + str.substring(str.length() - 6, str.length()) + "\"/>";
     }
 
     /**
