@@ -53,7 +53,8 @@ public class ParameterList {
 				return;
 			}
 		}
-		params.addElement(new ParameterDescriptor(code, value));
+		if (value != null)
+			params.addElement(new ParameterDescriptor(code, value));
 	}
 
 	/**
