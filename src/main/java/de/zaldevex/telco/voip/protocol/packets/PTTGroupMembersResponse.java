@@ -63,6 +63,7 @@ public class PTTGroupMembersResponse extends PTTPrebuiltPacket {
     public void addUser(ClientDescriptor user) {
         // Keys are boxed user ids, so a second user with the same id replaces the first.
         this.users.put(user.userId, user);
+        this.invalidatePayload();
     }
 
     public ClientDescriptor getUser(int userId) {
