@@ -28,6 +28,7 @@ public class PTTKeepAliveRequest extends PTTPrebuiltPacket {
 
     public void setEchoData(byte[] data) {
         this.echoData = data;
+        this.invalidatePayload();
     }
 
     public void setPayload(SliceableInputStream is) throws IOException {
