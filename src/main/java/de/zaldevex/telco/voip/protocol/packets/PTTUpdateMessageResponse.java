@@ -93,8 +93,8 @@ public class PTTUpdateMessageResponse extends PTTPrebuiltPacket implements PTTEr
 	@Override
 	public void writePayload(OutputStream out) throws IOException {
 		ProtoWriter.writeSInt32(out, result);
-		// A positive result carries the failure reason. Result 0 carries the two ids.
-		if (result > 0) {
+		// Any non-zero result carries the failure reason. Result 0 carries the two ids.
+		if (result != 0) {
 			ProtoWriter.writeString(out, failureReason);
 		} else {
 			ProtoWriter.writeSInt32(out, rootId);
