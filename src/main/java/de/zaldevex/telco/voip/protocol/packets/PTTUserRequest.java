@@ -60,7 +60,7 @@ public class PTTUserRequest extends PTTPrebuiltPacket {
 		ProtoWriter.writeSInt32(out, userId);
 		ProtoWriter.writeUInt32(out, flags);
 		if (hasFlag(FLAG_CUSTOMERID_SET)) {
-			ProtoWriter.writeUInt32(out, customerId);
+			ProtoWriter.writeSInt32(out, customerId);
 		}
 	}
 
