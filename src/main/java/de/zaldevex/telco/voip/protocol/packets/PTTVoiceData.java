@@ -55,6 +55,7 @@ public class PTTVoiceData extends PTTPrebuiltPacket {
 
 	public void setCallId(int callId) {
 		this.callId = callId;
+		invalidatePayload();
 	}
 
 	@Override
