@@ -242,13 +242,18 @@ public class CustomerTO implements Serializable {
 		if (this == obj) {
 			return true;
 		}
-		if (obj == null) {
+		if (!(obj instanceof CustomerTO)) {
 			return false;
 		}
 		if (customerId != ((CustomerTO) obj).getCustomerId()) {
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return customerId;
 	}
 
 	/**
