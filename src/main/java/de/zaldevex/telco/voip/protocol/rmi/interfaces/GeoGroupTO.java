@@ -102,7 +102,15 @@ public class GeoGroupTO implements NoObfuscate,Serializable {
 				firstIndexOfSpace = wkt.indexOf(' ');
 				firstIndexOfComma = wkt.indexOf(',');
 
-			} catch(Exception ex) { ex.printStackTrace(); }
+			} catch(Exception ex) {
+				ex.printStackTrace();
+
+				// skip the pair that could not be parsed
+				wkt = wkt.substring(firstIndexOfComma + 1);
+
+				firstIndexOfSpace = wkt.indexOf(' ');
+				firstIndexOfComma = wkt.indexOf(',');
+			}
 		}
 	}
 
