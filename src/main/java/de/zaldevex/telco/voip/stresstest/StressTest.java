@@ -323,7 +323,12 @@ public class StressTest {
 		try {
 			// -h -p -c -u -x, stored by parseArguments, win over the file.
 			Properties given = (Properties) properties.clone();
-			properties.load(new FileInputStream(propertiesPath));
+			FileInputStream in = new FileInputStream(propertiesPath);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 			properties.putAll(given);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
