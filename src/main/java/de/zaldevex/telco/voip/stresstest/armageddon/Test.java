@@ -111,19 +111,20 @@ public class Test {
         // Every file is encoded fully into memory first. A file that throws is only printed and
         // skipped, so encWaveFiles can be shorter than waveFiles and positions need not match.
         for (File waveFile : waveFiles) {
-            try {
-                FileInputStream instream = new FileInputStream(waveFile);
+            try (FileInputStream instream = new FileInputStream(waveFile)) {
 
                 J2SESpeexEncoder encoder = new J2SESpeexEncoder(instream);
-
-                Vector<byte[]> packets = new Vector<>();
-                byte[] ba;
-                // A null packet marks the end of the file.
-                while ((ba = encoder.getNextPacket()) != null) {
-                    packets.add(ba);
+                try {
+                    Vector<byte[]> packets = new Vector<>();
+                    byte[] ba;
+                    // A null packet marks the end of the file.
+                    while ((ba = encoder.getNextPacket()) != null) {
+                        packets.add(ba);
+                    }
+                    encWaveFiles.add(packets);
+                } finally {
+                    encoder.stopEncoder();
                 }
-                encWaveFiles.add(packets);
-                encoder.stopEncoder();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -150,10 +151,10 @@ public class Test {
     }
 
     private static void loadProperties() {
-        try {
+        try (FileInputStream in = new FileInputStream(configPath)) {
             // A missing or unreadable file is only printed. props then stays empty and the
             // defaults apply: wavedir ".", 10 groups, prefix unchanged.
-            props.load(new FileInputStream(configPath));
+            props.load(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
