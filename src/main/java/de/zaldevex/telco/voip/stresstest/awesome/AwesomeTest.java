@@ -105,8 +105,8 @@ public class AwesomeTest {
     }
 
     private static void loadProperties() {
-        try {
-            props.load(new FileInputStream(configPath));
+        try (FileInputStream in = new FileInputStream(configPath)) {
+            props.load(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
