@@ -100,8 +100,8 @@ public class LtpForcedPitchFixed extends LtpFixed {
 		if (pitch_coef > 63)
 			pitch_coef = 63;
 		for (int i=0;i<nsf;i++) {
-			exc2[i]=FixedGeneric.MULT16_16(exc[i-pitch], FixedGeneric.SHL16(pitch_coef, 7));
-			exc[i]=FixedGeneric.EXTRACT16(FixedGeneric.PSHR32(exc2[i], 13));
+			exc2[i]=FixedGeneric.MULT16_16(exc[exc_ptr+i-pitch], FixedGeneric.SHL16(pitch_coef, 7));
+			exc[exc_ptr+i]=FixedGeneric.EXTRACT16(FixedGeneric.PSHR32(exc2[i], 13));
 		}
 
 		pitch_val[0]=pitch;
