@@ -90,8 +90,8 @@ public class LtpForcedPitchFixedR extends LtpFixedR {
 		if (pitch_coef > 63)
 			pitch_coef = 63;
 		for (int i=0;i<nsf;i++) {
-			exc2[i]=exc[i-pitch] * (pitch_coef << 7);
-			exc[i]=exc2[i] + 4096 >> 13;
+			exc2[i]=exc[exc_ptr+i-pitch] * (pitch_coef << 7);
+			exc[exc_ptr+i]=exc2[i] + 4096 >> 13;
 		}
 
 		pitch_val[0]=pitch;
