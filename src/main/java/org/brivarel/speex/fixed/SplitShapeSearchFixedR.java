@@ -500,7 +500,7 @@ public class SplitShapeSearchFixedR extends CbSearchFixedR
 
             // The shift by 9 matches the << 9 in quant, so both build the same excitation from the
             // same index.
-            for ( int i = 0, offset2 = 0; i < this.nb_subvect; i++, offset2 += this.subvect_size )
+            for ( int i = 0, offset2 = offset; i < this.nb_subvect; i++, offset2 += this.subvect_size )
             {
                 int ind = this.ind[i] * this.subvect_size;
                 // Sign bit 0 means the codeword as stored; 1 means its negation.
@@ -516,7 +516,7 @@ public class SplitShapeSearchFixedR extends CbSearchFixedR
         {
 
             // Without signs, each subvector is a bare shape_bits index.
-            for ( int i = 0, offset2 = 0; i < this.nb_subvect; i++, offset2 += this.subvect_size )
+            for ( int i = 0, offset2 = offset; i < this.nb_subvect; i++, offset2 += this.subvect_size )
             {
                 int ind = bits.unpack( this.shape_bits ) * this.subvect_size;
                 for ( int j = 0; j < this.subvect_size; j++ )
