@@ -3,6 +3,7 @@ package com.elvirix.awesome.android.gui;
 import static com.elvirix.awesome.android.AppTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.AppTestSupport;
@@ -70,6 +72,14 @@ public class AppScreensTest {
         assertEquals("public", text(about, R.id.about_customer_data));
         assertEquals(PTTProtocol.VERSION_IMPL.getVersionString(), text(about, R.id.about_clientapi_data));
         assertEquals(de.zaldevex.telco.voip.protocol.PTTVersion.SERVER_VERSION.getVersionString(), text(about, R.id.about_server_version_data));
+    }
+
+    /** The tab screen that Android brings back after the app's process ended sends the user to the login. */
+    @Test
+    public void tabScreenWithoutTheServiceGoesToTheLogin() throws Exception {
+        ReflectionHelpers.setStaticField(PTTService.class, "INSTANCE", null);
+        app.launch(ElvirixTabActivity.class, new Intent(app.app(), ElvirixTabActivity.class));
+        assertNotNull(app.launchStarted(LoginActivity.class));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elvirix.awesome.android.gui;
 
 import static com.elvirix.awesome.android.AppTestSupport.touch;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -67,6 +68,22 @@ public class DispatcherAndSosTest {
         assertNotNull(dialog);
         dialog.findViewById(R.id.session_call).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         awaitSessionCall(1);
+    }
+
+    /** A short tap of the dispatcher button starts no session; holding it does. */
+    @Test
+    public void dispatcherButtonTappedStartsNoSession() throws Exception {
+        AppTestSupport.app().getSharedPreferences("elvirix", 0).edit()
+                .putString("ptt.hardkey.delay.ms", "300").putString("dbutton", String.valueOf(KeyEvent.KEYCODE_F11)).commit();
+        ElvirixTabActivity tabs = app.login("test", "test");
+        tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F11));
+        tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F11));
+        app.idle();
+        Thread.sleep(1000);
+        app.idle();
+        assertNull("a session after a tap", app.service().getCurrentSession());
+        tabs.getCurrentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F11));
+        app.await("the dispatcher session", () -> app.service().getCurrentSession() != null);
     }
 
     /** The dispatcher takes the SOS session, has the phone talk, and ends the session. */

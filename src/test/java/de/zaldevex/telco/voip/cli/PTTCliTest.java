@@ -131,6 +131,7 @@ public class PTTCliTest {
         a.type("/fav").expect("Set favourite on group: Room1");
         a.type("/leave").expect("Left group: Room1").expect("You are now in the NULL group.");
         a.type("/leave nosuch").expect("Error: cant leave group (group unknown)");
+        a.type("/accept nobody").expect("Error, no pending request in current group found for: nobody");
     }
 
     @Test
@@ -143,6 +144,7 @@ public class PTTCliTest {
         three.type("/join team").expect("sending access request to admins");
         admin.expect("Got request from: Test Three for group: Team").type("/accept Test Three").expect("Accepted group request from test three");
         three.type("/join team").expect("Changed Group: Team");
+        admin.type("/accept Test Three").expect("Error, no pending request in current group found for: test three");
         assertFalse(three.text().contains("failed")); // the request went through
         disp.type("/join team").expect("sending access request to admins");
         admin.expect("Got request from: Dispatcher").type("/deny dispatcher").expect("Rejected group request from dispatcher");

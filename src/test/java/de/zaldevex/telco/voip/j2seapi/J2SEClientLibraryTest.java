@@ -11,6 +11,7 @@ import static pttserver.Await.await;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +33,7 @@ import de.zaldevex.telco.util.geo.Tile;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.audio.AudioPlayer;
+import de.zaldevex.telco.voip.api.audio.EncodingRecorder;
 import de.zaldevex.telco.voip.api.calls.CallControllerListener;
 import de.zaldevex.telco.voip.api.calls.IncomingCallData;
 import de.zaldevex.telco.voip.api.calls.IncomingCallHistory;
@@ -178,6 +180,23 @@ public class J2SEClientLibraryTest {
             assertFalse(PTTMapSupplier.isPlaceholderImage(tile));
             assertEquals(256, tile.getWidth());
         }
+    }
+
+    /** A call whose recorder can't be made fails; the calls after it start and end as usual. */
+    @Test(timeout = 60000)
+    public void callsAfterARecorderThatFailedToStart() throws Exception {
+        J2SEClient a = login("recorder-a", "test", "test");
+        J2SEClient b = login("recorder-b", "test2", "test2");
+        await("a's current group", () -> a.getGroupListController().getActiveGroup() != null);
+        a.setAudioFactory(new WAVAudioFactory() {
+            public EncodingRecorder createRecorder() throws IOException {
+                throw new IOException("no microphone");
+            }
+        }, true);
+        assertFalse(a.getCallController().startGroupCall());
+        groupCall(a, b);
+        Thread.sleep(1000);
+        groupCall(a, b);
     }
 
     @Test

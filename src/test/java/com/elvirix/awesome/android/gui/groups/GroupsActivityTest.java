@@ -2,6 +2,7 @@ package com.elvirix.awesome.android.gui.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import com.elvirix.awesome.android.AppTestSupport;
 import com.elvirix.awesome.android.PTTService;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
 
+import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 /** A4: the groups tab lists my groups, searches, joins, leaves and switches, also by channel keys. */
@@ -144,5 +146,35 @@ public class GroupsActivityTest {
         assertEquals(3, new java.util.HashSet<Integer>(seen).size());
         app.service().sendBroadcast(new Intent("android.intent.action.CHANNELDOWN"));
         app.await("a channel down", () -> current() == seen.get(1));
+    }
+
+    /** The group picked in the options dialog is the one deleted, even when the list changes while the dialog is open. */
+    @Test
+    public void deletesTheGroupChosenEvenAfterTheListChanged() throws Exception {
+        GroupsActivity groups = openGroupsTab("admin");
+        int row = 0;
+        String picked = names().get(row);
+        list.performItemClick(list.getChildAt(row), row, row);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        String other = picked.equals("Talk") ? "Team" : "Talk";
+        final int pickedId = idOf(picked), otherId = idOf(other);
+        ((EditText) groups.findViewById(R.id.groupFindname)).setText(other);
+        app.await("the search result", () -> names().equals(List.of(other)));
+        shadowOf(options).clickOnItem(4);
+        app.idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle();
+        app.await("the picked group gone", () -> !mine(pickedId));
+        assertTrue(other + " stays", mine(otherId));
+    }
+
+    private int idOf(String name) {
+        return app.service().getGroupListController().getMyGroup(name).group.getGroupId();
+    }
+
+    private boolean mine(int id) {
+        MyGroup g = app.service().getGroupListController().getMyGroup(id);
+        return g != null && g.rights != null && g.rights.getStatus() != 0;
     }
 }
