@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class ClientState {
     public String name;
-    public Vector<TimedAction2> tasks;
+    public Vector<ClientStateTask> tasks;
 
     /**
      * Cached from name. equals compares only this value, so two states with the same name are
@@ -26,15 +26,15 @@ public class ClientState {
 
         this.name = name;
         this.hash = name.hashCode();
-        this.tasks = new Vector<TimedAction2>();
+        this.tasks = new Vector<ClientStateTask>();
     }
 
     /**
      * Appends in argument order and keeps duplicates.
      */
-    public void addTasks(TimedAction2...tasks) {
+    public void addTasks(ClientStateTask...tasks) {
 
-        for(TimedAction2 t : tasks) {
+        for(ClientStateTask t : tasks) {
             synchronized(this.tasks) {
                 this.tasks.add(t);
             }

@@ -2,5 +2,5 @@ package com.elvirix.obfuscated;
 
 public interface ConnectionListener {
 
-	void onConnectionReady(VoipClient2 client);
+	void onConnectionReady(AwesomeVoipClient client);
 }

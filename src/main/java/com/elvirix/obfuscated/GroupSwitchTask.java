@@ -2,11 +2,11 @@ package com.elvirix.obfuscated;
 
 import java.util.Timer;
 
-class GroupSwitchTask extends TimedAction2 {
+class GroupSwitchTask extends ClientStateTask {
 
-	final VoipClient2 client;
+	final AwesomeVoipClient client;
 
-	GroupSwitchTask(VoipClient2 client, String name, Timer timer, VoipClient2 connection, ClientState stateFinished) {
+	GroupSwitchTask(AwesomeVoipClient client, String name, Timer timer, AwesomeVoipClient connection, ClientState stateFinished) {
 		super(name, timer, connection, stateFinished);
 		this.client = client;
 	}

@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public class PacketReaderThread extends Thread {
 
-	private VoipClient2[] connections = null;
+	private AwesomeVoipClient[] connections = null;
 
-	public PacketReaderThread(VoipClient2[] readList) {
+	public PacketReaderThread(AwesomeVoipClient[] readList) {
 		connections = readList;
 		this.start();
 	}
@@ -14,7 +14,7 @@ public class PacketReaderThread extends Thread {
 	@Override
 	public void run() {
 		while (!isInterrupted()) {
-			for (VoipClient2 c : connections) {
+			for (AwesomeVoipClient c : connections) {
 				synchronized (c) {
 					if (c.in != null) {
 						try {

@@ -10,7 +10,7 @@ import java.util.LinkedList;
  */
 public class PacketWriterThread extends Thread {
 
-	public LinkedList<VoipClient2> writeQueue = new LinkedList<VoipClient2>();
+	public LinkedList<AwesomeVoipClient> writeQueue = new LinkedList<AwesomeVoipClient>();
 
 	public PacketWriterThread() {
 		super("AwesomePacketWriteThread");
@@ -33,7 +33,7 @@ public class PacketWriterThread extends Thread {
 				}
 			}
 
-			VoipClient2 client = takeNext();
+			AwesomeVoipClient client = takeNext();
 			try {
 				PacketCodec.writePacket(client.pollOutgoing(), client.out);
 			} catch (NullPointerException e) {
@@ -48,8 +48,8 @@ public class PacketWriterThread extends Thread {
 		}
 	}
 
-	private VoipClient2 takeNext() {
-		VoipClient2 client = null;
+	private AwesomeVoipClient takeNext() {
+		AwesomeVoipClient client = null;
 
 		synchronized (writeQueue) {
 			client = writeQueue.getFirst();

@@ -2,11 +2,11 @@ package com.elvirix.obfuscated;
 
 import java.util.Timer;
 
-class StartCallTask extends TimedAction2 {
+class StartCallTask extends ClientStateTask {
 
-	final VoipClient2 client;
+	final AwesomeVoipClient client;
 
-	StartCallTask(VoipClient2 client, String name, Timer timer, VoipClient2 connection, ClientState stateFinished) {
+	StartCallTask(AwesomeVoipClient client, String name, Timer timer, AwesomeVoipClient connection, ClientState stateFinished) {
 		super(name, timer, connection, stateFinished);
 		this.client = client;
 	}

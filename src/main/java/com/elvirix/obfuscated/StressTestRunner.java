@@ -24,11 +24,11 @@ public class StressTestRunner implements ConnectionListener, Runnable {
 
 	private Thread thread = null;
 
-	private VoipClient2[] connections = null;
+	private AwesomeVoipClient[] connections = null;
 
 	private int userCount = 0;
 
-	private LinkedList<VoipClient2> readyQueue = null;
+	private LinkedList<AwesomeVoipClient> readyQueue = null;
 
 	private PacketReaderThread readerThread = null;
 
@@ -46,7 +46,7 @@ public class StressTestRunner implements ConnectionListener, Runnable {
 		this.configProps = configProps;
 		timer = new Timer("Timer Task");
 
-		readyQueue = new LinkedList<VoipClient2>();
+		readyQueue = new LinkedList<AwesomeVoipClient>();
 
 		thread = new Thread(this);
 		thread.start();
@@ -67,12 +67,12 @@ public class StressTestRunner implements ConnectionListener, Runnable {
 		for (int i = 0; i < userCount; i++)
 			connections[i].start(timer);
 
-		for (VoipClient2 c : connections)
+		for (AwesomeVoipClient c : connections)
 			c.scheduleNextTask(timer);
 
 		while (!stopRequested) {
 
-			VoipClient2 client = pollReadyConnection();
+			AwesomeVoipClient client = pollReadyConnection();
 			if (client != null) {
 
 				AwesomePacket p = client.pollIncoming();
@@ -124,15 +124,15 @@ public class StressTestRunner implements ConnectionListener, Runnable {
 		int port = Integer.parseInt(configProps.getProperty("port"));
 		String customer = configProps.getProperty("customer");
 
-		connections = new VoipClient2[userCount];
+		connections = new AwesomeVoipClient[userCount];
 
 		PacketWriterThread writerThread = new PacketWriterThread();
 		for (int i = 0; i < userCount; i++)
-			connections[i] = new VoipClient2(host, port, customer, users.elementAt(i).getUsername(), users.elementAt(i).getPassword(), this, writerThread, groupIds);
+			connections[i] = new AwesomeVoipClient(host, port, customer, users.elementAt(i).getUsername(), users.elementAt(i).getPassword(), this, writerThread, groupIds);
 	}
 
 	@Override
-	public void onConnectionReady(VoipClient2 client) {
+	public void onConnectionReady(AwesomeVoipClient client) {
 		synchronized (readyQueue) {
 			readyQueue.add(client);
 		}
@@ -158,12 +158,12 @@ public class StressTestRunner implements ConnectionListener, Runnable {
 	 *
 	 * @return the first ready connection or null if none is available
 	 */
-	private VoipClient2 pollReadyConnection() {
+	private AwesomeVoipClient pollReadyConnection() {
 
 		synchronized (readyQueue) {
 
 			if (!readyQueue.isEmpty()) {
-				VoipClient2 c = readyQueue.getFirst();
+				AwesomeVoipClient c = readyQueue.getFirst();
 				readyQueue.removeFirst();
 
 				return c;

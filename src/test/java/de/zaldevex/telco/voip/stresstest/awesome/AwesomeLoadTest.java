@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.elvirix.obfuscated.StressAdminClient;
 import com.elvirix.obfuscated.StressTestRunner;
-import com.elvirix.obfuscated.VoipClient2;
+import com.elvirix.obfuscated.AwesomeVoipClient;
 
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
@@ -84,8 +84,8 @@ public class AwesomeLoadTest {
         runner = new StressTestRunner(new Vector<UserTO>(users.subList(0, 1)), groups, props);
         Field f = StressTestRunner.class.getDeclaredField("connections");
         f.setAccessible(true);
-        await("the runner's client", () -> f.get(runner) != null && ((VoipClient2[]) f.get(runner))[0] != null && ((VoipClient2[]) f.get(runner))[0].loggedIn.tasks.size() == 3);
-        final VoipClient2 c = ((VoipClient2[]) f.get(runner))[0];
+        await("the runner's client", () -> f.get(runner) != null && ((AwesomeVoipClient[]) f.get(runner))[0] != null && ((AwesomeVoipClient[]) f.get(runner))[0].loggedIn.tasks.size() == 3);
+        final AwesomeVoipClient c = ((AwesomeVoipClient[]) f.get(runner))[0];
 
         c.disconnected.tasks.get(0).fire();
         await("the raw login", () -> c.isCurrentState(c.loggedIn));

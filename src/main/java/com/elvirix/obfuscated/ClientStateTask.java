@@ -7,15 +7,15 @@ import java.util.TimerTask;
  * An action bound to one ClientState; on construction it adds itself as a transition of that
  * state.
  */
-public abstract class TimedAction2 {
+public abstract class ClientStateTask {
 
 	protected int hash;
 	private String name;
-	public VoipClient2 context;
+	public AwesomeVoipClient context;
 	public ClientState state;
 	public Timer timer;
 
-	public TimedAction2(String name, Timer timer, VoipClient2 context, ClientState state) throws IllegalArgumentException {
+	public ClientStateTask(String name, Timer timer, AwesomeVoipClient context, ClientState state) throws IllegalArgumentException {
 
 		if (name == null)
 			throw new IllegalArgumentException("Actions name is null, name of Action must be a valid String with one or more chars");
@@ -33,8 +33,8 @@ public abstract class TimedAction2 {
 
 	}
 
-	public TimerTask toTask(VoipClient2 context) {
-		return new TimedActionTask(this);
+	public TimerTask toTask(AwesomeVoipClient context) {
+		return new ClientStateTimerTask(this);
 	};
 
 	@Override
@@ -49,10 +49,10 @@ public abstract class TimedAction2 {
 			return false;
 		if (obj == this)
 			return true;
-		if (!(obj instanceof TimedAction2))
+		if (!(obj instanceof ClientStateTask))
 			return false;
 		// Equality uses only the name's hash, as in State.
-		return hash == ((TimedAction2) obj).hash ? true : false;
+		return hash == ((ClientStateTask) obj).hash ? true : false;
 	}
 
 	/**

@@ -26,7 +26,7 @@ import java.util.Vector;
  * the ClientState instances below. Packets are written on the PacketWriterThread and read through
  * readPacket.
  */
-public class VoipClient2 implements ConnectionListener {
+public class AwesomeVoipClient implements ConnectionListener {
 
 	// conection data
 	private String host = null;
@@ -76,12 +76,12 @@ public class VoipClient2 implements ConnectionListener {
 
 	PacketWriterThread serverManager;
 	
-	private Vector<TimedAction2> tasks;
+	private Vector<ClientStateTask> tasks;
 	
 	private Vector<Integer> groups;
 	
 
-	public VoipClient2(String host, int port, String customer, String user, String password, ConnectionListener listener, PacketWriterThread serverManager, Vector<Integer> groups) {
+	public AwesomeVoipClient(String host, int port, String customer, String user, String password, ConnectionListener listener, PacketWriterThread serverManager, Vector<Integer> groups) {
 
 		this.host = host;
 		this.port = port;
@@ -97,7 +97,7 @@ public class VoipClient2 implements ConnectionListener {
 		
 		this.serverManager = serverManager;
 		
-		this.tasks = new Vector<TimedAction2>();
+		this.tasks = new Vector<ClientStateTask>();
 		
 		this.groups = groups;
 	}
@@ -313,9 +313,9 @@ public class VoipClient2 implements ConnectionListener {
 	public void scheduleNextTask(Timer timer) {
 		if (!this.state.tasks.isEmpty()) {
 			long nextTime = Long.MAX_VALUE;
-			TimedAction2 next = null;
+			ClientStateTask next = null;
 
-			for (TimedAction2 a : this.state.tasks) {
+			for (ClientStateTask a : this.state.tasks) {
 				long at = a.nextTime();
 				if (nextTime > at) {
 					nextTime = at;
@@ -504,7 +504,7 @@ public class VoipClient2 implements ConnectionListener {
 	 * Required by the interface. Events for this client go to the listener passed in.
 	 */
 	@Override
-	public void onConnectionReady(VoipClient2 connection) {
+	public void onConnectionReady(AwesomeVoipClient connection) {
 		// nothing to do
 	}
 

@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Timer task that fires its action on the timer's own thread.
  */
-class TimedActionTask extends TimerTask {
+class ClientStateTimerTask extends TimerTask {
 
-	final TimedAction2 action;
+	final ClientStateTask action;
 
-	TimedActionTask(TimedAction2 action) {
+	ClientStateTimerTask(ClientStateTask action) {
 		this.action = action;
 	}
 
