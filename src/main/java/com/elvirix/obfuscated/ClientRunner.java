@@ -134,11 +134,11 @@ public class ClientRunner implements Runnable {
         tasks = new Vector<TimedAction>();
 
         // *** add TASKS ***//
-        tasks.add(new GroupSwitchTask2(settings, client));
+        tasks.add(new CheckedGroupSwitchTask(settings, client));
 
         tasks.add(new GroupCallTask(settings, client, this));
 
-        tasks.add(new PositionUpdateTask2(settings, client));
+        tasks.add(new WalkerPositionUpdateTask(settings, client));
 
         tasks.add(new StatusSwitchTask(settings, client));
 
@@ -171,8 +171,8 @@ public class ClientRunner implements Runnable {
      * @return the metrics as String
      */
     public String collectMetrics() {
-        // Field order is userId, ConnectionCutTask (index 4), GroupSwitchTask2, GroupCallTask,
-        // PositionUpdateTask2 and StatusSwitchTask, all joined with ';'.
+        // Field order is userId, ConnectionCutTask (index 4), CheckedGroupSwitchTask, GroupCallTask,
+        // WalkerPositionUpdateTask and StatusSwitchTask, all joined with ';'.
         String[] d = new String[6];
         d[0] = "" + client.getUserId();
         Object[] d0 = ArrayUtils.toObject(tasks.get(0).getMetrics());

@@ -3,7 +3,7 @@ package de.zaldevex.telco.voip.stresstest;
 import com.elvirix.obfuscated.ClientRunner;
 import com.elvirix.obfuscated.CleanupThread;
 import com.elvirix.obfuscated.ConnectedListener;
-import com.elvirix.obfuscated.JoinGroupCallback2;
+import com.elvirix.obfuscated.StressTestCreateGroupCallback;
 import com.elvirix.obfuscated.LoadTestConfig;
 import com.elvirix.obfuscated.NullAudioFactory;
 
@@ -430,7 +430,7 @@ public class StressTest {
 
 			GroupTO g = new GroupTO();
 			g.setName(groupName);
-			JoinGroupCallback2 callback = new JoinGroupCallback2();
+			StressTestCreateGroupCallback callback = new StressTestCreateGroupCallback();
 			adminClient.getGroupListController().createNewGroup(g.getDescriptor(), callback);
 			
 			groups.put(i, g);

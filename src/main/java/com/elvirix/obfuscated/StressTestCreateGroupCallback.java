@@ -3,7 +3,7 @@ package com.elvirix.obfuscated;
 import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
 import de.zaldevex.telco.voip.stresstest.StressTest;
 
-final public class JoinGroupCallback2 implements UpdateGroupCallback {
+final public class StressTestCreateGroupCallback implements UpdateGroupCallback {
 
     @Override
     public void onRequestFailed(int requestId, int errorCode, String errorDetails) {
@@ -12,7 +12,7 @@ final public class JoinGroupCallback2 implements UpdateGroupCallback {
 
     @Override
     public void onUpdateGroupResponse(int ret) {
-        // Only 0 counts as joined: it increments groupsCreated and wakes threads waiting on
+        // Only 0 counts as created: it increments groupsCreated and wakes threads waiting on
         // groupsLock. Codes 1 and 2 only print, and other values are ignored.
         switch (ret) {
             case 1:
@@ -33,4 +33,4 @@ final public class JoinGroupCallback2 implements UpdateGroupCallback {
         }
     }
 
-} // class JoinGroupCallback2
+} // class StressTestCreateGroupCallback

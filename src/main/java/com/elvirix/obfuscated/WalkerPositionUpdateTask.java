@@ -4,12 +4,12 @@ import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 
-public class PositionUpdateTask2 extends TimedAction {
+public class WalkerPositionUpdateTask extends TimedAction {
 
     private LoadTestConfig settings;
     private J2SEClient client;
 
-    public PositionUpdateTask2(LoadTestConfig settings, J2SEClient client) {
+    public WalkerPositionUpdateTask(LoadTestConfig settings, J2SEClient client) {
         this.settings = settings;
         this.client = client;
     }

@@ -16,13 +16,13 @@ import org.apache.commons.lang3.StringUtils;
  * Switches the client to a random group at settings.groupSwitchRate and, on every client-list
  * change, checks the API's member list against StressTest's own mapping.
  */
-public class GroupSwitchTask2 extends TimedAction implements ClientListListener,
+public class CheckedGroupSwitchTask extends TimedAction implements ClientListListener,
         SwitchGroupCallback {
 
     private LoadTestConfig settings;
     private J2SEClient client;
 
-    public GroupSwitchTask2(LoadTestConfig settings, J2SEClient client) {
+    public CheckedGroupSwitchTask(LoadTestConfig settings, J2SEClient client) {
         this.settings = settings;
         this.client = client;
         // Listens to both the client list and the group list. Callbacks can arrive on other
