@@ -46,7 +46,7 @@ public class StressAdminClient extends InMemoryClient {
 			String gn = prefix + "_GROUP_" + i;
 			GroupTO g = new GroupTO();
 			g.setName(gn);
-			UpdateGroupCallback c = new GroupUpdateCallback2(this);
+			UpdateGroupCallback c = new StressGroupUpdateCallback(this);
 			getGroupListController().createNewGroup(g.getDescriptor(), c);
 		}
 

@@ -2,7 +2,7 @@ package de.zaldevex.telco.voip.stresstest.armageddon;
 
 import com.elvirix.obfuscated.AdminClient;
 import com.elvirix.obfuscated.ClientDispatcher;
-import com.elvirix.obfuscated.StressTestThread;
+import com.elvirix.obfuscated.ArmageddonCleanupThread;
 
 import de.zaldevex.telco.voip.api.audio.J2SESpeexEncoder;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
@@ -44,7 +44,7 @@ public class Test {
 
         // Registered before any user or group exists, so the hook also runs on every later
         // System.exit, including the error exits.
-        Runtime.getRuntime().addShutdownHook(new StressTestThread());
+        Runtime.getRuntime().addShutdownHook(new ArmageddonCleanupThread());
 
         // load wave files
         String[] wavFiles = new File(props.getProperty("wavedir", ".")).list();

@@ -2,7 +2,7 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.stresstest.armageddon.Test;
 
-final public class StressTestThread extends Thread {
+final public class ArmageddonCleanupThread extends Thread {
 
 	@Override
 	public void run() {

@@ -2,11 +2,11 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
 
-class GroupUpdateCallback2 implements UpdateGroupCallback {
+class StressGroupUpdateCallback implements UpdateGroupCallback {
 
 	final StressAdminClient owner;
 
-	GroupUpdateCallback2(StressAdminClient owner) {
+	StressGroupUpdateCallback(StressAdminClient owner) {
 		this.owner = owner;
 	}
 
