@@ -60,7 +60,7 @@ public class CheckedGroupSwitchTask extends TimedAction implements ClientListLis
 
         // Uses the same lock as verifyGroupMembers and the switch callbacks.
         synchronized (this) {
-            successCount++;
+            startedCount++;
             client.getGroupListController().switchGroup(gid, this);
             log.warn("[" + client.getUserId() + "] user " + client.getUserId() + " switched to group " + gid);
         }
@@ -69,7 +69,7 @@ public class CheckedGroupSwitchTask extends TimedAction implements ClientListLis
     /**
      * Every API member must be an expected member. Each match removes one expected entry, so
      * duplicates are caught. Expected members left over are errors, except this client itself.
-     * Each check adds one to pendingCount and adds to idleCount when it finds any mismatch.
+     * Each check adds one to checkCount and adds to wrongCount when it finds any mismatch.
      */
     private synchronized void verifyGroupMembers(int groupId) {
         ClientListController cl = client.getClientListController();
@@ -113,9 +113,9 @@ public class CheckedGroupSwitchTask extends TimedAction implements ClientListLis
                 }
             }
         }
-        pendingCount++;
+        checkCount++;
         if (haserror) {
-            idleCount++;
+            wrongCount++;
         }
     }
 
@@ -128,16 +128,16 @@ public class CheckedGroupSwitchTask extends TimedAction implements ClientListLis
                 // Records group 0 for this user. onActiveGroupSwitched stores the real group id
                 // when it arrives.
                 StressTest.addMapping(client.getUserId(), 0);
-                failureCount++;
+                doneCount++;
             } else {
-                skippedCount++;
+                rejectedCount++;
             }
         }
     }
 
     @Override
     public void onRequestFailed(int reqId, int errCode, String errInfo) {
-        activeCount++;
+        failedCount++;
         log.error("[" + client.getUserId() + "] group switch request failed, requestId=" + reqId + ", errorCode=" + errCode + ", errorDetails=" + errInfo);
         synchronized (this) {
             notifyAll();

@@ -26,13 +26,13 @@ public class ConnectionCutTask extends TimedAction {
 
     @Override
     protected void doExecute() {
-        successCount++;
+        startedCount++;
 
         log.warn("[" + client.getUserId() + "] cutting connection socket");
         // Closing the socket directly drops the link, and ClientRunner's loop then waits for the
         // client to reconnect.
         client.getSocket().close();
 
-        failureCount++;
+        doneCount++;
     }
 }

@@ -48,12 +48,12 @@ public class GroupCallTask extends TimedAction {
             // The runner exposes this stream through getAudioStream().
             runner.audioStream = new FileInputStream(wf);
         } catch (FileNotFoundException ex) {
-            activeCount++;
+            failedCount++;
             System.out.println("[" + client.getUserId() + "]  ### ERROR: soundfile not found ### ");
             return;
         }
 
-        successCount++;
+        startedCount++;
         client.startGroupCall();
     }
 }

@@ -21,9 +21,9 @@ class StartCallResponseHandler implements PTTPacketHandler {
         PTTStartCallResponse pr = (PTTStartCallResponse) packet;
                                     
         if (pr.isOK()) {
-            task.failureCount++;
+            task.doneCount++;
         } else {
-            task.skippedCount++;
+            task.rejectedCount++;
         }
 
     }

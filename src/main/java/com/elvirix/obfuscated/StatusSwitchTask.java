@@ -47,7 +47,7 @@ public class StatusSwitchTask extends TimedAction {
 
     @Override
     protected void doExecute() {
-        successCount++;
+        startedCount++;
         // Cycles Online to In Bearbeitung to Bestaetigt and back to Online. Any other status goes
         // to Online.
         if (client.getStatusId() == onlineStatusId) {

@@ -9,12 +9,12 @@ public abstract class TimedAction extends GroupListListener{
 
 	protected static final Log log = LogFactory.getLog(TimedAction.class);
 	
-	protected int successCount;
-	protected int activeCount;
-	protected int skippedCount;
-	protected int failureCount;
-	protected int pendingCount;
-	protected int idleCount;
+	protected int startedCount;
+	protected int failedCount;
+	protected int rejectedCount;
+	protected int doneCount;
+	protected int checkCount;
+	protected int wrongCount;
 	
 	public long nextRunTime = 0;
 	public long lastStartTime = 0; 
@@ -39,10 +39,10 @@ public abstract class TimedAction extends GroupListListener{
 	
 	
 	public int[] getMetrics(){
-		// activeCount is recomputed on every call as successes minus failures minus skips. For
+		// failedCount is recomputed on every call as started minus done minus rejected. For
 		// example, 10, 2 and 3 give 5.
-		activeCount = (successCount - failureCount) - skippedCount;
-		return new int[]{successCount,failureCount,skippedCount,activeCount,pendingCount,idleCount};
+		failedCount = (startedCount - doneCount) - rejectedCount;
+		return new int[]{startedCount,doneCount,rejectedCount,failedCount,checkCount,wrongCount};
 	}
 	
 	protected abstract long computeNextTime(long currentTime);

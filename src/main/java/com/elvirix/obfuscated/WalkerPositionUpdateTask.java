@@ -30,16 +30,16 @@ public class WalkerPositionUpdateTask extends TimedAction {
         try {
             // The walker moves before the packet is built, so each update carries the new position.
             settings.positionWalker.walk();
-            successCount++;
+            startedCount++;
             PTTPositionUpdate pu = new PTTPositionUpdate(false, 1,
                     settings.positionWalker.longitude,
                     settings.positionWalker.latitude);
             client.sendPacket(pu);
-            failureCount++;
+            doneCount++;
         } catch (PTTRemoteException ex) {
             System.out.println("[" + client.getUserId() + "]  ### ERROR: sending position update ### ");
             ex.printStackTrace();
-            activeCount++;
+            failedCount++;
         }
     }
 }
