@@ -74,14 +74,14 @@ public class AwesomeVoipClient implements ConnectionListener {
 	public ClientState waitStartCallResponse = new ClientState("wait for start call response");
 	public ClientState speaking = new ClientState("speaking");
 
-	PacketWriterThread serverManager;
+	PacketWriterThread writerThread;
 	
 	private Vector<ClientStateTask> tasks;
 	
 	private Vector<Integer> groups;
 	
 
-	public AwesomeVoipClient(String host, int port, String customer, String user, String password, ConnectionListener listener, PacketWriterThread serverManager, Vector<Integer> groups) {
+	public AwesomeVoipClient(String host, int port, String customer, String user, String password, ConnectionListener listener, PacketWriterThread writerThread, Vector<Integer> groups) {
 
 		this.host = host;
 		this.port = port;
@@ -95,7 +95,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 
 		this.listener = listener;
 		
-		this.serverManager = serverManager;
+		this.writerThread = writerThread;
 		
 		this.tasks = new Vector<ClientStateTask>();
 		
@@ -278,10 +278,10 @@ public class AwesomeVoipClient implements ConnectionListener {
 
 		// for offthread writing
 
-		synchronized (serverManager.writeQueue) {
+		synchronized (writerThread.writeQueue) {
 			// One entry per packet: a client that sends three packets appears three times.
-			serverManager.writeQueue.add(this);
-			serverManager.writeQueue.notifyAll();
+			writerThread.writeQueue.add(this);
+			writerThread.writeQueue.notifyAll();
 		}
 	}
 
@@ -422,9 +422,9 @@ public class AwesomeVoipClient implements ConnectionListener {
 				// pick a random audio file
 				File aFile = AwesomeTest.waveFiles[(int) (AwesomeTest.waveFiles.length * Math.random())];
 				
-				FileInputStream inputStreamOgg = new FileInputStream(aFile);
+				FileInputStream waveStream = new FileInputStream(aFile);
 				try {
-					J2SESpeexEncoder encoder = new J2SESpeexEncoder(inputStreamOgg);
+					J2SESpeexEncoder encoder = new J2SESpeexEncoder(waveStream);
 					
 					byte[] speexPacket;
 
@@ -443,7 +443,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 					
 					encoder.stopEncoder();
 				} finally {
-					inputStreamOgg.close();
+					waveStream.close();
 				}
 				
 				// finish the transmission
