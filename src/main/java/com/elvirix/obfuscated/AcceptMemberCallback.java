@@ -16,14 +16,14 @@ public class AcceptMemberCallback implements UpdateGroupMemberCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}
 
 	@Override
-	public void onUpdateGroupMemberResponse(int arg0) {
-		if(arg0 == 0)
+	public void onUpdateGroupMemberResponse(int status) {
+		if(status == 0)
 		{
 			cli.io.println("Accepted group request from "+userName);
 		}

@@ -16,14 +16,14 @@ public class CreateGroupCallback implements UpdateGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}
 
 	@Override
-	public void onUpdateGroupResponse(int arg0) {
-		switch(arg0){
+	public void onUpdateGroupResponse(int responseStatus) {
+		switch(responseStatus){
 	
 		// After a successful create the CLI joins the new group by name.
 		case 0:

@@ -19,18 +19,18 @@ public class FavouriteGroupCallback implements UpdateMyGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int method, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}
 
 	@Override
-	public void onUpdateMyGroupResponse(int arg0) {
+	public void onUpdateMyGroupResponse(int responseStatus) {
 		
 		// Only code 1 is a failure; every other code prints the success message for the requested
 		// flag.
-		if(arg0 == 1){
-			cli.io.println("Error: cant update group (code: "+arg0+"): "+group);
+		if(responseStatus == 1){
+			cli.io.println("Error: cant update group (code: "+responseStatus+"): "+group);
 		}
 		else{
 			if(favourite){

@@ -10,14 +10,14 @@ import de.zaldevex.telco.voip.cli.PTTCli;
 class GroupAccessRequestCallback implements UpdateMyGroupCallback {
 
 	@Override
-	public void onRequestFailed(int arg, int arg1, String arg2) {
-		PTTCli.log.error("request failed ("+arg1+"):"+arg2);
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
+		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}
 
 	@Override
-	public void onUpdateMyGroupResponse(int arg0) {
-		if(arg0 == 1)
+	public void onUpdateMyGroupResponse(int responseStatus) {
+		if(responseStatus == 1)
 			owner.cli.io.println("requesting group access failed. group: "+owner.groupName);
 		
 	}

@@ -17,20 +17,20 @@ public class GroupEditCallback implements UpdateGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}
 
 	@Override
-	public void onUpdateGroupResponse(int arg0) {
+	public void onUpdateGroupResponse(int responseStatus) {
 		// Codes 0, 1 and 2 mean updated, confirmation pending and failed; any other code prints
 		// nothing.
-		if (arg0 == 0) {
+		if (responseStatus == 0) {
 			cli.io.println("Update Group: "+group.group);
-		} else if (arg0 == 1) {
+		} else if (responseStatus == 1) {
 			cli.io.println("Update Group - confirmation request send: "+group.group);
-		} else if (arg0 == 2) {
+		} else if (responseStatus == 2) {
 			cli.io.println("Update Group failed: "+group);
 		}
 		

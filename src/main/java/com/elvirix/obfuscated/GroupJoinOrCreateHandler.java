@@ -20,7 +20,7 @@ public class GroupJoinOrCreateHandler implements SearchGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}

@@ -18,7 +18,7 @@ public class GroupSearchPrinter implements SearchGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 	}
 

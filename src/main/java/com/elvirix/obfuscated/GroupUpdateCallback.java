@@ -9,15 +9,15 @@ class GroupUpdateCallback implements UpdateGroupCallback{
 	}
 	
 	@Override
-	public void onRequestFailed(int groupId, int requestCode, String reason) {
+	public void onRequestFailed(int requestId, int errorCode, String reason) {
 		System.out.println("request failed: "+reason);
 	}
 
 	@Override
-	public void onUpdateGroupResponse(int requestCode) {
+	public void onUpdateGroupResponse(int responseStatus) {
 		// Only code 0 counts as a ready group and wakes createTemporaryGroups. Codes 1 and 2 are
 		// printed and others are ignored.
-		switch (requestCode) {
+		switch (responseStatus) {
 		case 0:
 			synchronized (client.countLock) {
 				client.readyGroupCount++;

@@ -10,14 +10,14 @@ import de.zaldevex.telco.voip.cli.PTTCli;
 class JoinGroupSwitchCallback implements SwitchGroupCallback {
 
 	@Override
-	public void onRequestFailed(int arg0, int arg1, String arg2) {
-		PTTCli.log.error("request failed ("+arg1+"):"+arg2);
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
+		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}
 
 	@Override
-	public void onGroupSwitchResponse(boolean arg0) {
-		if(!arg0)
+	public void onGroupSwitchResponse(boolean success) {
+		if(!success)
 			owner.cli.io.println("Error: can't join group: " + owner.groupName);
 		
 	}

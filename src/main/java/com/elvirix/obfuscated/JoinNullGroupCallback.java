@@ -23,7 +23,7 @@ public class JoinNullGroupCallback implements SwitchGroupCallback {
 	}
 
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed: "+errorMsg);
 		
 	}

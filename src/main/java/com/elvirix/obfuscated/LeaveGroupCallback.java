@@ -22,17 +22,17 @@ public class LeaveGroupCallback implements UpdateMyGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int method, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 		
 	}
 
 	@Override
-	public void onUpdateMyGroupResponse(int arg0) {
+	public void onUpdateMyGroupResponse(int responseStatus) {
 		
 		// Only code 1 counts as failure; any other code is reported as left.
-		if(arg0 == 1){
-			cli.io.println("Error: cant leave group (code: "+arg0+"): "+group);
+		if(responseStatus == 1){
+			cli.io.println("Error: cant leave group (code: "+responseStatus+"): "+group);
 		}
 		else{
 			cli.io.println("Left group: "+group.group.getGroupName());

@@ -68,10 +68,10 @@ public class MessagePrinter implements GenericMessageListener {
 	public void onControllerLoadOrReset() {}
 
 	@Override
-	public void onMessageCreatedOrChanged(GenericMessage arg0, boolean first) {}
+	public void onMessageCreatedOrChanged(GenericMessage message, boolean remote) {}
 
 	@Override
-	public void onMessageDeleted(GenericMessage arg0, boolean first) {}
+	public void onMessageDeleted(GenericMessage parent, boolean complete) {}
 
 
 }

@@ -16,14 +16,14 @@ public class RequestGroupAccessCallback implements UpdateMyGroupCallback {
 	}
 	
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("request failed ("+errorCode+"):"+errorMsg);
 	}
 
 	@Override
-	public void onUpdateMyGroupResponse(int arg0) {
+	public void onUpdateMyGroupResponse(int responseStatus) {
 		// Only code 1 is reported; other codes print nothing.
-		if(arg0 == 1)
+		if(responseStatus == 1)
 			cli.io.println("re-requesting group access failed. group: "+groupName);
 	}
 	

@@ -11,7 +11,7 @@ class StressGroupUpdateCallback implements UpdateGroupCallback {
 	}
 
 	@Override
-	public void onRequestFailed(int errorcode, int groupID, String description) {
+	public void onRequestFailed(int requestId, int errorCode, String description) {
 		System.out.println("request failed: " + description);
 	}
 

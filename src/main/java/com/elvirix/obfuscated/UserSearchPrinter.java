@@ -18,7 +18,7 @@ public class UserSearchPrinter implements SearchUserCallback {
 	}
 
 	@Override
-	public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+	public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
 		PTTCli.log.error("Search Users failed (code: "+errorCode+"): "+errorMsg);
 		
 	}

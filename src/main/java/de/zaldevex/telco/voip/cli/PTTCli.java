@@ -653,7 +653,7 @@ public class PTTCli implements NoObfuscate, Runnable {
                         io.println(status == RESPONSE_OKAY ? "Changed rights of " + name : "Changing rights of " + name + " failed");
                     }
 
-                    public void onRequestFailed(int oldState, int errorCode, String errorMsg) {
+                    public void onRequestFailed(int requestId, int errorCode, String errorMsg) {
                         log.error("request failed (" + errorCode + "):" + errorMsg);
                     }
                 });
