@@ -131,12 +131,12 @@ public class QuadKeys {
     }
 
     public static double tileYToLat(double tileY, int zoomLevel) {
-        double n = Math.PI - ((2.0 * Math.PI * (double)tileY) / (double)(1 << zoomLevel));
+        double n = Math.PI - ((2.0 * Math.PI * tileY) / (double)(1 << zoomLevel));
         return (180.0 / Math.PI * MathFunc.atan(0.5 * (MathFunc.exp(n) - MathFunc.exp(-n))));
     }
 
     public static double tileXToLon(double tileY, int zoomLevel) {
-      return (( (double)tileY / (double)(1 << zoomLevel)) * 360.0 - 180.0);
+      return (( tileY / (double)(1 << zoomLevel)) * 360.0 - 180.0);
     }
 
     public static int lonSubTileByte(double lon, int zoom) {
