@@ -135,8 +135,8 @@ public class QuadKeys {
         return (180.0 / Math.PI * MathFunc.atan(0.5 * (MathFunc.exp(n) - MathFunc.exp(-n))));
     }
 
-    public static double tileXToLon(double tileY, int zoomLevel) {
-      return (( tileY / (double)(1 << zoomLevel)) * 360.0 - 180.0);
+    public static double tileXToLon(double tileX, int zoomLevel) {
+      return (( tileX / (double)(1 << zoomLevel)) * 360.0 - 180.0);
     }
 
     public static int lonSubTileByte(double lon, int zoom) {
