@@ -49,8 +49,7 @@ public class AdminClient extends InMemoryClient {
 			// Neu erzeugte Gruppen hinzufügen
 			GroupTO newGroup = new GroupTO();
 			newGroup.setName(gName);
-			GroupUpdateCallback request = new GroupUpdateCallback(AdminClient.this);
-			getGroupListController().createNewGroup(newGroup.getDescriptor(), request);
+			getGroupListController().createNewGroup(newGroup.getDescriptor(), new GroupUpdateCallback(AdminClient.this));
 		}
 		synchronized (countLock) {
 			// Blocks until count responses with code 0 have arrived. Failed requests do not count,

@@ -175,16 +175,11 @@ public class ClientRunner implements Runnable {
         // WalkerPositionUpdateTask and StatusSwitchTask, all joined with ';'.
         String[] d = new String[6];
         d[0] = "" + client.getUserId();
-        Object[] d0 = ArrayUtils.toObject(tasks.get(0).getMetrics());
-        d[2] = StringUtils.join(d0, ";");
-        Object[] d1 = ArrayUtils.toObject(tasks.get(1).getMetrics());
-        d[3] = StringUtils.join(d1, ";");
-        Object[] d2 = ArrayUtils.toObject(tasks.get(2).getMetrics());
-        d[4] = StringUtils.join(d2, ";");
-        Object[] d3 = ArrayUtils.toObject(tasks.get(3).getMetrics());
-        d[5] = StringUtils.join(d3, ";");
-        Object[] d4 = ArrayUtils.toObject(tasks.get(4).getMetrics());
-        d[1] = StringUtils.join(d4, ";");
+        d[2] = StringUtils.join(ArrayUtils.toObject(tasks.get(0).getMetrics()), ";");
+        d[3] = StringUtils.join(ArrayUtils.toObject(tasks.get(1).getMetrics()), ";");
+        d[4] = StringUtils.join(ArrayUtils.toObject(tasks.get(2).getMetrics()), ";");
+        d[5] = StringUtils.join(ArrayUtils.toObject(tasks.get(3).getMetrics()), ";");
+        d[1] = StringUtils.join(ArrayUtils.toObject(tasks.get(4).getMetrics()), ";");
         return StringUtils.join(d, ";");
     }
 } // class ClientRunner

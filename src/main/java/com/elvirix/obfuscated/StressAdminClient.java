@@ -4,7 +4,6 @@ import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
-import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
@@ -46,8 +45,7 @@ public class StressAdminClient extends InMemoryClient {
 			String gn = prefix + "_GROUP_" + i;
 			GroupTO g = new GroupTO();
 			g.setName(gn);
-			UpdateGroupCallback c = new StressGroupUpdateCallback(this);
-			getGroupListController().createNewGroup(g.getDescriptor(), c);
+			getGroupListController().createNewGroup(g.getDescriptor(), new StressGroupUpdateCallback(this));
 		}
 
 		synchronized (groupLock) {
@@ -186,8 +184,7 @@ public class StressAdminClient extends InMemoryClient {
 			usersTO.setUsername(prefix + "_USER_" + i);
 			usersTO.setAlias(prefix + "_USER_" + i);
 			usersTO.setPassword(MD5.getMD5HexAscii("" + (prefix + "_USER_" + i).toLowerCase()));
-			int tmp = i % grouids.size();
-			usersTO.setActiveGroupId(grouids.elementAt(tmp));
+			usersTO.setActiveGroupId(grouids.elementAt(i % grouids.size()));
 			usersTO.setUserId(getUserEditor().createUser(usersTO));
 			users.add(i, usersTO);
 		}

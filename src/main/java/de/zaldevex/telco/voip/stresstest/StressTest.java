@@ -306,8 +306,7 @@ public class StressTest {
 
 		for (ClientRunner clientRunner : clientsByUserId.values()) {
 
-			String result = clientRunner.collectMetrics();
-			System.out.println(result);
+			System.out.println(clientRunner.collectMetrics());
 
 		}
 		System.setOut(originalOut);
@@ -430,8 +429,7 @@ public class StressTest {
 
 			GroupTO g = new GroupTO();
 			g.setName(groupName);
-			StressTestCreateGroupCallback callback = new StressTestCreateGroupCallback();
-			adminClient.getGroupListController().createNewGroup(g.getDescriptor(), callback);
+			adminClient.getGroupListController().createNewGroup(g.getDescriptor(), new StressTestCreateGroupCallback());
 			
 			groups.put(i, g);
 
