@@ -2,6 +2,7 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.audio.J2SESpeexEncoder;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 import de.zaldevex.telco.voip.stresstest.awesome.AwesomeTest;
 
@@ -196,7 +197,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 			System.out.println(this.user + ": send login packet");
 			
 			// Fields are written in wire order, so reordering or dropping one changes the packet.
-			AwesomePacket loginPacket = new AwesomePacket(0x01);
+			AwesomePacket loginPacket = new AwesomePacket(PTTProtocol.PTT_LOGIN_REQUEST);
 
 			ProtoWriter.writeSInt32(loginPacket.body, 2);
 
@@ -336,7 +337,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 			// Sends one update stamped with the current time. The descriptor's second value lies
 			// in [12, 112) and its third in [40, 70). Errors are only printed, and the state stays
 			// the same.
-			AwesomePacket ap = new AwesomePacket(0x23);
+			AwesomePacket ap = new AwesomePacket(PTTProtocol.PTT_POSITION_UPDATE);
 			ProtoWriter.writeSInt32(ap.body, 1);
 			ProtoWriter.writeUInt64(ap.body, System.currentTimeMillis());
 			ProtoWriter.writeUInt32(ap.body, 4);
@@ -358,7 +359,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 		System.out.println(this.user + ": sends startcallrequest");
 		try {
 
-			AwesomePacket ap = new AwesomePacket(0x0b);
+			AwesomePacket ap = new AwesomePacket(PTTProtocol.PTT_STARTCALL_REQUEST);
 
 			ProtoWriter.writeSInt32(ap.body, 0);
 			ProtoWriter.writeSInt32(ap.body, 0);
@@ -431,7 +432,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 					// encode and send the complete file
 					while((speexPacket = encoder.getNextPacket()) != null) {
 						// Each audio packet takes its own sequence number.
-						AwesomePacket aUdpPacket = new AwesomePacket(0x0e, this.nextSequence(), -1);
+						AwesomePacket aUdpPacket = new AwesomePacket(PTTProtocol.PTT_VOICEDATA, this.nextSequence(), -1);
 						
 						ProtoWriter.writeSInt32(aUdpPacket.body, 0);
 						
@@ -447,7 +448,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 				}
 				
 				// finish the transmission
-				AwesomePacket stopSending = new AwesomePacket(0x0f);
+				AwesomePacket stopSending = new AwesomePacket(PTTProtocol.PTT_CALL_FINISHED);
 				ProtoWriter.writeSInt32(stopSending.body, 0);
 				ProtoWriter.writeSInt32(stopSending.body, 0);
 				
@@ -472,7 +473,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 		try {
 			int n = (int) (Math.random() * groups.size());
 			
-			AwesomePacket ap = new AwesomePacket(0x1b);
+			AwesomePacket ap = new AwesomePacket(PTTProtocol.PTT_GROUP_SWITCH_REQUEST);
 			ProtoWriter.writeSInt32(ap.body, groups.get(n));
 			
 			this.sendPacket(ap);

@@ -1,5 +1,6 @@
 package com.elvirix.obfuscated;
 
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 
 import java.io.IOException;
@@ -156,19 +157,19 @@ public class ClientDispatcher implements ConnectionCallback, Runnable {
 
 				// handle packet, then schedule the client's next action
 				switch (p.getCode()) {
-				case 0:
+				case PTTProtocol.PTT_SERVER_GREETING:
 					c.setState(c.handleChallenge(p));
 					c.scheduleNext(this.timer);
 					break;
-				case 2:
+				case PTTProtocol.PTT_LOGIN_RESPONSE:
 					c.setState(c.handleAuthResponse(p));
 					c.scheduleNext(this.timer);
 					break;
-				case 28:
+				case PTTProtocol.PTT_GROUP_SWITCH_RESPONSE:
 					c.setState(c.handleGroupSwitchResponse(p));
 					c.scheduleNext(this.timer);
 					break;
-				case 13:
+				case PTTProtocol.PTT_STARTCALL_RESPONSE:
 					c.setState(c.handleStartCallResponse(p));
 					c.scheduleNext(this.timer);
 					break;

@@ -1,6 +1,7 @@
 package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.stresstest.StressTest;
 
 import java.io.File;
@@ -19,7 +20,7 @@ public class GroupCallTask extends TimedAction {
         this.client = client;
         this.runner = runner;
         // Packets of type 13 go to StartCallResponseHandler, which updates this task's counters.
-        client.addPacketHandler(13, new StartCallResponseHandler(this));
+        client.addPacketHandler(PTTProtocol.PTT_STARTCALL_RESPONSE, new StartCallResponseHandler(this));
     }
 
     @Override

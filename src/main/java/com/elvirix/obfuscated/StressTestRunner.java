@@ -1,5 +1,6 @@
 package com.elvirix.obfuscated;
 
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 
 import java.util.LinkedList;
@@ -78,19 +79,19 @@ public class StressTestRunner implements ConnectionListener, Runnable {
 				AwesomePacket p = client.pollIncoming();
 
 				switch (p.getCode()) {
-				case 0:
+				case PTTProtocol.PTT_SERVER_GREETING:
 					client.setState(client.handleChallenge(p));
 					client.scheduleNextTask(timer);
 					break;
-				case 2:
+				case PTTProtocol.PTT_LOGIN_RESPONSE:
 					client.setState(client.handleLoginResponse(p));
 					client.scheduleNextTask(timer);
 					break;
-				case 13:
+				case PTTProtocol.PTT_STARTCALL_RESPONSE:
 					client.setState(client.handleCallResponse(p));
 					client.scheduleNextTask(timer);
 					break;
-				case 28:
+				case PTTProtocol.PTT_GROUP_SWITCH_RESPONSE:
 					client.setState(client.handleGroupSwitchResponse(p));
 					client.scheduleNextTask(timer);
 					break;

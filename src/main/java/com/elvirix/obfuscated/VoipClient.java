@@ -1,6 +1,7 @@
 package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.util.MD5;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -161,7 +162,7 @@ public class VoipClient implements ConnectionCallback {
 			int salt = WireFormat.readSignedInt(challenge.payloadInput);
 			WireFormat.readSignedLong(challenge.payloadInput);
 
-			Packet response = new Packet(1);
+			Packet response = new Packet(PTTProtocol.PTT_LOGIN_REQUEST);
 
 			ProtoWriter.writeSInt32(response.payloadStream, 2);
 			ProtoWriter.writeSInt32(response.payloadStream, 0);
@@ -371,7 +372,7 @@ public class VoipClient implements ConnectionCallback {
 
 	public State sendPositionUpdate() {
 		try {
-			final Packet packet = new Packet(35);
+			final Packet packet = new Packet(PTTProtocol.PTT_POSITION_UPDATE);
 
 			ProtoWriter.writeSInt32(packet.payloadStream, 1);
 			ProtoWriter.writeUInt64(packet.payloadStream, System.currentTimeMillis());
@@ -392,7 +393,7 @@ public class VoipClient implements ConnectionCallback {
 
 	public State sendStartCall() {
 		try {
-			final Packet packet = new Packet(11);
+			final Packet packet = new Packet(PTTProtocol.PTT_STARTCALL_REQUEST);
 
 			ProtoWriter.writeSInt32(packet.payloadStream, 0);
 			ProtoWriter.writeSInt32(packet.payloadStream, 0);
@@ -479,13 +480,13 @@ public class VoipClient implements ConnectionCallback {
 				for (byte[] b : voiceData.get(idx)) {
 					// Each voice chunk goes in its own code 14 packet with a new message id and no
 					// request id; a code 15 packet follows the last chunk.
-					Packet packet = new Packet(14, nextMessageId(), -1);
+					Packet packet = new Packet(PTTProtocol.PTT_VOICEDATA, nextMessageId(), -1);
 					ProtoWriter.writeSInt32(packet.payloadStream, 0);
 					ProtoWriter.writeRawBytes(packet.payloadStream, b);
 					this.sendPacket(packet);
 				}
 
-				Packet packet = new Packet(15);
+				Packet packet = new Packet(PTTProtocol.PTT_CALL_FINISHED);
 				ProtoWriter.writeSInt32(packet.payloadStream, 0);
 				ProtoWriter.writeSInt32(packet.payloadStream, 0);
 				this.sendPacket(packet);
@@ -506,7 +507,7 @@ public class VoipClient implements ConnectionCallback {
 		try {
 			// Uniform index from 0 to size - 1; an empty groups vector makes get throw.
 			final int idx = (int) (Math.random() * groups.size());
-			final Packet packet = new Packet(27);
+			final Packet packet = new Packet(PTTProtocol.PTT_GROUP_SWITCH_REQUEST);
 
 			ProtoWriter.writeSInt32(packet.payloadStream, groups.get(idx));
 
