@@ -23,7 +23,7 @@ public class AcceptMemberCallback implements UpdateGroupMemberCallback {
 
 	@Override
 	public void onUpdateGroupMemberResponse(int status) {
-		if(status == 0)
+		if(status == RESPONSE_OKAY)
 		{
 			cli.io.println("Accepted group request from "+userName);
 		}

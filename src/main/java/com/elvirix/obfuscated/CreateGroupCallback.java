@@ -26,15 +26,15 @@ public class CreateGroupCallback implements UpdateGroupCallback {
 		switch(responseStatus){
 	
 		// After a successful create the CLI joins the new group by name.
-		case 0:
+		case RESPONSE_OKAY:
 			cli.joinGroup(groupName);
 			break;
 			
-		case 1:
+		case RESPONSE_PENDING:
 			cli.io.println("Cant join directly. Group Admin/Owner will be notified.");
 			break;
 			
-		case 2:
+		case RESPONSE_REJECTED:
 			cli.io.println("Creating group failed. Rejected");
 			break;
 			

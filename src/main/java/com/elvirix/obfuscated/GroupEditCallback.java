@@ -26,11 +26,11 @@ public class GroupEditCallback implements UpdateGroupCallback {
 	public void onUpdateGroupResponse(int responseStatus) {
 		// Codes 0, 1 and 2 mean updated, confirmation pending and failed; any other code prints
 		// nothing.
-		if (responseStatus == 0) {
+		if (responseStatus == RESPONSE_OKAY) {
 			cli.io.println("Update Group: "+group.group);
-		} else if (responseStatus == 1) {
+		} else if (responseStatus == RESPONSE_PENDING) {
 			cli.io.println("Update Group - confirmation request send: "+group.group);
-		} else if (responseStatus == 2) {
+		} else if (responseStatus == RESPONSE_REJECTED) {
 			cli.io.println("Update Group failed: "+group);
 		}
 		

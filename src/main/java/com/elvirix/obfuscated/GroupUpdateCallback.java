@@ -18,16 +18,16 @@ class GroupUpdateCallback implements UpdateGroupCallback{
 		// Only code 0 counts as a ready group and wakes createTemporaryGroups. Codes 1 and 2 are
 		// printed and others are ignored.
 		switch (responseStatus) {
-		case 0:
+		case RESPONSE_OKAY:
 			synchronized (client.countLock) {
 				client.readyGroupCount++;
 				client.countLock.notifyAll();
 			}
 			break;
-		case 1:
+		case RESPONSE_PENDING:
 			System.out.println("Cant join directly. Group Admin/Owner will be notified.");
 			break;
-		case 2:
+		case RESPONSE_REJECTED:
 			System.out.println("Joining group failed. Rejected");
 			break;
 		default:

@@ -18,16 +18,16 @@ class StressGroupUpdateCallback implements UpdateGroupCallback {
 	@Override
 	public void onUpdateGroupResponse(int result) {
 		switch (result) {
-			case 0:
+			case RESPONSE_OKAY:
 				synchronized (owner.groupLock) {
 					owner.completedGroups++;
 					owner.groupLock.notifyAll();
 				}
 				break;
-			case 1:
+			case RESPONSE_PENDING:
 				System.out.println("Cant join directly. Group Admin/Owner will be notified.");
 				break;
-			case 2:
+			case RESPONSE_REJECTED:
 				System.out.println("Joining group failed. Rejected");
 				break;
 		}

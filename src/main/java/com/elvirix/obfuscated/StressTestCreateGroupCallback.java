@@ -15,16 +15,16 @@ final public class StressTestCreateGroupCallback implements UpdateGroupCallback 
         // Only 0 counts as created: it increments groupsCreated and wakes threads waiting on
         // groupsLock. Codes 1 and 2 only print, and other values are ignored.
         switch (ret) {
-            case 1:
+            case RESPONSE_PENDING:
                 System.out.println("Cant join directly. " +
                         "Group Admin/Owner will be notified.");
                 break;
 
-            case 2:
+            case RESPONSE_REJECTED:
                 System.out.println("Joining group failed. Rejected");
                 break;
 
-            case 0:
+            case RESPONSE_OKAY:
                 synchronized (StressTest.groupsLock) {
                     StressTest.groupsCreated++;
                     StressTest.groupsLock.notifyAll();
