@@ -3,6 +3,7 @@ package com.elvirix.obfuscated;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.api.groups.SearchGroupCallback;
 import de.zaldevex.telco.voip.cli.PTTCli;
+import de.zaldevex.telco.voip.protocol.PTTGroupTypeConstants;
 
 import java.util.Vector;
 
@@ -35,11 +36,11 @@ public class GroupJoinOrCreateHandler implements SearchGroupCallback {
 			{
 				found = true;
 				// found the group
-				if(g.group.getType() == 0){
+				if(g.group.getType() == PTTGroupTypeConstants.GROUP_TYPE_PUBLIC){
 					// join direct
 					cli.client.getGroupListController().switchGroup(g.group.getGroupId(), new JoinGroupSwitchCallback(this));
 				}
-				if(g.group.getType() == 1){
+				if(g.group.getType() == PTTGroupTypeConstants.GROUP_TYPE_PRIVATE){
 					// private group: request access from the group admins
 					cli.io.println("Info: Private group. sending access request to admins.");
 					cli.client.getGroupListController().requestGroup(g.group.getGroupId(), new GroupAccessRequestCallback(this));

@@ -33,8 +33,10 @@ import de.zaldevex.telco.voip.api.groups.UpdateGroupMemberCallback;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClientProperties;
+import de.zaldevex.telco.voip.protocol.PTTGroupTypeConstants;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
+import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
@@ -564,13 +566,13 @@ public class PTTCli implements NoObfuscate, Runnable {
                 String value = tokens[n + 1].toLowerCase();
                 if (param.startsWith("mod") || param.equals("type")) {
                     if (value.equals("public") || value.equals("open") || value.endsWith("0")) {
-                        myGroup.group.setType(0);
+                        myGroup.group.setType(PTTGroupTypeConstants.GROUP_TYPE_PUBLIC);
                     } else if (value.equals("private") || value.equals("closed") || value.endsWith("1")) {
-                        myGroup.group.setType(1);
+                        myGroup.group.setType(PTTGroupTypeConstants.GROUP_TYPE_PRIVATE);
                     } else if (value.equals("locked") || value.equals("invite") || value.endsWith("2")) {
-                        myGroup.group.setType(2);
+                        myGroup.group.setType(PTTGroupTypeConstants.GROUP_TYPE_LOCKED);
                     } else if (value.equals("adhoc") || value.equals("kidnap") || value.endsWith("3")) {
-                        myGroup.group.setType(3);
+                        myGroup.group.setType(PTTGroupTypeConstants.GROUP_TYPE_ADHOC);
                     }
                 } else {
                     if (param.startsWith("temp")) {
@@ -815,13 +817,13 @@ public class PTTCli implements NoObfuscate, Runnable {
                     // group name found
                     if (group.group.getGroupName().equalsIgnoreCase(groupname)) {
                         // ---- change group ----
-                        if (group.rights.getStatus() == 4) {
+                        if (group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_BANNED) {
                             io.println("Failed, you are banned in group: " + groupname + " !");
                             return;
-                        } else if (group.rights.getStatus() == 2 || group.rights.getStatus() == 3) {
+                        } else if (group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_INVITED || group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_PARTICIPANT) {
                             this.client.getGroupListController().switchGroup(group.group.getGroupId(), new JoinGroupCallback(this, groupname));
                             return;
-                        } else if (group.rights.getStatus() == 1) {
+                        } else if (group.rights.getStatus() == PTTUserGroupStatusConstants.GROUP_STATUS_REQUESTED) {
                             // access already requested, request again
                             io.println("Info: You already requested access to that group. re-requesting permission");
                             this.client.getGroupListController().requestGroup(group.group.getGroupId(), new RequestGroupAccessCallback(this, groupname));
@@ -852,10 +854,10 @@ public class PTTCli implements NoObfuscate, Runnable {
         StringBuffer buff = new StringBuffer();
         buff.append("GroupSettings of \"" + myGroup.group.getGroupName() + "\":").append(
                 "\n  Modus: ").append(
-                (myGroup.group.type == 0) ? "public" : "").append(
-                (myGroup.group.type == 1) ? "private" : "").append(
-                (myGroup.group.type == 2) ? "locked" : "").append(
-                (myGroup.group.type == 3) ? "adhoc" : "").append(
+                (myGroup.group.type == PTTGroupTypeConstants.GROUP_TYPE_PUBLIC) ? "public" : "").append(
+                (myGroup.group.type == PTTGroupTypeConstants.GROUP_TYPE_PRIVATE) ? "private" : "").append(
+                (myGroup.group.type == PTTGroupTypeConstants.GROUP_TYPE_LOCKED) ? "locked" : "").append(
+                (myGroup.group.type == PTTGroupTypeConstants.GROUP_TYPE_ADHOC) ? "adhoc" : "").append(
                 "\n  Temporary: ").append(
                 (myGroup.group.isTemporary() ? "true" : "false")).append(
                 "\n  Voice/Text/Position Moderated: ").append(
