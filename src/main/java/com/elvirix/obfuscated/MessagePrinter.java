@@ -3,6 +3,7 @@ package com.elvirix.obfuscated;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.cli.PTTCli;
+import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -29,11 +30,11 @@ public class MessagePrinter implements GenericMessageListener {
 		
 		// Type 1 is a workflow; otherwise subtype 1 marks a private text and anything else a group
 		// text.
-		if( msg.getType().getType() == 1 ){
+		if( msg.getType().getType() == PTTMessageConstants.WORKFLOW_MESSAGE_TYPE ){
 			sb.append("New workflow");
 		}
 		else{
-			if( msg.getType().getSubType() == 1 ){
+			if( msg.getType().getSubType() == PTTMessageConstants.DIRECT_CHAT_SUBTYPE ){
 				sb.append("New private text");
 			}
 			else {

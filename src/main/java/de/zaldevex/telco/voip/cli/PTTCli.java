@@ -680,7 +680,7 @@ public class PTTCli implements NoObfuscate, Runnable {
             io.println(buff.toString());
         } else {
             if (p1.startsWith("\"")) { // only message -> group chat
-                message = client.getMessageController(PTTMessageConstants.GROUP_CHAT_TYPE).newMessage(2);
+                message = client.getMessageController(PTTMessageConstants.GROUP_CHAT_TYPE).newMessage(PTTMessageConstants.GROUP_CHAT_SUBTYPE);
                 msg = p1;
                 if (myGroup != null && myGroup.group != null && myGroup.group.getGroupName() != null && !myGroup.group.getGroupName().isEmpty()) {
                     recipients = "#" + myGroup.group.getGroupName();
@@ -691,7 +691,7 @@ public class PTTCli implements NoObfuscate, Runnable {
                 }
 
             } else {
-                message = client.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).newMessage(1);
+                message = client.getMessageController(PTTMessageConstants.DIRECT_CHAT_TYPE).newMessage(PTTMessageConstants.DIRECT_CHAT_SUBTYPE);
                 for (String t : tokens) {
                     if (t == tokens[0]) continue; // the command itself
                     if (t.startsWith("\"")) {
