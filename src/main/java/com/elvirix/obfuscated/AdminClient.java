@@ -7,6 +7,7 @@ import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessRightCodes;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.DataFieldFormatException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.GroupTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
@@ -161,7 +162,7 @@ public class AdminClient extends InMemoryClient {
 			System.exit(1);
 		}
 
-		if (rightCodes == null || !rightCodes.contains(1)) {
+		if (rightCodes == null || !rightCodes.contains(AccessRightCodes.ADMIN_USER)) {
 			System.out.println("Error: Given user is not admin");
 			System.exit(1);
 		}

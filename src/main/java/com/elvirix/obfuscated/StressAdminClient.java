@@ -7,6 +7,7 @@ import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessRightCodes;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.DataFieldFormatException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.GroupTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
@@ -161,7 +162,7 @@ public class StressAdminClient extends InMemoryClient {
 			System.out.println(e.getMessage());
 			System.exit(1);
 		}
-		boolean hasAdmin = set != null && set.contains(1);
+		boolean hasAdmin = set != null && set.contains(AccessRightCodes.ADMIN_USER);
 		if (!hasAdmin) {
 			System.out.println("Error: Given user is not admin");
 			System.exit(1);

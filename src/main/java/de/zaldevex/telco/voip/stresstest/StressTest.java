@@ -16,6 +16,7 @@ import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.rmi.PTTRemoteException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessDeniedException;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.AccessRightCodes;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.DataFieldFormatException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.GroupTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
@@ -137,7 +138,7 @@ public class StressTest {
 		}
 
 		// Right code 1 is required for the login user, otherwise the run aborts.
-		if (rights == null || !rights.contains(new Integer(1))) {
+		if (rights == null || !rights.contains(new Integer(AccessRightCodes.ADMIN_USER))) {
 			log.error("Error: Given user is not admin");
 			System.exit(1);
 		}
