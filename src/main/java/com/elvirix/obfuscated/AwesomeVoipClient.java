@@ -4,6 +4,7 @@ import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.api.audio.J2SESpeexEncoder;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
+import de.zaldevex.telco.voip.protocol.packets.PTTLoginResponse;
 import de.zaldevex.telco.voip.stresstest.awesome.AwesomeTest;
 
 import java.io.BufferedInputStream;
@@ -158,7 +159,7 @@ public class AwesomeVoipClient implements ConnectionListener {
 
 		try {
 			int responseCode = WireFormat.readSignedInt(ap.payloadStream);
-			if (responseCode != 1) {
+			if (responseCode != PTTLoginResponse.RESULT_OK) {
 				System.out.println("Authentication failed or user already logged in.");
 				return this.connected;
 			}

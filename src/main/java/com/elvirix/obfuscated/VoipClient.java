@@ -3,6 +3,7 @@ package com.elvirix.obfuscated;
 import de.zaldevex.telco.util.MD5;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
+import de.zaldevex.telco.voip.protocol.packets.PTTLoginResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -132,7 +133,7 @@ public class VoipClient implements ConnectionCallback {
 
 			// Any code other than 1 leaves the client connected, so loggedIn transitions never
 			// fire for it.
-			if (responseCode != 1) {
+			if (responseCode != PTTLoginResponse.RESULT_OK) {
 				System.out.println("Authentication failed or user already logged in.");
 				return connectedState;
 			}
