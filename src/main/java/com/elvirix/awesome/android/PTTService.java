@@ -1689,7 +1689,7 @@ public class PTTService extends Service {
             Log.i(TAG, "PTTClientSocket DISCONNECTED: reason=" + reason + " details=" + details + " was recently connected " + wasRecentlyConnected);
             long showMessageDelay = 1000;
             switch (reason) {
-                case 2:
+                case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
                     // Stops inactivity monitoring timer of the client
                     cancelInactivityTimer();
 
@@ -1701,9 +1701,9 @@ public class PTTService extends Service {
                     logoutFlag = true;
                     showMessageDelay = 100; //100ms quick log out
                     break;
-                case 7:
-                case 15:
-                case 16:
+                case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
+                case PTTProtocol.PTT_DISCONNECT_REASON_CLIENT_TOO_OLD:
+                case PTTProtocol.PTT_DISCONNECT_REASON_2FACTOR_REQUIRED:
                     clientstart = true;
                     logoutFlag = true;
                     showMessageDelay = 100; //100ms quick log out

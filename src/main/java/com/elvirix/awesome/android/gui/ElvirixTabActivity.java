@@ -341,17 +341,17 @@ public class ElvirixTabActivity extends TabActivity {
             // within that delay cancels the update.
             switch (disReason) {
                 // switch directly to login screen
-                case 2:
-                case 4:
-                case 5:
-                case 7:
+                case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
+                case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
+                case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
+                case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
                     wasConnected = false;
 
                     disconnectInformation();
                     // loggedOff is set by exit() and by a logout of a started client, so a
                     // disconnect that the user asked for does not open login a second time.
                     if (!loggedOff) {
-                        switchToLoginDialog(((disReason == 5) || (disReason == 7)), loggedOff);
+                        switchToLoginDialog(((disReason == PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN) || (disReason == PTTProtocol.PTT_DISCONNECT_REASON_KICKED)), loggedOff);
                     }
                     break;
 

@@ -414,16 +414,16 @@ public class LoginActivity extends PTTServiceActivity {
 			// Reasons 1, 3, 5, 10, 11, 12 and 16 keep the stored account. Any other reason reaches
 			// default and clears it with setAccount(null, null).
 			switch(reason) {
-					case 1:
+					case PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN:
 						if (debugMode) Log.i(TAG,"disconnected with unknown reason");
 					break;
-					case 5:
+					case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
 						otherClientIdToDisconnect = otherClient;
 						showAlreadyConnectedDialog(otherClient);
 					break;
 					// Reason 16 shows the TAN field and then falls through into the network cases.
 					// Those cases only log, so the account is kept for the TAN retry.
-					case 16:
+					case PTTProtocol.PTT_DISCONNECT_REASON_2FACTOR_REQUIRED:
 						otherClientIdToDisconnect = otherClient;
 						show2FactorTan=true;
 						if (!PTTService.currentBrandingEasytalk) {
@@ -436,12 +436,12 @@ public class LoginActivity extends PTTServiceActivity {
 							}
 						});
 						// fall through
-					case 3:
-					case 10:
-					case 12:
+					case PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR:
+					case PTTProtocol.PTT_DISCONNECT_REASON_CANT_CONNECT:
+					case PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN:
 						if (debugMode) Log.i(TAG, "PTT_DISCONNECT_REASON_... (Network)");
 					break;
-					case 11:
+					case PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR:
 						if(debugMode) Log.i(TAG, "PTT_DISCONNECT_REASON_PROTOCOL_ERROR");
 					break;
 					default:
@@ -464,18 +464,18 @@ public class LoginActivity extends PTTServiceActivity {
 				/* fine tuning the network disconnects:
 				 * the first two network errors in a row are not shown
 				 */
-				if (reason == 3 && nEcounter<2) {
+				if (reason == PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR && nEcounter<2) {
 					nEcounter++;
 					if (debugMode) Log.d(TAG,"Network Error nr "+nEcounter);
 				} else {
-					if(reason == 4) {
+					if(reason == PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED) {
 						showMessage(PTTProtocol.getReasonText(reason)+ ", "+reasonDetail);
 						// The hint text is shown only for reason 4 when the detail is
 						// "deactivated", ignoring case.
 						if("deactivated".equalsIgnoreCase(reasonDetail)) {
 							loginHintText.setVisibility(View.VISIBLE);
 						}
-					} else if (reason != 5 && !PTTService.hideLoginData) {
+					} else if (reason != PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN && !PTTService.hideLoginData) {
 						showMessage(PTTProtocol.getReasonText(reason));
 					}
 					nEcounter = 0;
