@@ -58,6 +58,7 @@ import de.zaldevex.telco.voip.api.messaging.Chat;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageListener;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
@@ -1814,10 +1815,10 @@ public class PTTService extends Service {
             if (packet instanceof PTTConfigureParameter) {
                 PTTConfigureParameter configure = (PTTConfigureParameter) packet;
                 switch (configure.getConfigureCode()) {
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
+                    case PTTConfigure.LBS_LOCATE_INTERVAL:
+                    case PTTConfigure.LBS_SEND_INTERVAL:
+                    case PTTConfigure.LBS_GPS_DELTA:
+                    case PTTConfigure.LBS_FORCED_METHOD:
                         registerLocationUpdates();
                         break;
                 }

@@ -73,6 +73,7 @@ import de.zaldevex.telco.voip.api.messaging.Chat;
 import de.zaldevex.telco.voip.api.messaging.GenericMessage;
 import de.zaldevex.telco.voip.api.messaging.GenericMessageTypeHandler;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
@@ -160,7 +161,7 @@ public class ElvirixTabActivity extends TabActivity {
                     new PTTPacketHandler() {
                         public void processPacket(PTTPacket packet) throws IOException {
                             PTTConfigureParameter param = (PTTConfigureParameter) packet;
-                            if (param.getConfigureCode() == 27)
+                            if (param.getConfigureCode() == PTTConfigure.PTT_HIDE_CLIENTMAP)
                                 toggleMap();
                         }
                     });

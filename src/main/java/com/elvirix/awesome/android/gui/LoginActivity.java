@@ -52,6 +52,7 @@ import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
@@ -1176,10 +1177,10 @@ public class LoginActivity extends PTTServiceActivity {
 			if (acResp.getResult() == 1) {
 				Log.i(TAG, "AutoConfig is not enabled for this device");
 			} else if (acResp.getResult() == 0) {
-				ParameterDescriptor pd = acResp.getParamByKey(13);
+				ParameterDescriptor pd = acResp.getParamByKey(PTTConfigure.LOGIN_METHOD);
 				if (pd != null && pd.hasValue()) {
 					if (pd.getValue().equals("0")) {
-						ParameterDescriptor pwname = acResp.getParamByKey(17);
+						ParameterDescriptor pwname = acResp.getParamByKey(PTTConfigure.LOGIN_PASSWORD_IMSI);
 						String password = pwname.getValue();
 						// This is the activity's imsi field. It is read again from telephony only
 						// when it is null and READ_PHONE_STATE is held.
@@ -1229,7 +1230,7 @@ public class LoginActivity extends PTTServiceActivity {
 					} else if (pd.getValue().equals("1")) {
 						String username = acResp.getParamByKey(14).getValue();
 						String customer = acResp.getParamByKey(15).getValue();
-						String password = acResp.getParamByKey(16).getValue();
+						String password = acResp.getParamByKey(PTTConfigure.LOGIN_PASSWORD_USERNAME).getValue();
 						PTTLoginData loginData = new PTTLoginData(customer, username, password);
 						loginData.setDeviceTypeInfo("AndroidAPI" + android.os.Build.VERSION.SDK_INT + "|" + android.os.Build.MODEL);
 						storeAccountData(loginData);
