@@ -2866,7 +2866,7 @@ public class PTTService extends Service {
         updateStatusNotification("Service is running", -2);
 
         pttClient.addConnectorListener(mPTTConnectorListener);
-        pttClient.addPacketHandler(5, mPTTPacketHandler);
+        pttClient.addPacketHandler(PTTProtocol.PTT_CONFIGURE_PARAMETER, mPTTPacketHandler);
 
         // add the phone state broadcast receiver
         IntentFilter intentFilter = new IntentFilter();

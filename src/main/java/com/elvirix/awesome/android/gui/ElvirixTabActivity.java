@@ -157,7 +157,7 @@ public class ElvirixTabActivity extends TabActivity {
             if (pttService != null && pttService.getClient() != null)
                 toggleMap();
             // re-evaluate map tab visibility when the server sends configure code 27
-            pttService.getClient().addPacketHandler(5,
+            pttService.getClient().addPacketHandler(PTTProtocol.PTT_CONFIGURE_PARAMETER,
                     new PTTPacketHandler() {
                         public void processPacket(PTTPacket packet) throws IOException {
                             PTTConfigureParameter param = (PTTConfigureParameter) packet;
