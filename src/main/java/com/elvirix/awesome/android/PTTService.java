@@ -1410,7 +1410,7 @@ public class PTTService extends Service {
                     for (int i = mClients.size() - 1; i >= 0; i--) {
                         try {
                             Log.e(TAG, "Send message keep screen on to Client " + mClients.get(i));
-                            mClients.get(i).send(Message.obtain(null, 3, 0));
+                            mClients.get(i).send(Message.obtain(null, MSG_SCREEN_ON, 0));
                         } catch (Exception e) {
                             // The client is dead.  Remove it from the list;
                             // we are going through the list from back to front
@@ -1719,7 +1719,7 @@ public class PTTService extends Service {
             for (int i = mClients.size() - 1; i >= 0; i--) {
                 try {
                     // Inform the registered clients
-                    mClients.get(i).send(Message.obtain(null, 7, 0));
+                    mClients.get(i).send(Message.obtain(null, MSG_DISCONNECT, 0));
                 } catch (Exception e) {
                     // The client is dead.  Remove it from the list;
                     // we are going through the list from back to front
@@ -1794,7 +1794,7 @@ public class PTTService extends Service {
                     // only notify about the update
                     downloadUrl = softwareUpdateDescriptor.downloadUrl;
                     downloadVersion = softwareUpdateDescriptor.version;
-                    triggerNotification(23);
+                    triggerNotification(MSG_SHOW_UPDATE);
                     return;
                 }
 
@@ -1885,10 +1885,10 @@ public class PTTService extends Service {
         public void onRequestNotification(MyRequest request, MyGroup group) {
             if (!storedRequests.containsKey(request.getId())) {
                 storedRequests.put(request.getId(), request);
-                triggerNotification(21);
+                triggerNotification(MSG_SHOW_GROUP_REQUEST);
             } else {
                 // request already stored, notify again
-                triggerNotification(21);
+                triggerNotification(MSG_SHOW_GROUP_REQUEST);
             }
         }
 
@@ -1901,7 +1901,7 @@ public class PTTService extends Service {
         public void onGroupInvite(MyGroup group) {
             Log.d(TAG, "triggerNotification on group invite " + group.group.getGroupName());
             invitationGroupId = group.group.getGroupId();
-            triggerNotification(22);
+            triggerNotification(MSG_SHOW_GROUP_INVITATION);
         }
     };
 
@@ -2291,7 +2291,7 @@ public class PTTService extends Service {
                 this.getClient().getBoolProperty("user.lbs.method", true) && // LBS turned on
                 !(this.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER))){ // GPS disabled on the phone
                 // 24 is the message id passed to the clients or queued for later display.
-                this.triggerNotification(24);
+                this.triggerNotification(MSG_SHOW_GPS_REMINDER);
         }else{
             this.setGpsReminderAlreadyShown(false);
         }
@@ -3223,7 +3223,7 @@ public class PTTService extends Service {
                 mClients
                         .get(i)
                         .send(Message.obtain(null,
-                                8, Integer.valueOf(0)));
+                                MSG_ON_DESTROY, Integer.valueOf(0)));
             } catch (Exception e) {
                 Log.e(TAG, "Client " + mClients.get(i)
                         + " is dead");
@@ -3360,7 +3360,7 @@ public class PTTService extends Service {
 
         // indexOf gives a position, so remove(i) takes out the first 26 by index; remove(26) on
         // this List<Integer> would remove the element at index 26 instead.
-        int i = messagesToShow.indexOf(26);
+        int i = messagesToShow.indexOf(MSG_SHOW_ACTIVITY_REMINDER);
 
         if (i >= 0) {
             messagesToShow.remove(i);
@@ -3455,7 +3455,7 @@ public class PTTService extends Service {
                                     mClients
                                             .get(i)
                                             .send(Message.obtain(null,
-                                                    10, Integer.valueOf(0)));
+                                                    MSG_START_SESSION, Integer.valueOf(0)));
                                 } catch (Exception e) {
                                     Log.e(TAG, "Client " + mClients.get(i)
                                             + " is dead");
@@ -5234,7 +5234,7 @@ public class PTTService extends Service {
                             // Message 4 is not sent on the TM7 models, but the loop and the
                             // removal of dead clients still run.
                             if (!(Build.MODEL.equals("INRICO-TM7") || Build.MODEL.equals("TM7") || Build.MODEL.equals("TM-7PLUS"))) {
-                                mClients.get(i).send(Message.obtain(null, 4, 0));
+                                mClients.get(i).send(Message.obtain(null, MSG_SCHEDULE_SCREEN_TIMER, 0));
                             }
                         } catch (Exception e) {
                             // The client is dead.
@@ -5299,7 +5299,7 @@ public class PTTService extends Service {
             Log.d(TAG, "triggered initialize cancel activity reminder");
             // indexOf followed by remove(int) removes the Integer value 26. Calling remove(26)
             // directly would pick the remove-by-position overload instead.
-            int indexOfInactivityLong = messagesToShow.indexOf(26);
+            int indexOfInactivityLong = messagesToShow.indexOf(MSG_SHOW_ACTIVITY_REMINDER);
             if (indexOfInactivityLong >= 0) {
                 messagesToShow.remove(indexOfInactivityLong);
             }
@@ -5328,7 +5328,7 @@ public class PTTService extends Service {
                 Log.e(TAG, "Exception occured while scheduling ScreenActiveTimer " + e);
             }
         } else if (isStartUp) {
-            triggerNotification(27);
+            triggerNotification(MSG_CANCEL_ACTIVITY_REMINDER);
             cancelInactivityTimer();
             scheduleInactivityTimer(true);
         } else {
@@ -5355,10 +5355,10 @@ public class PTTService extends Service {
                 Log.d(TAG, "triggered inactivity notification");
                 // A pending 27 is cleared first, so that 26 and 27 are not both queued in
                 // messagesToShow.
-                int indexOfInactivityL = messagesToShow.indexOf(27);
+                int indexOfInactivityL = messagesToShow.indexOf(MSG_CANCEL_ACTIVITY_REMINDER);
                 if (indexOfInactivityL >= 0)
                     messagesToShow.remove(indexOfInactivityL);
-                triggerNotification(26);
+                triggerNotification(MSG_SHOW_ACTIVITY_REMINDER);
                 playInactivityNotificationSound();
             } else {
                 inactivityNotificationTimeLeft = 0;
@@ -5441,11 +5441,11 @@ public class PTTService extends Service {
     private void scheduleSOS() {
         // The warning entry 26 is cleared before 27 is triggered, so only the SOS event stays
         // queued.
-        int indexOfInactivityL = messagesToShow.indexOf(26);
+        int indexOfInactivityL = messagesToShow.indexOf(MSG_SHOW_ACTIVITY_REMINDER);
         if (indexOfInactivityL >= 0)
             messagesToShow.remove(indexOfInactivityL);
         activeInactivityWarning = false;
-        triggerNotification(27);
+        triggerNotification(MSG_CANCEL_ACTIVITY_REMINDER);
         Log.d(TAG, "triggered SOS cancel activity reminder");
         (PTTService.getInstance()).startSosSession();
     }
@@ -5623,23 +5623,23 @@ public class PTTService extends Service {
             switch (msg.what) {
 
                 //Message sent to the service from client
-                case 1:
+                case MSG_REGISTER_CLIENT:
                     //Register the client's messenger so that it receives messages from the service
                     mClients.add(msg.replyTo);
                     break;
 
-                case 2:
+                case MSG_UNREGISTER_CLIENT:
                     // Removal is by object equality, so it has no effect if the messenger was
                     // never registered.
                     mClients.remove(msg.replyTo);
                     break;
 
-                case 9:
+                case MSG_EXIT:
                     // Message 9 is relayed to every client as message 8. Clients that fail to
                     // receive it are dropped, going backwards so that no entry is skipped.
                     for (int i = mClients.size() - 1; i >= 0; i--) {
                         try {
-                            mClients.get(i).send(Message.obtain(null, 8, 0));
+                            mClients.get(i).send(Message.obtain(null, MSG_ON_DESTROY, 0));
                         } catch (Exception e) {
                             // The client is dead.
                             Log.e(TAG, "Client " + mClients.get(i) + " is dead");

@@ -54,7 +54,7 @@ public class AboutActivity extends PTTServiceActivity {
             mService = new Messenger(localBinder.getMessenger());
             try {
                 // register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (Exception e) {
@@ -112,7 +112,7 @@ public class AboutActivity extends PTTServiceActivity {
 
                 try {
                     // unregister this client from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (Exception e) {
@@ -138,7 +138,7 @@ public class AboutActivity extends PTTServiceActivity {
 
                 try {
                     // unregister this client from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (Exception e) {
@@ -162,7 +162,7 @@ public class AboutActivity extends PTTServiceActivity {
             Log.d(TAG, "received message from PTTService " + msg.toString());
 
             switch (msg.what) {
-                case 8:
+                case PTTService.MSG_ON_DESTROY:
                     Log.d(TAG, " finish activity!");
                     finish();
                     break;

@@ -214,7 +214,7 @@ public class ElvirixTabActivity extends TabActivity {
             mService = new Messenger(((PTTService.LocalBinder) service).getMessenger());
 
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (Exception e) {
@@ -745,28 +745,28 @@ public class ElvirixTabActivity extends TabActivity {
     private void showNotificationDialog(int request) {
         Log.d(TAG, "showRequest " + request);
         switch (request) {
-            case 21:
+            case PTTService.MSG_SHOW_GROUP_REQUEST:
                 showStoredGroupRequests();
                 break;
-            case 22:
+            case PTTService.MSG_SHOW_GROUP_INVITATION:
                 showGroupInvitation();
                 break;
-            case 23:
+            case PTTService.MSG_SHOW_UPDATE:
                 showUpdateNotification();
                 break;
-            case 24:
+            case PTTService.MSG_SHOW_GPS_REMINDER:
                 showGPSReminder();
                 break;
-            case 26:
+            case PTTService.MSG_SHOW_ACTIVITY_REMINDER:
                 showActivityReminderDialog();
                 break;
-            case 27:
+            case PTTService.MSG_CANCEL_ACTIVITY_REMINDER:
                 Log.d(TAG, "SOS cancelActivityDialog is active " + inactivityWarningIsActive);
                 if (inactivityWarningIsActive) {
                     inactivityWarningIsActive = false;
                     // Code 27 removes itself from the queue and dismisses the inactivity dialog
                     // only while one is marked active; otherwise it is ignored.
-                    int indexToRemove = PTTService.messagesToShow.indexOf(27);
+                    int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_CANCEL_ACTIVITY_REMINDER);
                     if (indexToRemove >= 0)
                         PTTService.messagesToShow.remove(indexToRemove);
                     if (dialog != null)
@@ -781,7 +781,7 @@ public class ElvirixTabActivity extends TabActivity {
         inactivityWarningIsActive = true;
         // Code 26 is removed from the queue as soon as the dialog is built, so a later trigger
         // does not show it twice.
-        int indexToRemove = PTTService.messagesToShow.indexOf(26);
+        int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
         if (indexToRemove >= 0)
             PTTService.messagesToShow.remove(indexToRemove);
         // create AlertDialog
@@ -804,7 +804,7 @@ public class ElvirixTabActivity extends TabActivity {
         builder.setTitle(getResources().getString(R.string.notification_inactivity_title));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                int indexToRemove = PTTService.messagesToShow.indexOf(26);
+                int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
                 if (indexToRemove >= 0) {
                     PTTService.messagesToShow.remove(indexToRemove);
                 }
@@ -816,7 +816,7 @@ public class ElvirixTabActivity extends TabActivity {
                 getResources().getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        int indexToRemove = PTTService.messagesToShow.indexOf(26);
+                        int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
                         if (indexToRemove >= 0) {
                             PTTService.messagesToShow.remove(indexToRemove);
                         }
@@ -1000,7 +1000,7 @@ public class ElvirixTabActivity extends TabActivity {
                 if (groupListController != null)
                     groupListController.removeListner(groupListListener);
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (Exception e) {
@@ -1067,7 +1067,7 @@ public class ElvirixTabActivity extends TabActivity {
         // activeInactivityWarning, so a dismissed warning does not come back on the next resume.
         if (PTTService.activeInactivityWarning ||
                 (PTTService.messagesToShow.size() > 0 && PTTService.messagesToShow
-                        .contains(26))) {
+                        .contains(PTTService.MSG_SHOW_ACTIVITY_REMINDER))) {
             Log.d(TAG, "showActivityReminder " +
                     PTTService.activeInactivityWarning + " msg ");
             showActivityReminderDialog();
@@ -2204,7 +2204,7 @@ public class ElvirixTabActivity extends TabActivity {
                 Log.d(TAG, "received message from PTTService " + msg.toString());
             switch (msg.what) {
 
-                case 10:
+                case PTTService.MSG_START_SESSION:
                     if (pttService.getCurrentSession() != null) {
                         ClientDescriptor owner = pttService.getClient().getClientDescriptor();
                         ClientDescriptor originator = pttService.getCurrentSession().getOriginator().getDescriptor();
@@ -2228,14 +2228,14 @@ public class ElvirixTabActivity extends TabActivity {
                     }
                     break;
 
-                case 3:
+                case PTTService.MSG_SCREEN_ON:
                     // What 3 keeps the screen on while this window is shown; what 4 clears it.
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (debug)
                         Log.d(TAG, "ScreenActive added flag");
                     break;
 
-                case 4:
+                case PTTService.MSG_SCHEDULE_SCREEN_TIMER:
                     // Clears the keep-screen-on flag that what 3 and the TM7 models' session
                     // handling add.
                     ElvirixTabActivity.getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2244,7 +2244,7 @@ public class ElvirixTabActivity extends TabActivity {
 
                     break;
 
-                case 102:
+                case PTTService.MSG_REQUEST_COARSE_LOCATION:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                             try {
@@ -2256,7 +2256,7 @@ public class ElvirixTabActivity extends TabActivity {
                         }
                     }
                     // continues with the fine location check
-                case 101:
+                case PTTService.MSG_REQUEST_FINE_LOCATION:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                             try {
@@ -2268,7 +2268,7 @@ public class ElvirixTabActivity extends TabActivity {
                         }
                     }
                     break;
-                case 103:
+                case PTTService.MSG_REQUEST_BACKGROUND_LOCATION:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED){
                             try {
@@ -2337,7 +2337,7 @@ public class ElvirixTabActivity extends TabActivity {
         // Without a service or a download version, code 23 is dropped from the queue, so it is not
         // tried again.
         if ((pttService == null) || (pttService.getDownloadVersion() == null)) {
-            int indexToRemove = PTTService.messagesToShow.indexOf(23);
+            int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_UPDATE);
             if (indexToRemove >= 0) {
                 PTTService.messagesToShow.remove(indexToRemove);
             }
@@ -2354,7 +2354,7 @@ public class ElvirixTabActivity extends TabActivity {
 
     private boolean showActivityReminder() {
         if (pttService == null) {
-            int indexToRemove = PTTService.messagesToShow.indexOf(26);
+            int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_ACTIVITY_REMINDER);
             if (indexToRemove >= 0) {
                 PTTService.messagesToShow.remove(indexToRemove);
             }
@@ -2369,7 +2369,7 @@ public class ElvirixTabActivity extends TabActivity {
 
     private boolean showGPSReminder() {
         if ((pttService == null) || (pttService.getClient() == null) || pttService.getLocationManager() == null) {
-            int indexToRemove = PTTService.messagesToShow.indexOf(24);
+            int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GPS_REMINDER);
             if (indexToRemove >= 0) {
                 PTTService.messagesToShow.remove(indexToRemove);
             }
@@ -2400,7 +2400,7 @@ public class ElvirixTabActivity extends TabActivity {
         // result is still true, so false means only that the service or location manager is
         // missing.
         pttService.setGpsReminderAlreadyShown(false);
-        int indexToRemove = PTTService.messagesToShow.indexOf(24);
+        int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GPS_REMINDER);
         if (indexToRemove >= 0) {
             PTTService.messagesToShow.remove(indexToRemove);
         }
@@ -2410,7 +2410,7 @@ public class ElvirixTabActivity extends TabActivity {
     private boolean showGroupInvitation() {
         Log.d(TAG, "triggerNotification show GroupInvitation " + pttService);
         if (pttService == null) {
-            int indexToRemove = PTTService.messagesToShow.indexOf(22);
+            int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GROUP_INVITATION);
             if (indexToRemove >= 0) {
                 PTTService.messagesToShow.remove(indexToRemove);
             }
@@ -2427,7 +2427,7 @@ public class ElvirixTabActivity extends TabActivity {
     public boolean showStoredGroupRequests() {
         if ((pttService == null) || (pttService.getStoredRequests() == null) ||
                 (pttService.getStoredRequests().isEmpty())) {
-            int indexToRemove = PTTService.messagesToShow.indexOf(21);
+            int indexToRemove = PTTService.messagesToShow.indexOf(PTTService.MSG_SHOW_GROUP_REQUEST);
 
             if (indexToRemove >= 0)
                 PTTService.messagesToShow.remove(indexToRemove);

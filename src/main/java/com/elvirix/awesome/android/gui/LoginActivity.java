@@ -1611,7 +1611,7 @@ public class LoginActivity extends PTTServiceActivity {
 			if (debugMode) Log.d(TAG, "received message from PTTService "+msg.toString());
 			switch (msg.what) {
 				// Message 23 shows the update dialog. Every other message goes to Handler.
-				case 23:
+				case PTTService.MSG_SHOW_UPDATE:
 					showUpdateNotification();
 					if (debugMode) Log.d(TAG,"ScreenActive added flag");
 					break;

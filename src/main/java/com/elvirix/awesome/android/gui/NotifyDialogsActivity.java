@@ -54,13 +54,13 @@ public class NotifyDialogsActivity extends PTTServiceActivity {
         Log.d(TAG, "requestType is " + requestType);
 
         switch (msg.what) {
-            case 7:
+            case PTTService.MSG_DISCONNECT:
                 if (requestType == 1 || requestType == 2) {
                     Log.d(TAG, "requestType is " + requestType + " therefore finish activity!");
                     finish();
                 }
                 break;
-            case 8:
+            case PTTService.MSG_ON_DESTROY:
                 Log.d(TAG, "finish activity!");
                 finish();
                 break;

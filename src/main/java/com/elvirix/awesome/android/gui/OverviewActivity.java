@@ -129,7 +129,7 @@ public class OverviewActivity extends PTTServiceActivity {
 				try
 				{
 					// register this activity as a client of the service
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				}
@@ -175,12 +175,12 @@ public class OverviewActivity extends PTTServiceActivity {
         	switch(msg.what)
           {
           // Message 7 is only logged; only message 8 finishes the activity.
-          case 7:
+          case PTTService.MSG_DISCONNECT:
           {
           	Log.d(TAG, "requestType is " + requestType + " therefore finish activity!");
           	break;
           }
-          case 8:
+          case PTTService.MSG_ON_DESTROY:
           {
           	Log.d(TAG, " finish activity!");
           	OverviewActivity.this.finish();
@@ -747,7 +747,7 @@ public class OverviewActivity extends PTTServiceActivity {
 			try
 			{
 				// unregister this activity as a client of the service
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				

@@ -95,7 +95,7 @@ public abstract class PTTServiceActivity extends Activity {
 			mService = new Messenger(((PTTService.LocalBinder) service).getMessenger());
 		    try {
 			    // register this activity as a client of the service
-			    Message msg = Message.obtain(null, 1);
+			    Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
 			    msg.replyTo = mMessenger;
 			    mService.send(msg);
 		    }  catch (Exception e){

@@ -61,13 +61,13 @@ public class T620Activity extends PTTServiceActivity {
 			switch (msg.what) {
 			// Message 7 finishes the activity only when requestType is 1 or 2. Message 8 always
 			// finishes it.
-			case 7:
+			case PTTService.MSG_DISCONNECT:
 				if (requestType==1 || requestType==2) {
 					Log.d(TAG, "requestType is " + requestType +" therefore finish activity!");
 					finish();
 				}
 				break;
-			case 8:
+			case PTTService.MSG_ON_DESTROY:
 				Log.d(TAG, " finish activity!");
 				finish();
 				break;
@@ -257,7 +257,7 @@ public class T620Activity extends PTTServiceActivity {
 				try {
 		            // Message 2 carries the same replyTo messenger that message 1 registered on
 		            // connect. Failures are only logged, so super.onDestroy still runs.
-		            Message msg = Message.obtain(null, 2);
+		            Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
 		            msg.replyTo = mMessenger;
 		            mService.send(msg);
 				} catch (Exception e) {
@@ -303,7 +303,7 @@ public class T620Activity extends PTTServiceActivity {
 			try {
 				// Message 1 registers mMessenger with the service so that messages 7 and 8 reach
 				// IncomingHandler.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (Exception e1) {

@@ -209,7 +209,7 @@ public class HistoryActivity extends PTTServiceActivity implements ClientListLis
 			mService = new Messenger(((PTTService.LocalBinder) binder).getMessenger());
 			try {
 				// register this activity's messenger with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, PTTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (Exception e) {
@@ -261,12 +261,12 @@ public class HistoryActivity extends PTTServiceActivity implements ClientListLis
 		public void handleMessage(Message msg) {
 		      // Codes 7 and 8 both close the activity. Any other code goes to the default Handler.
 		      switch (msg.what) {
-				case 7:
+				case PTTService.MSG_DISCONNECT:
 					Log.d(TAG, " finish activity!");
 					finish();
 					break;
 					
-				case 8:
+				case PTTService.MSG_ON_DESTROY:
 					Log.d(TAG, " finish activity!");
 					finish();					
 					break;
@@ -289,7 +289,7 @@ public class HistoryActivity extends PTTServiceActivity implements ClientListLis
 				unbindService(serviceConnection);
 				try {
 					// unregister this activity's messenger from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, PTTService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (Exception e) {
