@@ -1053,7 +1053,7 @@ public class PTTService extends Service {
                     if (ElvirixTabActivity.getInstance() != null)
                         ElvirixTabActivity.getInstance().requestPermissions(new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION
-                        }, 74565);
+                        }, FINE_LOCATION_REQUEST_CODE);
                     Log.e(TAG, "ACCESS_FINE_LOCATION permission not yet granted!");
                 } catch (Exception e) {
                     Log.e(TAG, "requestPermission failed " + e);
@@ -4254,7 +4254,7 @@ public class PTTService extends Service {
                               {
                                  Log.e( TAG, "READ_PHONE_STATE permission not yet granted!" );
                                  activity.requestPermissions( new String [ ]
-                                 { Manifest.permission.ACCESS_FINE_LOCATION }, 74565 );
+                                 { Manifest.permission.ACCESS_FINE_LOCATION }, FINE_LOCATION_REQUEST_CODE );
                               }
                               catch ( Exception e )
                               {
@@ -4398,11 +4398,11 @@ public class PTTService extends Service {
          {
             if ( ElvirixTabActivity.getInstance( ) != null )
                ElvirixTabActivity.getInstance( ).requestPermissions( new String [ ]
-               { Manifest.permission.RECORD_AUDIO }, 144471 );
+               { Manifest.permission.RECORD_AUDIO }, RECORD_AUDIO_REQUEST_CODE );
 
             if ( LoginActivity.getInstance( ) != null )
                LoginActivity.getInstance( ).requestPermissions( new String [ ]
-               { Manifest.permission.RECORD_AUDIO }, 144471 );
+               { Manifest.permission.RECORD_AUDIO }, RECORD_AUDIO_REQUEST_CODE );
          }
          catch ( Exception e )
          {

@@ -1112,7 +1112,7 @@ public class ElvirixTabActivity extends TabActivity {
                 // Asks for BLUETOOTH_CONNECT at most once between onStop calls, because onStop
                 // clears requestedBTPermission.
                 requestedBTPermission = true;
-                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 214377);
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, PTTService.BLUETOOTH_CONNECT_REQUEST_CODE);
             }
         }
 
@@ -2249,7 +2249,7 @@ public class ElvirixTabActivity extends TabActivity {
                         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                             try {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                        74566);
+                                        PTTService.COARSE_LOCATION_REQUEST_CODE);
                             } catch (Exception e) {
                                 Log.e(TAG, "requestPermission failed " + e);
                             }
@@ -2261,7 +2261,7 @@ public class ElvirixTabActivity extends TabActivity {
                         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                             try {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        74565);
+                                        PTTService.FINE_LOCATION_REQUEST_CODE);
                             } catch (Exception e) {
                                 Log.e(TAG, "requestPermission failed " + e);
                             }
@@ -2273,7 +2273,7 @@ public class ElvirixTabActivity extends TabActivity {
                         if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED){
                             try {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                                        74567);
+                                        PTTService.BACKGROUND_LOCATION_REQUEST_CODE);
                             } catch (Exception e) {
                                 Log.e(TAG, "requestPermission background location failed " + e);
                             }

@@ -87,7 +87,7 @@ public class ApkDownloadTask extends  AsyncTask<String, Void, File> {
 				 != PackageManager.PERMISSION_GRANTED) {
 		  try {
 		    if (debugMode) Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
-		    activity.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 284280);
+		    activity.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PTTService.EXTERNAL_STORAGE_REQUEST_CODE);
 		  } catch (Exception e1) {
 			  Log.e(TAG,"requestPermission failed "+e1);
 		  }		 

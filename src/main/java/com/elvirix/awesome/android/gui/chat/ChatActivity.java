@@ -99,12 +99,12 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 
 		// 74569 is the request code used when starting the camera capture. 74568 is the camera
 		// permission request code.
-		if (requestCode == 74569) {
+		if (requestCode == PTTService.CAMERA_PICTURE_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				ChatActivity inst = ChatActivity.getInstance();
 				inst.attachFile(data != null && data.getData() != null ? data.getData() : PTTService.imageUri);
 			}
-		} else if (requestCode == 74568) {
+		} else if (requestCode == PTTService.CAMERA_REQUEST_CODE) {
 			if (ContextCompat.checkSelfPermission(getParent(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
 				openCameraToAttachPicture();
@@ -122,7 +122,7 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 						!= PackageManager.PERMISSION_GRANTED) {
 					try {
 						Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
-						ElvirixTabActivity.getInstance().requestPermissions(new String[]{Manifest.permission.CAMERA}, 74568);
+						ElvirixTabActivity.getInstance().requestPermissions(new String[]{Manifest.permission.CAMERA}, PTTService.CAMERA_REQUEST_CODE);
 					} catch (Exception e) {
 						Log.e(TAG, "requestPermission failed " + e);
 					}
@@ -147,7 +147,7 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, PTTService.imageUri);
 		// The capture is started from the parent activity, so its result comes back with request
 		// code 74569.
-		getParent().startActivityForResult(intent, 74569);
+		getParent().startActivityForResult(intent, PTTService.CAMERA_PICTURE_REQUEST);
 	}
 
 	public void send() {
@@ -186,7 +186,7 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 							!= PackageManager.PERMISSION_GRANTED) {
 						try {
 							Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
-							activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 284280);
+							activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PTTService.EXTERNAL_STORAGE_REQUEST_CODE);
 						} catch (Exception e) {
 							Log.e(TAG, "requestPermission failed " + e);
 						}
@@ -198,7 +198,7 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 							!= PackageManager.PERMISSION_GRANTED) {
 						try {
 							Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
-							activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 284280);
+							activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PTTService.EXTERNAL_STORAGE_REQUEST_CODE);
 						} catch (Exception e) {
 							Log.e(TAG, "requestPermission failed " + e);
 						}
@@ -267,7 +267,7 @@ public class ChatActivity extends PTTServiceActivity implements GenericMessageLi
 									!= PackageManager.PERMISSION_GRANTED) {
 								try {
 									Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
-									activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 284280);
+									activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PTTService.EXTERNAL_STORAGE_REQUEST_CODE);
 								} catch (Exception e) {
 									Log.e(TAG, "requestPermission failed " + e);
 								}

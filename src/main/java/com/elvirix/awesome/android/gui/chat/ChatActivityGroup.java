@@ -251,18 +251,18 @@ public class ChatActivityGroup extends ActivityGroup {
 			break;
 
             // image captured
-            case 74569:
+            case PTTService.CAMERA_PICTURE_REQUEST:
                 if (resultCode == RESULT_OK && PTTService.imageUri != null) {
                     ChatActivity.instance.attachFile(PTTService.imageUri);
                 }
                 break;
             // storage permission requested before capturing an image
-            case 74568:
+            case PTTService.CAMERA_REQUEST_CODE:
                 if (ContextCompat.checkSelfPermission(this.getParent(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    startActivityForResult(intent, 74569);
+                    startActivityForResult(intent, PTTService.CAMERA_PICTURE_REQUEST);
                 }
                 break;
             default:

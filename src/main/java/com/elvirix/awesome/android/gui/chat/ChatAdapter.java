@@ -321,7 +321,7 @@ public class ChatAdapter extends BaseAdapter {
                             try {
                                 Log.e(TAG, "READ_PHONE_STATE permission not yet granted!");
                                 ElvirixTabActivity.getInstance().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        284280);
+                                        PTTService.EXTERNAL_STORAGE_REQUEST_CODE);
                             } catch (Exception ex) {
                                 Log.e(TAG, "requestPermission failed " + ex);
                             }
