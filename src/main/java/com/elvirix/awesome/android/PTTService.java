@@ -2625,9 +2625,9 @@ public class PTTService extends Service {
 		if (server == null || server.equals("")) {
 			server = "ptt.server.example";
 		}
-		int port = pttClient.getIntProperty("ptt.port", 4374);
+		int port = pttClient.getIntProperty("ptt.port", PTTProtocol.PTTSERVER_LISTEN_PORT);
 		if (port == 0) {
-			port = 4374;
+			port = PTTProtocol.PTTSERVER_LISTEN_PORT;
 		}
 		String imsi = "";
 		String imei = "";

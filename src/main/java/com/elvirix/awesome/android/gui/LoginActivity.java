@@ -1311,7 +1311,7 @@ public class LoginActivity extends PTTServiceActivity {
 		} else {
 			serverEditText.setText(server);
 		}
-		int port = getService().getClient().getIntProperty("ptt.port", 4374);
+		int port = getService().getClient().getIntProperty("ptt.port", PTTProtocol.PTTSERVER_LISTEN_PORT);
 		if (!portEditText.getText().toString().trim().equals("")) {
 			// Port text that is not a plain integer makes parseInt throw NumberFormatException.
 			port = Integer.parseInt(portEditText.getText().toString());
@@ -1330,7 +1330,7 @@ public class LoginActivity extends PTTServiceActivity {
 		String server = getService().getClient().getProperty("ptt.host", "ptt.server.example");
 		boolean useTls;
 		serverEditText.setText(server);
-		int port = getService().getClient().getIntProperty("ptt.port", 4374);
+		int port = getService().getClient().getIntProperty("ptt.port", PTTProtocol.PTTSERVER_LISTEN_PORT);
 		portEditText.setText(Integer.toString(port));
 		useTls = !getService().getClient().getBoolProperty("ptt.notls", true);
 		useTlsCheckBox.setChecked(useTls);

@@ -8,6 +8,7 @@ import androidx.collection.LruCache;
 
 import de.zaldevex.telco.voip.api.PTTClient;
 import de.zaldevex.telco.voip.protocol.PTTAddress;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.util.concurrent.RejectedExecutionException;
 
@@ -83,8 +84,8 @@ public class AvatarCache {
       String host = client.getProperty("ptt.host", "ptt.vendor.example");
       if (host == null || host.equals("")) host = "ptt.vendor.example";
       
-	  int port = client.getIntProperty("ptt.port", 4374);
-	  if (port == 0) port = 4374;
+	  int port = client.getIntProperty("ptt.port", PTTProtocol.PTTSERVER_LISTEN_PORT);
+	  if (port == 0) port = PTTProtocol.PTTSERVER_LISTEN_PORT;
 	  
       PTTAddress ownAddress = new PTTAddress(customer, null, currentCustomer, host, port);
       return PTTAddress.buildUrl(ownAddress);    	    	
