@@ -91,7 +91,7 @@ public class AndroidPTTClient extends PTTClient {
 	/**
 	 * Static, so every client instance shares one signal volume.
 	 */
-	private static volatile int signalVolume = 3;
+	private static volatile int signalVolume = DEFAULT_SFX_VOLUME;
 
 	@Override
 	public void setSignalVolume(int signalVolume) {
@@ -99,7 +99,7 @@ public class AndroidPTTClient extends PTTClient {
 			Log.d(TAG, "set signal volume to " + signalVolume);
 		}
 		if (signalVolume < 0) {
-			signalVolume = getIntProperty("ptt.sound.volume.sfx.local", 3);
+			signalVolume = getIntProperty("ptt.sound.volume.sfx.local", DEFAULT_SFX_VOLUME);
 		} else if (signalVolume > 100) {
 			signalVolume = 100;
 		}
