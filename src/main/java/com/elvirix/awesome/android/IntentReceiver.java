@@ -173,7 +173,7 @@ public void onReceive(final Context context, final Intent intent) {
 
 	    if (userId != -1)
 	    {
-	    	Chat sessionChat = (Chat) PTTService.getInstance().getOpenChats().get(userId);
+	    	Chat sessionChat = PTTService.getInstance().getOpenChats().get(userId);
 
 	    	Intent hElvirixTabActivity = new Intent(context, ElvirixTabActivity.class);
 	    	hElvirixTabActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -450,7 +450,7 @@ public void onReceive(final Context context, final Intent intent) {
 	            	}
 	            	else if (eventName.equalsIgnoreCase("PTT")) {
 	            		if (values_array[1] != null){
-	            			Log.d(TAG, "received eventValue " + ((Object) values_array[1]));
+	            			Log.d(TAG, "received eventValue " + values_array[1]);
 		            		boolean forcedStop = ((Integer)values_array[1] == 0) ? true : false;
 		            		if(PTTService.BUTTON_DOWN_EVENT == forcedStop){
 		            			Log.d(TAG, "received  event forcedStop " + forcedStop);

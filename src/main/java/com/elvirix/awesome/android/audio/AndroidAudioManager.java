@@ -866,7 +866,7 @@ public class AndroidAudioManager extends Thread{
       } else {
         if (DEBUG) Log.d(TAG, "STREAMVOLUME setTa already exists for stream " + stream + " saved " + savedStreamVolumes[stream]);
       }
-      audioService.setStreamVolume(stream, (int) volume, 0);
+      audioService.setStreamVolume(stream, volume, 0);
 
     } else {
         Log.e(TAG, "AudioStream " + stream + " volume is correct: " + volume + " max Vol: " + audioService.getStreamMaxVolume(stream));

@@ -1924,7 +1924,7 @@ public class ElvirixTabActivity extends TabActivity {
         Vector <MyGroup> myGroups = pttService.getGroupListController().getMyGroups();
         GroupDescriptor groups[] = new GroupDescriptor[myGroups.size()];
         for (int i = 0; i < groups.length; i++) {
-            groups[i] = ((MyGroup)myGroups.get(i)).group;
+            groups[i] = myGroups.get(i).group;
         }
 
 

@@ -573,7 +573,7 @@ public class LoginActivity extends PTTServiceActivity {
 		portEditText = (EditText) findViewById(R.id.login_port);
 		passwordEditText = (EditText) findViewById(R.id.login_password);
 		tanEditText = (EditText) findViewById(R.id.login_tan_text);
-		tanText = (View) findViewById(R.id.login_tan);
+		tanText = findViewById(R.id.login_tan);
 		rememberCheckBox = (CheckBox) findViewById(R.id.login_autoLogin);
 		if(passwordEditText!=null) {
 			passwordEditText.setOnFocusChangeListener(passwordFocusListener);

@@ -49,7 +49,7 @@ public class AvatarCache {
 	    if (key == null) return null; 
 	    
 	    synchronized (mMemoryCache) {
-		    return (Bitmap) mMemoryCache.get(key);	
+		    return mMemoryCache.get(key);	
 		}	    
 	}
     

@@ -225,7 +225,7 @@ public class MessageUtils {
 
 		if (previewBitmap == null) {
 			//Default attachment icon
-			previewBitmap = (Bitmap) BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_branded_attachment);
+			previewBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_branded_attachment);
 
 			if (type != null) {
 				//Get default icon for mimetype
@@ -301,10 +301,10 @@ public class MessageUtils {
         //use the height as the square crop dimension
         if (sourceBitmap.getWidth() >= sourceBitmap.getHeight()){
         	// Returns the shorter side, e.g. 800x600 gives 600.
-        	return (int) sourceBitmap.getHeight();
+        	return sourceBitmap.getHeight();
         }else {
         //Otherwise use the width as the square crop dimension
-        	return (int) sourceBitmap.getWidth();
+        	return sourceBitmap.getWidth();
         }
     }
     

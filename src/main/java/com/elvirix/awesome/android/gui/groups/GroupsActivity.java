@@ -309,8 +309,8 @@ public class GroupsActivity extends PTTServiceActivity {
 											int item = myList.getSelectedItemPosition();
 											try{
 											myList.performItemClick(myList.getAdapter().getView(
-											                    (int) item, null, null), (int) item, myList
-											                    .getAdapter().getItemId((int) item));
+											                    item, null, null), item, myList
+											                    .getAdapter().getItemId(item));
 											}catch(Exception x){
 												Log.e(TAG, "List item no longer available "+x);
 											}
