@@ -2334,9 +2334,7 @@ public class PTTService extends Service {
                         Math.cos(Math.toRadians(lat2)) *
                         Math.cos(Math.toRadians(lng2) - Math.toRadians(lng1));
         double dist = earthRadius * MathFunc.acos(rnd);
-        double result = dist * 1000;  // in meters
-
-        return result;
+        return dist * 1000;  // in meters
     }
 
     private boolean sendLocationUpdate() {

@@ -294,8 +294,7 @@ public class AndroidAudioManager extends Thread{
     /*
      * Initialize AudioManager and Bluetooth vars
      */
-    int reset = AndroidAudioManager.AUDIO_TYPE_NONE;
-    setAudioStream(reset);
+    setAudioStream(AndroidAudioManager.AUDIO_TYPE_NONE);
     
     AndroidAudioManager.savedStreamVolumes[AndroidAudioManager.audioStream] 
         = audioService.getStreamVolume(AndroidAudioManager.audioStream);

@@ -574,8 +574,7 @@ public class NotifyDialogsActivity extends PTTServiceActivity {
                                 LoginActivity.getInstance().updateLoginData(PTTService.hideLoginData);
                             } else {
                                 setResult(RESULT_OK);
-                                ElvirixTabActivity tempElvirixTabActivity = ElvirixTabActivity.getInstance();
-                                tempElvirixTabActivity.openSettings();
+                                ElvirixTabActivity.getInstance().openSettings();
                             }
                             finish();
                         } else {

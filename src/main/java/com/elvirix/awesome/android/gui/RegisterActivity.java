@@ -123,8 +123,7 @@ public class RegisterActivity extends PTTServiceActivity {
                 Matcher matcher = pattern.matcher(accountName);
                 // The first account name matching EMAIL_PATTERN wins.
                 if (matcher.matches()) {
-                    String emailAddress = accountName;
-                    return emailAddress;
+                    return accountName;
                 }
             }
 
