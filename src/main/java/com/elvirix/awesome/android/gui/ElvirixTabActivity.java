@@ -1907,7 +1907,7 @@ public class ElvirixTabActivity extends TabActivity {
                                                 Integer.valueOf(((PTTSwitchStatusMessage) packet).getStatusId()).toString());
                                     }
 
-                                    public void onRequestFailed(int subcode1, int subcode2, String message) {
+                                    public void onRequestFailed(int requestId, int errorCode, String message) {
                                     }
                                 });
                     }
@@ -1964,7 +1964,7 @@ public class ElvirixTabActivity extends TabActivity {
         // the error, or the name of the new group on success.
         groupListController.switchGroup(groupId, new SwitchGroupCallback() {
             @Override
-            public void onRequestFailed(int errorCode, int errorSubcode, String errorDescription) {
+            public void onRequestFailed(int requestId, int errorCode, String errorDescription) {
                 Log.i(TAG, "group switch failed: " + errorDescription);
 
                 Intent intent = new Intent("com.ptt.group.change.error");

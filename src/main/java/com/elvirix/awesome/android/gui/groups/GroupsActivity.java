@@ -356,12 +356,12 @@ public class GroupsActivity extends PTTServiceActivity {
 					groupListController.deleteGroup(group.getGroupId(), new UpdateGroupCallback() {
 
 						@Override
-						public void onUpdateGroupResponse(int requestId) {
+						public void onUpdateGroupResponse(int response) {
 							updateListView();
 						}
 
 						@Override
-						public void onRequestFailed(int requestId, int httpCode,
+						public void onRequestFailed(int requestId, int errorCode,
 								String errorDetails) {
 						}
 
@@ -453,7 +453,7 @@ public class GroupsActivity extends PTTServiceActivity {
 
 							@Override
 							public void onRequestFailed(int requestId,
-									int httpCode, String errorDetails) {
+									int errorCode, String errorDetails) {
 								runOnUiThread(new Runnable() {
 
 									@Override
@@ -499,7 +499,7 @@ public class GroupsActivity extends PTTServiceActivity {
 
 							@Override
 							public void onRequestFailed(int requestId,
-									int httpCode, String errorDetails) {
+									int errorCode, String errorDetails) {
 								runOnUiThread(new Runnable() {
 
 									@Override
@@ -721,8 +721,8 @@ public class GroupsActivity extends PTTServiceActivity {
 			});
 		}
 
-		public void onRequestFailed(int requestId, int httpCode, String errorDetails) {
-				Log.i(TAG, "Search Group failed (ID: " + requestId + " ErrorCode: " + httpCode + " Details: " + errorDetails);
+		public void onRequestFailed(int requestId, int errorCode, String errorDetails) {
+				Log.i(TAG, "Search Group failed (ID: " + requestId + " ErrorCode: " + errorCode + " Details: " + errorDetails);
 		}
 	};
 
@@ -740,7 +740,7 @@ public class GroupsActivity extends PTTServiceActivity {
 		}
 
 		@Override
-		public void onRequestFailed(int requestId, int httpCode,
+		public void onRequestFailed(int requestId, int errorCode,
 				String errorDetails) {
 		}
 
@@ -754,7 +754,7 @@ public class GroupsActivity extends PTTServiceActivity {
 		}
 
 		@Override
-		public void onRequestFailed(int requestId, int httpCode,
+		public void onRequestFailed(int requestId, int errorCode,
 				String errorDetails) {
 			runOnUiThread(new Runnable() {
 
