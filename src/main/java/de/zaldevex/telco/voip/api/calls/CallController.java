@@ -100,56 +100,56 @@ public class CallController implements PTTPropertyConstants {
         
         // Handlers are keyed by numeric packet id, and each casts to one packet class, so each id
         // must deliver only that class.
-        connector.addPacketHandler(11, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_STARTCALL_REQUEST, new PTTPacketHandler() {
 
             public void processPacket(PTTPacket packet) throws IOException {
                 onStartCallRequest((PTTStartCallRequest) packet);
             }
             
         });
-        connector.addPacketHandler(15, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_CALL_FINISHED, new PTTPacketHandler() {
 
             public void processPacket(PTTPacket packet) throws IOException {
                 onStopCall((PTTStopCall) packet);
             }
             
         });
-        connector.addPacketHandler(14, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_VOICEDATA, new PTTPacketHandler() {
 
             public void processPacket(PTTPacket packet) throws IOException {
                 onVoiceData((PTTVoiceData) packet);
             }
             
         });
-        connector.addPacketHandler(13, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_STARTCALL_RESPONSE, new PTTPacketHandler() {
 
             public void processPacket(PTTPacket packet) throws IOException {
                 onStartCallResponse((PTTStartCallResponse) packet);
             }
             
         });
-        connector.addPacketHandler(18, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_CALL_INTERRUPTED, new PTTPacketHandler() {
 
             public void processPacket(PTTPacket packet) throws IOException {
                 onCallInterrupted((PTTCallInterrupted) packet);
             }
             
         });
-        connector.addPacketHandler(43, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_SESSION_REQUEST, new PTTPacketHandler() {
             
             public void processPacket(PTTPacket packet) throws IOException {
                 onSessionRequest((PTTSessionRequest) packet);
             }
             
         });
-        connector.addPacketHandler(45, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_SESSION_NOTIFICATION, new PTTPacketHandler() {
            
             public void processPacket(PTTPacket packet) throws IOException {
                 onSessionNotification((PTTSessionNotification) packet);
             }
             
         });
-        connector.addPacketHandler(46, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_SESSION_MODIFY, new PTTPacketHandler() {
             
             public void processPacket(PTTPacket packet) throws IOException {
                 handleSessionModify((PTTSessionModify) packet);

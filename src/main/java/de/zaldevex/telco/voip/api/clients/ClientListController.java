@@ -214,7 +214,7 @@ public class ClientListController {
 		// Each non-response packet is handled on its own new Timer after 25 ms, not on the
 		// caller's thread. Since every packet gets a separate thread, handling order between
 		// packets is not guaranteed, and the handlers rely on the groupMembers lock.
-		this.connector.addPacketHandler(24, new PTTPacketHandler() {
+		this.connector.addPacketHandler(PTTProtocol.PTT_USER_CHANGED, new PTTPacketHandler() {
 			@Override
 			public void processPacket(final PTTPacket packet) throws IOException {
 				if (!packet.isResponsePacket()) {
@@ -231,7 +231,7 @@ public class ClientListController {
 				} // else ignore
 			}
 		});
-		this.connector.addPacketHandler(25, new PTTPacketHandler() {
+		this.connector.addPacketHandler(PTTProtocol.PTT_USER_LEFT, new PTTPacketHandler() {
 			@Override
 			public void processPacket(final PTTPacket packet) throws IOException {
 				if (!packet.isResponsePacket()) {
@@ -248,7 +248,7 @@ public class ClientListController {
 				} // else ignore
 			}
 		});
-		this.connector.addPacketHandler(21, new PTTPacketHandler() {
+		this.connector.addPacketHandler(PTTProtocol.PTT_CLIENT_LIST_RESPONSE, new PTTPacketHandler() {
 			@Override
 			public void processPacket(final PTTPacket packet) throws IOException {
 				if (!packet.isResponsePacket()) {

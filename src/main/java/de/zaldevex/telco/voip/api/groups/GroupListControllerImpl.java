@@ -11,6 +11,7 @@ import de.zaldevex.telco.voip.api.storage.StoredObject;
 import de.zaldevex.telco.voip.protocol.PTTAddress;
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.PTTVersion;
@@ -122,28 +123,28 @@ public class GroupListControllerImpl implements GroupListController,
 		});
 
 		// Each handler casts the packet, so the registered packet id must match the packet class.
-		connector.addPacketHandler(29,
+		connector.addPacketHandler(PTTProtocol.PTT_GROUP_CHANGED,
 				new PTTPacketHandler() {
 					public void processPacket(PTTPacket p) throws IOException {
 						onGroupChanged((PTTGroupChanged)p);
 					}
 				});
 
-		connector.addPacketHandler(108,
+		connector.addPacketHandler(PTTProtocol.PTT_MY_GROUP_NOTIFICATION,
 				new PTTPacketHandler() {
 					public void processPacket(PTTPacket p) throws IOException {
 						onMyGroupNotification((PTTMyGroupNotification)p);
 					}
 				});
 
-		connector.addPacketHandler(113,
+		connector.addPacketHandler(PTTProtocol.PTT_GROUP_REQUEST_NOTIFICATION,
 		new PTTPacketHandler() {
 			public void processPacket(PTTPacket p) throws IOException {
 				onGroupRequestNotification((PTTGroupRequestNotification)p);
 			}
 		});
 
-		connector.addPacketHandler(26,
+		connector.addPacketHandler(PTTProtocol.PTT_UPDATE_CURRENT_GROUP,
 				new PTTPacketHandler() {
 					public void processPacket(PTTPacket p) throws IOException {
 						onUpdateCurrentGroup((PTTUpdateCurrentGroup)p);

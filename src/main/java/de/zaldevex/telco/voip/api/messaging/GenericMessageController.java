@@ -7,6 +7,7 @@ import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.PTTPacketHandler;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageType;
 import de.zaldevex.telco.voip.protocol.packets.PTTMessageNotification;
 
@@ -28,7 +29,7 @@ public class GenericMessageController {
     public GenericMessageController(PTTConnector connector) {
         this.connector = connector;
         // The notification is closed in finally, so it is released even when handling throws.
-        connector.addPacketHandler(83, new PTTPacketHandler() {
+        connector.addPacketHandler(PTTProtocol.PTT_MESSAGE_NOTIFICATION, new PTTPacketHandler() {
             @Override
             public void processPacket(PTTPacket packet) throws IOException {
                 PTTMessageNotification notification = (PTTMessageNotification) packet;
