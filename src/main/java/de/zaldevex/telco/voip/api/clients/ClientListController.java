@@ -8,6 +8,7 @@ import de.zaldevex.telco.voip.api.PTTDataComparator;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.PTTPacketHandler;
 import de.zaldevex.telco.voip.api.calls.SessionController;
+import de.zaldevex.telco.voip.api.groups.GroupListController;
 import de.zaldevex.telco.voip.api.groups.GroupListControllerImpl;
 import de.zaldevex.telco.voip.api.groups.MyGroup;
 import de.zaldevex.telco.voip.api.storage.ObjectStore;
@@ -793,7 +794,7 @@ public class ClientListController {
 		        // update status change event
 			    grp.group.onlineMemberCount = getNumberOfActiveClients(p.getGroupId());
 		        ((GroupListControllerImpl)connector.getGroupListController())
-		            .fire(3, grp.group, null);
+		            .fire(GroupListController.FIRE_GROUP_USERS_CHANGED, grp.group, null);
 			}
 		}
 	}

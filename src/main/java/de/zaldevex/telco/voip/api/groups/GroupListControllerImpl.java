@@ -117,7 +117,7 @@ public class GroupListControllerImpl implements GroupListController,
 					saveMyGroups();
 					saveMyRequests();
 					connector.onStoreReset();
-					fire(5, null, null);
+					fire(FIRE_GROUP_LIST, null, null);
 				}
 			}
 		});
@@ -376,7 +376,7 @@ public class GroupListControllerImpl implements GroupListController,
 					}
 					instance.saveMyRequests();
 					instance.saveMyGroups();
-					fire(5,null,null);	
+					fire(FIRE_GROUP_LIST,null,null);	
 				}
 			}
 
@@ -398,7 +398,7 @@ public class GroupListControllerImpl implements GroupListController,
 					// The group is removed locally whatever the result code.
 					myGroups.remove(groupId);
 					saveMyGroups();
-					fire(5, null, null);	
+					fire(FIRE_GROUP_LIST, null, null);	
 					
 					if (callback != null) {
 						switch (resp.getResult()) {
@@ -531,13 +531,13 @@ public class GroupListControllerImpl implements GroupListController,
 								// Listeners hear of the change only when update returns true.
 								if(oldGroup.update(mg)) {
 									log.debug("Updated MyGroup: "+ oldGroup);
-									fire(1, oldGroup.group, null);
+									fire(FIRE_GROUP_CHANGED, oldGroup.group, null);
 								}
 							}
 						} else {
 							myGroups.remove(Integer.valueOf(gid));
 							saveMyGroups();
-							fire(5, null, null);
+							fire(FIRE_GROUP_LIST, null, null);
 						}
 					}
 				}
@@ -844,7 +844,7 @@ public class GroupListControllerImpl implements GroupListController,
 			}	
 		}
 		
-		fire(4, descriptor, null);
+		fire(FIRE_GROUP_SWITCHED, descriptor, null);
 	}
 
 	final synchronized void onGroupChanged(PTTGroupChanged pgc) {
@@ -893,9 +893,9 @@ public class GroupListControllerImpl implements GroupListController,
 		
 		// Flag 2 raises a group-changed event; flag 1 alone raises an online-count event.
 		if(pgc.hasFlag(2)) {
-			fire(1, gd, null);
+			fire(FIRE_GROUP_CHANGED, gd, null);
 		} else if(pgc.hasFlag(1)) {
-			fire(3, gd, null);
+			fire(FIRE_GROUP_USERS_CHANGED, gd, null);
 		}
 	}
 
@@ -962,9 +962,9 @@ public class GroupListControllerImpl implements GroupListController,
 			
 		}
 		saveMyGroups();
-		fire(5, null, null);
+		fire(FIRE_GROUP_LIST, null, null);
 		for (int i = 0; i < invites.size(); i++) {
-			fire(2, invites.elementAt(i), null);
+			fire(FIRE_GROUP_INVITE, invites.elementAt(i), null);
 		}
 	}
 	
@@ -1027,19 +1027,19 @@ public class GroupListControllerImpl implements GroupListController,
 								GroupListListener l = (GroupListListener) listeners.elementAt(i);
 			
 								switch(eventType) {
-									case 2:
+									case FIRE_GROUP_INVITE:
 										l.onGroupInvite(new MyGroup((MyGroup) o));
 										break;
-									case 1:
+									case FIRE_GROUP_CHANGED:
 										l.onGroupChanged((GroupDescriptor) o);
 										break;
-									case 3:
+									case FIRE_GROUP_USERS_CHANGED:
 										l.onGroupOnlineUsersChanged((GroupDescriptor) o);
 										break;
-									case 4:
+									case FIRE_GROUP_SWITCHED:
 										l.onActiveGroupSwitched((GroupDescriptor)o);
 										break;
-									case 5:
+									case FIRE_GROUP_LIST:
 										l.onMyGroupsChanged(getMyGroups());
 									break;
 									default:
@@ -1069,25 +1069,25 @@ public class GroupListControllerImpl implements GroupListController,
 							GroupListListener l = (GroupListListener) listeners.elementAt(i);
 	
 							switch(eventType) {
-								case 2:
+								case FIRE_GROUP_INVITE:
 									l.onGroupInvite(new MyGroup((MyGroup) data));
 									break;
-								case 1:
+								case FIRE_GROUP_CHANGED:
 									l.onGroupChanged((GroupDescriptor) data);
 									break;
-								case 3:
+								case FIRE_GROUP_USERS_CHANGED:
 									l.onGroupOnlineUsersChanged((GroupDescriptor) data);
 									break;
-								case 4:
+								case FIRE_GROUP_SWITCHED:
 									l.onActiveGroupSwitched((GroupDescriptor)data);
 									break;
-								case 5:
+								case FIRE_GROUP_LIST:
 									l.onMyGroupsChanged(getMyGroups());
 								break;
-								case 6:
+								case FIRE_GROUP_REQUEST:
 									l.onRequestNotification(myReq, new MyGroup((MyGroup) data));
 								break;
-								case 7:
+								case FIRE_GROUP_REQUEST_CANCELLED:
 									l.onRequestNotificationCancelled(myReq, new MyGroup((MyGroup) data));
 								break;
 								default:
@@ -1152,10 +1152,10 @@ public class GroupListControllerImpl implements GroupListController,
 			}
 			
 			if (myRequest.isNewRequest()) {
-				fire(6, myGroup, myRequest);
+				fire(FIRE_GROUP_REQUEST, myGroup, myRequest);
 			} else {
 				if (myRequest.isCancelled()) {
-					fire(7, myGroup, myRequest);
+					fire(FIRE_GROUP_REQUEST_CANCELLED, myGroup, myRequest);
 					myRequests.remove(new Long(myRequest.getId()));
 				}
 			}
