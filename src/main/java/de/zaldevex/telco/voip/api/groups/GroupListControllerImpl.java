@@ -219,7 +219,7 @@ public class GroupListControllerImpl implements GroupListController,
 				
 				
 				if(callback != null) {
-					callback.onGroupSwitchResponse(resp.getResult() == 0);
+					callback.onGroupSwitchResponse(resp.getResult() == RESULT_OK);
 				}
 			}
 
@@ -293,14 +293,14 @@ public class GroupListControllerImpl implements GroupListController,
 		
 		//trigger event
 		if(callback != null) {
-			callback.onUpdateGroupResponse(0);
+			callback.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_OKAY);
 		}
 	}
 
 	private void createNewServerGroup(GroupDescriptor gd,
 			final UpdateGroupCallback caller) {
 
-		connector.sendRequest(new PTTUpdateGroupRequest(0, gd), new PTTResponseCallback(){
+		connector.sendRequest(new PTTUpdateGroupRequest(PTTUpdateGroupRequest.ACTION_NEW, gd), new PTTResponseCallback(){
 
 			public void onResponseReceived(PTTPacket p) {
 				// Inside the callback, this is the callback object, so the controller is locked
@@ -308,7 +308,7 @@ public class GroupListControllerImpl implements GroupListController,
 				synchronized(this) {
 					PTTUpdateGroupResponse resp = (PTTUpdateGroupResponse) p;
 					// Only result 0 adds the group, with the own client as owner and rights 3.
-					if (resp.getResult() == 0 && resp.getGroup() != null) {
+					if (resp.getResult() == PTTUpdateGroupResponse.RESULT_OK && resp.getGroup() != null) {
 						MyGroup mg = new MyGroup();
 						mg.group = resp.getGroup();
 						mg.owner = connector.getClientDescriptor();
@@ -321,14 +321,14 @@ public class GroupListControllerImpl implements GroupListController,
 					if (caller != null) {
 						// Result codes 0 and 1 are passed on; any other code becomes 2.
 						switch (resp.getResult()) {
-							case 0:
-								caller.onUpdateGroupResponse(0);
+							case PTTUpdateGroupResponse.RESULT_OK:
+								caller.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_OKAY);
 								break;
-							case 1:
-								caller.onUpdateGroupResponse(1);
+							case PTTUpdateGroupResponse.RESULT_AWAITING_CONFIRMATION:
+								caller.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_PENDING);
 								break;
 							default:
-								caller.onUpdateGroupResponse(2);
+								caller.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_REJECTED);
 								break;
 						}
 					}
@@ -345,14 +345,14 @@ public class GroupListControllerImpl implements GroupListController,
 	}
 
 	public void updateGroup(GroupDescriptor gd, final UpdateGroupCallback callback){
-		connector.sendRequest(new PTTUpdateGroupRequest(1, gd), new PTTResponseCallback(){
+		connector.sendRequest(new PTTUpdateGroupRequest(PTTUpdateGroupRequest.ACTION_UPDATE, gd), new PTTResponseCallback(){
 
 			public void onResponseReceived(PTTPacket p) {
 				synchronized(this) {
 					PTTUpdateGroupResponse resp = (PTTUpdateGroupResponse) p;
 					// Results 0 and 1 both refresh the cached group. A group not in myGroups is
 					// not added.
-					if ((resp.getResult() == 0 || resp.getResult() == 1)
+					if ((resp.getResult() == PTTUpdateGroupResponse.RESULT_OK || resp.getResult() == PTTUpdateGroupResponse.RESULT_AWAITING_CONFIRMATION)
 							&& resp.getGroup() != null) {
 						MyGroup mg = (MyGroup) myGroups.get(resp.getGroup().getGroupId());
 						if (mg != null) {
@@ -363,14 +363,14 @@ public class GroupListControllerImpl implements GroupListController,
 					}
 					if (callback != null) {
 						switch (resp.getResult()) {
-							case 0:
-								callback.onUpdateGroupResponse(0);
+							case PTTUpdateGroupResponse.RESULT_OK:
+								callback.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_OKAY);
 								break;
-							case 1:
-								callback.onUpdateGroupResponse(1);
+							case PTTUpdateGroupResponse.RESULT_AWAITING_CONFIRMATION:
+								callback.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_PENDING);
 								break;
 							default:
-								callback.onUpdateGroupResponse(2);
+								callback.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_REJECTED);
 								break;
 						}
 					}
@@ -389,7 +389,7 @@ public class GroupListControllerImpl implements GroupListController,
 	}
 
 	public void deleteGroup(final int groupId, final UpdateGroupCallback callback) {
-		connector.sendRequest(new PTTUpdateGroupRequest(2, new GroupDescriptor(groupId,
+		connector.sendRequest(new PTTUpdateGroupRequest(PTTUpdateGroupRequest.ACTION_DELETE, new GroupDescriptor(groupId,
 				connector.getCustomerId(), "")), new PTTResponseCallback() {
 
 			public void onResponseReceived(PTTPacket p) {
@@ -402,14 +402,14 @@ public class GroupListControllerImpl implements GroupListController,
 					
 					if (callback != null) {
 						switch (resp.getResult()) {
-							case 0:
-								callback.onUpdateGroupResponse(0);
+							case PTTUpdateGroupResponse.RESULT_OK:
+								callback.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_OKAY);
 								break;
-							case 1:
-								callback.onUpdateGroupResponse(1);
+							case PTTUpdateGroupResponse.RESULT_AWAITING_CONFIRMATION:
+								callback.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_PENDING);
 								break;
 							default:
-								callback.onUpdateGroupResponse(2);
+								callback.onUpdateGroupResponse(UpdateGroupCallback.RESPONSE_REJECTED);
 								break;
 						}
 					}
@@ -500,7 +500,7 @@ public class GroupListControllerImpl implements GroupListController,
 		connector.sendRequest(req2, new PTTResponseCallback() {
 			public void onResponseReceived(PTTPacket p) {
 				SimpleResponse resp = (SimpleResponse) p;
-				if (resp.getResult() == 0) {
+				if (resp.getResult() == RESULT_OK) {
 					synchronized (this) {
 						// Status 0 drops the group. Any other status, including -1 from
 						// updateMyGroupSettings, updates the cached entry.
@@ -545,14 +545,14 @@ public class GroupListControllerImpl implements GroupListController,
 				if (caller != null) {
 					// Result codes other than 0, 1 and 2 reach the caller not at all.
 					switch (resp.getResult()) {
-						case 1:
-							caller.onUpdateMyGroupResponse(1);
+						case RESULT_AWAITING_CONFIRMATION:
+							caller.onUpdateMyGroupResponse(UpdateMyGroupCallback.RESPONSE_PENDING);
 							break;
-						case 2:
-							caller.onUpdateMyGroupResponse(2);
+						case RESULT_REJECT:
+							caller.onUpdateMyGroupResponse(UpdateMyGroupCallback.RESPONSE_REJECTED);
 							break;
-						case 0:
-							caller.onUpdateMyGroupResponse(0);
+						case RESULT_OK:
+							caller.onUpdateMyGroupResponse(UpdateMyGroupCallback.RESPONSE_OKAY);
 							break;
 					}
 				}
@@ -599,10 +599,10 @@ public class GroupListControllerImpl implements GroupListController,
 			public void onResponseReceived(PTTPacket p) {
 				SimpleResponse resp = (SimpleResponse) p;
 				if (caller != null) {
-					if (resp.getResult() != 0) {
-						caller.onUpdateGroupMemberResponse(1);
+					if (resp.getResult() != RESULT_OK) {
+						caller.onUpdateGroupMemberResponse(UpdateGroupMemberCallback.RESPONSE_ERROR);
 					} else {
-						caller.onUpdateGroupMemberResponse(0);
+						caller.onUpdateGroupMemberResponse(UpdateGroupMemberCallback.RESPONSE_OKAY);
 					}
 				}
 			}
@@ -716,7 +716,7 @@ public class GroupListControllerImpl implements GroupListController,
 	public void acceptRequest(MyRequest req, UpdateGroupMemberCallback caller) {
 		MyRequest mr = (MyRequest) myRequests.get(new Long(req.getId()));
 		if (mr == null) {
-			caller.onUpdateGroupMemberResponse(1);
+			caller.onUpdateGroupMemberResponse(UpdateGroupMemberCallback.RESPONSE_ERROR);
 			return;
 		}
 		GroupRightsDescriptor rights = new GroupRightsDescriptor(3);
@@ -738,7 +738,7 @@ public class GroupListControllerImpl implements GroupListController,
 	public void rejectRequest(MyRequest req, UpdateGroupMemberCallback caller) {
 		MyRequest mr = (MyRequest) myRequests.get(new Long(req.getId()));
 		if (mr == null) {
-			caller.onUpdateGroupMemberResponse(1);
+			caller.onUpdateGroupMemberResponse(UpdateGroupMemberCallback.RESPONSE_ERROR);
 			return;
 		}
 		GroupRightsDescriptor rights = new GroupRightsDescriptor(4);
