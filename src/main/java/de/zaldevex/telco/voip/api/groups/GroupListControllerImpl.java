@@ -313,7 +313,7 @@ public class GroupListControllerImpl implements GroupListController,
 						mg.group = resp.getGroup();
 						mg.owner = connector.getClientDescriptor();
 						mg.settings = new GroupSettingsDescriptor();
-						mg.rights = new GroupRightsDescriptor(3);
+						mg.rights = new GroupRightsDescriptor(GROUP_STATUS_PARTICIPANT);
 						synchronized (instance) {
 							myGroups.put(new Integer(resp.getGroup().getGroupId()), mg);
 						}
@@ -358,7 +358,7 @@ public class GroupListControllerImpl implements GroupListController,
 						if (mg != null) {
 							mg.group = resp.getGroup();
 							mg.owner = connector.getClientDescriptor();
-							mg.rights = new GroupRightsDescriptor(3);
+							mg.rights = new GroupRightsDescriptor(GROUP_STATUS_PARTICIPANT);
 						}
 					}
 					if (callback != null) {
@@ -504,7 +504,7 @@ public class GroupListControllerImpl implements GroupListController,
 					synchronized (this) {
 						// Status 0 drops the group. Any other status, including -1 from
 						// updateMyGroupSettings, updates the cached entry.
-						if (status != 0) {
+						if (status != GROUP_STATUS_NONE) {
 							MyGroup oldGroup = myGroups.get(gid);
 
 							//drop the members of a formerly subscribed group that is no longer subscribed
@@ -514,7 +514,7 @@ public class GroupListControllerImpl implements GroupListController,
 									// setGroupSubscription. Moving to any other status clears the
 									// members of a formerly subscribed group, unless it is the
 									// active one.
-									if (status != 5) {
+									if (status != GROUP_STATUS_SUBSCRIBED) {
 										if (oldGroup != getActiveMyGroup()) {
 											connector.getClientListController().clearMembers(gid);
 										}	
@@ -568,24 +568,24 @@ public class GroupListControllerImpl implements GroupListController,
 	}
 
 	public void requestGroup(int groupId, UpdateMyGroupCallback caller){
-		updateMyGroup(groupId, 1, new GroupSettingsDescriptor(), caller);
+		updateMyGroup(groupId, GROUP_STATUS_REQUESTED, new GroupSettingsDescriptor(), caller);
 	}
 
 	public void acceptGroupInvite(int groupId, UpdateMyGroupCallback caller){
-		updateMyGroup(groupId, 3, new GroupSettingsDescriptor(), caller);
+		updateMyGroup(groupId, GROUP_STATUS_PARTICIPANT, new GroupSettingsDescriptor(), caller);
 		// The request entry is dropped and saved at once, without waiting for the server's answer.
 		myRequests.remove(new Long(groupId));
 		saveMyRequests();
 	}
 
 	public void rejectGroupInvite(int groupId, UpdateMyGroupCallback caller){
-		updateMyGroup(groupId, 0, new GroupSettingsDescriptor(), caller);
+		updateMyGroup(groupId, GROUP_STATUS_NONE, new GroupSettingsDescriptor(), caller);
 		myRequests.remove(new Long(groupId));
 		saveMyRequests();
 	}
 
 	public void leaveGroup(int groupId, UpdateMyGroupCallback caller) {
-		updateMyGroup(groupId, 0, new GroupSettingsDescriptor(), caller);
+		updateMyGroup(groupId, GROUP_STATUS_NONE, new GroupSettingsDescriptor(), caller);
 	}
 
 	public void updateMyGroupSettings(int groupId, GroupSettingsDescriptor settings, UpdateMyGroupCallback caller){
@@ -618,21 +618,21 @@ public class GroupListControllerImpl implements GroupListController,
 
 	public void inviteGroupMember(int groupId, int userId, UpdateGroupMemberCallback caller){
 		GroupRightsDescriptor rights = new GroupRightsDescriptor();
-		rights.setStatus(2);
+		rights.setStatus(GROUP_STATUS_INVITED);
 		GroupMemberDescriptor member = new GroupMemberDescriptor(groupId, userId, rights);
 		updateGroupMember(member, caller);
 	}
 
 	public void banGroupMember(int groupId, int userId, UpdateGroupMemberCallback caller){
 		GroupRightsDescriptor rights = new GroupRightsDescriptor();
-		rights.setStatus(4);
+		rights.setStatus(GROUP_STATUS_BANNED);
 		GroupMemberDescriptor member = new GroupMemberDescriptor(groupId, userId, rights);
 		updateGroupMember(member, caller);
 	}
 
 	public void unbanGroupMember(int groupId, int userId, UpdateGroupMemberCallback caller){
 		GroupRightsDescriptor rights = new GroupRightsDescriptor();
-		rights.setStatus(0);
+		rights.setStatus(GROUP_STATUS_NONE);
 		GroupMemberDescriptor member = new GroupMemberDescriptor(groupId, userId, rights);
 		updateGroupMember(member, caller);
 	}
@@ -719,7 +719,7 @@ public class GroupListControllerImpl implements GroupListController,
 			caller.onUpdateGroupMemberResponse(UpdateGroupMemberCallback.RESPONSE_ERROR);
 			return;
 		}
-		GroupRightsDescriptor rights = new GroupRightsDescriptor(3);
+		GroupRightsDescriptor rights = new GroupRightsDescriptor(GROUP_STATUS_PARTICIPANT);
 		GroupMemberDescriptor my = new GroupMemberDescriptor(mr.getGroupId(), mr.getUserId(), rights);
 		updateGroupMember(my, caller);
 		myRequests.remove(new Long(mr.getId()));
@@ -741,7 +741,7 @@ public class GroupListControllerImpl implements GroupListController,
 			caller.onUpdateGroupMemberResponse(UpdateGroupMemberCallback.RESPONSE_ERROR);
 			return;
 		}
-		GroupRightsDescriptor rights = new GroupRightsDescriptor(4);
+		GroupRightsDescriptor rights = new GroupRightsDescriptor(GROUP_STATUS_BANNED);
 		GroupMemberDescriptor my = new GroupMemberDescriptor(mr.getGroupId(), mr.getUserId(), rights);
 		updateGroupMember(my, caller);
 		myRequests.remove(new Long(mr.getId()));
@@ -811,7 +811,7 @@ public class GroupListControllerImpl implements GroupListController,
 				//unknown group... 
 				currentMyGroup = new MyGroup();
 				currentMyGroup.group = descriptor;
-				currentMyGroup.rights = new GroupRightsDescriptor(3);
+				currentMyGroup.rights = new GroupRightsDescriptor(GROUP_STATUS_PARTICIPANT);
 				currentMyGroup.settings = new GroupSettingsDescriptor();
 				currentMyGroup.owner = null;
 				myGroups.put(currentMyGroup.group.getGroupId(), currentMyGroup);
@@ -951,8 +951,8 @@ public class GroupListControllerImpl implements GroupListController,
 			// Status 0 drops the group. Status 2 keeps it and also raises an invite event, after
 			// the list-changed event.
 			int status = mg.rights.getStatus();
-			if (status != 0) {
-				if (status == 2) {
+			if (status != GROUP_STATUS_NONE) {
+				if (status == GROUP_STATUS_INVITED) {
 					invites.addElement(mg);
 				}
 				this.myGroups.put(mg.group.getGroupId(), mg);
@@ -1509,7 +1509,7 @@ public class GroupListControllerImpl implements GroupListController,
 	public void setGroupSubscription(int groupId, boolean subscription) {
 		// 5 subscribes. 3 is the plain member status, the same one given to own and accepted
 		// groups.
-		final int newRights = subscription ? 5 : 3;
+		final int newRights = subscription ? GROUP_STATUS_SUBSCRIBED : GROUP_STATUS_PARTICIPANT;
 		GroupSettingsDescriptor defaultSettings = new GroupSettingsDescriptor();
 		final GroupSettingsDescriptor settings;
 		MyGroup myGroup = getMyGroup(groupId);

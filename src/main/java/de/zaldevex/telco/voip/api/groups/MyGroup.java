@@ -144,19 +144,19 @@ public class MyGroup implements PTTUserGroupStatusConstants {
             {
                 return 5;
             }
-            else if (this.rights.getStatus() == 3 || this.rights.getStatus() == 5)
+            else if (this.rights.getStatus() == GROUP_STATUS_PARTICIPANT || this.rights.getStatus() == GROUP_STATUS_SUBSCRIBED)
             {
                 return 4;
             }
-            else if (this.rights.getStatus() == 1)
+            else if (this.rights.getStatus() == GROUP_STATUS_REQUESTED)
             {
                 return 6;
             }
-            else if (this.rights.getStatus() == 2)
+            else if (this.rights.getStatus() == GROUP_STATUS_INVITED)
             {
                 return 7;
             }
-            else if (this.rights.getStatus() == 4)
+            else if (this.rights.getStatus() == GROUP_STATUS_BANNED)
             {
                 return 8;
             }
@@ -231,8 +231,8 @@ public class MyGroup implements PTTUserGroupStatusConstants {
 	 * Only statuses 2, 3 and 5 count as access.
 	 */
 	public static boolean hasAccess(int status) {
-		return status == 2
-				|| status == 3
-				|| status == 5;
+		return status == GROUP_STATUS_INVITED
+				|| status == GROUP_STATUS_PARTICIPANT
+				|| status == GROUP_STATUS_SUBSCRIBED;
 	}
 }

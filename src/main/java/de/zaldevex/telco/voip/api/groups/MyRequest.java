@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.api.groups;
 import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
+import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 
@@ -67,7 +68,7 @@ public class MyRequest
      */
     public boolean isCancelled()
     {
-        return this.member.getRights().getStatus() != 1;
+        return this.member.getRights().getStatus() != PTTUserGroupStatusConstants.GROUP_STATUS_REQUESTED;
     }
 
     public boolean isNewRequest()
