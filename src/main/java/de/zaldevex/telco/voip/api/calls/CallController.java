@@ -996,7 +996,7 @@ public class CallController implements PTTPropertyConstants {
             if (!hasActiveSession()) playbackController.setMute(false);
         } else {
             // Only operation 1 is handled; other operations are ignored.
-            if (packet.getOperation() == 1) {
+            if (packet.getOperation() == PTTSessionModify.OPERATION_REMOVE) {
                 removeSession(ses);
             }
         }

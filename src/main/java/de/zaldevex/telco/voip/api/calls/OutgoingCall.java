@@ -733,12 +733,12 @@ public class OutgoingCall implements PTTPropertyConstants {
 		{
 			this.abortCall("Call refused", true);
 			// Only reason 1 triggers haltCall, and only reason 2 triggers a resync.
-			if(response.getReason() == 1){
+			if(response.getReason() == PTTStartCallResponse.REASON_GROUP_BUSY){
 				log.warn("haltCall " + connector.haltCall());
 			}
 
 			// the server time may be out of sync, resync it
-			if (PTTVersion.SERVER_VERSION.getVersionMajor() > 2 && response.getReason() == 2) {
+			if (PTTVersion.SERVER_VERSION.getVersionMajor() > 2 && response.getReason() == PTTStartCallResponse.REASON_MAX_DELAY) {
 				// For example, with a start time of 10000 and now 10500 the difference is -500,
 				// which is below 6000, so a resync runs.
 				if(this.serverStartTime - connector.serverTime().getTime() < CLIENT_MAX_WAIT_TIME){

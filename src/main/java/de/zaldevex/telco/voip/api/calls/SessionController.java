@@ -357,7 +357,7 @@ public class SessionController implements ClientListListener {
 	}
 
 	public boolean isSosSession() {
-		return this.type == 2;
+		return this.type == PTTSessionRequest.TYPE_SOS_SESSION;
 	}
 
 	public boolean startCall() {

@@ -63,7 +63,7 @@ public class GenericMessageController {
 		MessageType messageType;
 		// This notification type carries no message, so it goes straight to the audit chat handler
 		// with a null message type.
-		if (notification.getNotificationType() == 4) {
+		if (notification.getNotificationType() == PTTMessageNotification.TYPE_AUDIT) {
 			messageType = null;
 			messageTypeHandler = (GenericMessageTypeHandler) handlers.get(PTTMessageConstants.AUDIT_CHAT_TYPE);
 		} else {

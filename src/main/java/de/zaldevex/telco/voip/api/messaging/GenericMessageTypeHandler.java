@@ -424,8 +424,8 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 				: (root == null ? null : root.findChild(md.getMessageId()));
 
 		// Notification types 1 and 4 create or update a message. Any other type deletes it.
-		boolean isUpdateAllowed = pkt.getNotificationType() == 4;
-		boolean isUpdate = (pkt.getNotificationType() == 1 || isUpdateAllowed);
+		boolean isUpdateAllowed = pkt.getNotificationType() == PTTMessageNotification.TYPE_AUDIT;
+		boolean isUpdate = (pkt.getNotificationType() == PTTMessageNotification.TYPE_NEW_OR_CHANGED || isUpdateAllowed);
 
 		// delete notification
 		// -------------------
