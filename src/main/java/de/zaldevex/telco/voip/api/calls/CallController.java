@@ -274,7 +274,7 @@ public class CallController implements PTTPropertyConstants {
 	        	o = store.newObject();
 	    		// Only types 0 and 3 with a positive group id store the group, and that group also
 	    		// becomes the last used one.
-	    		if (type == 0 || type == 3) { 
+	    		if (type == PTTStartCallRequest.TYPE_GROUP_BROADCAST || type == PTTStartCallRequest.TYPE_SESSION_BROADCAST) { 
 	    			if (groupId > 0) {
 	    				o.setIntValue("group", groupId);
 	    				connector.getGroupListController().setLastUsageGroup(groupId);
@@ -287,7 +287,7 @@ public class CallController implements PTTPropertyConstants {
 
         // For type 3, duplex is decided by the session; for other types, by the current group.
         // Non-duplex calls mute the audio factory before sending.
-        if (!isDuplexCall(type == 3 ? sessionId : -1)) {
+        if (!isDuplexCall(type == PTTStartCallRequest.TYPE_SESSION_BROADCAST ? sessionId : -1)) {
         	getAudioFactory().setMuted(true);
         }
         return outgoingCall.startCall(type, groupId, sessionId, message, o);
@@ -469,7 +469,7 @@ public class CallController implements PTTPropertyConstants {
         int callId = allocateCallId(request);
         int type = request.getType();
 
-        if (type == 4) {
+        if (type == PTTStartCallRequest.TYPE_REPLAY) {
             // wait briefly, then check whether this call is a requested export
             try {
 				// This 100 ms pause blocks the thread that delivers packets. It gives
@@ -486,10 +486,10 @@ public class CallController implements PTTPropertyConstants {
                 startExport(request, callId);
                 return;
             }
-        } else if (request.getType() == 0 || request.getType() == 3) {
+        } else if (request.getType() == PTTStartCallRequest.TYPE_GROUP_BROADCAST || request.getType() == PTTStartCallRequest.TYPE_SESSION_BROADCAST) {
             if (request.getNumReceiverIds() == 1) {
                 connector.getGroupListController().setLastUsageGroup(request.getReceiverIds()[0]);
-            } else if (request.getType() == 0 && request.getOriginator() != null) {
+            } else if (request.getType() == PTTStartCallRequest.TYPE_GROUP_BROADCAST && request.getOriginator() != null) {
                 connector.getGroupListController().setLastUsageGroup(request.getOriginator().currentGroupId);
             }
         }
@@ -504,8 +504,8 @@ public class CallController implements PTTPropertyConstants {
             // busy 2 with type 1 is accepted.
             if(connector.getBusy() != 0
                     && (connector.getBusy() != 2 
-                        || request.getType() != 1
-                        && request.getType() != 2)
+                        || request.getType() != PTTStartCallRequest.TYPE_DIRECT_UNICAST
+                        && request.getType() != PTTStartCallRequest.TYPE_DIRECT_DISPATCHER_BROADCAST)
                     ) {
                 log.warn("group call rejected: connector state " + connector.getBusy());
             } else {
@@ -588,7 +588,7 @@ public class CallController implements PTTPropertyConstants {
      */
     private boolean startIncomingCall(int callId, PTTStartCallRequest request, PlaybackController playbackController, SessionController ses) {
         // Calls from our own user id are refused, except type 4.
-        if(request.getOriginatorId() == connector.getUserId() && request.getType() != 4) {
+        if(request.getOriginatorId() == connector.getUserId() && request.getType() != PTTStartCallRequest.TYPE_REPLAY) {
             log.warn("received call from myself, reject");
             return false;
         }
@@ -606,7 +606,7 @@ public class CallController implements PTTPropertyConstants {
 	        	store = this.store.newObject();
 	    		// The group is stored only for types 0 and 3 with flag 4, and it is taken from the
 	    		// first receiver id.
-	    		if ((request.getType() == 0 || request.getType() == 3) 
+	    		if ((request.getType() == PTTStartCallRequest.TYPE_GROUP_BROADCAST || request.getType() == PTTStartCallRequest.TYPE_SESSION_BROADCAST) 
 	    				&& request.hasFlag(4)) { //copy group value
 	    			store.setIntValue("group", request.getReceiverIds()[0]);
 	    		}
@@ -625,7 +625,7 @@ public class CallController implements PTTPropertyConstants {
         }
         playbackController.addCall(cData);
         // If we have no recording call or if we have, but duplex mode is enabled, then play the call. If duplex mode is not enabled -> no play
-        if (outgoingCall == null || !outgoingCall.isRecorderActive() || isDuplexCall(outgoingCall.getType() == 3 ? outgoingCall.getSessionId() : -1)) {
+        if (outgoingCall == null || !outgoingCall.isRecorderActive() || isDuplexCall(outgoingCall.getType() == PTTStartCallRequest.TYPE_SESSION_BROADCAST ? outgoingCall.getSessionId() : -1)) {
             playbackController.playCall(cData);
         }
         return true;

@@ -445,7 +445,7 @@ public class OutgoingCall implements PTTPropertyConstants {
 			if (dummyCallData != null && playbackController != null) {
 				try {
 					// A session controller is looked up only for type 3 calls.
-					SessionController controller = (type == 3 ? playbackController.getController().getSession(sessionId) : null);
+					SessionController controller = (type == PTTStartCallRequest.TYPE_SESSION_BROADCAST ? playbackController.getController().getSession(sessionId) : null);
 					log.info("cF construct IncomingCallData in OutgoingCall startCall");
 					localCallData = new IncomingCallData(playbackController,
 							dummyCallData,
@@ -552,10 +552,10 @@ public class OutgoingCall implements PTTPropertyConstants {
 	 * @param sessionId 
 	 */
 	private void validateCallArgs(int type, int destId, int sessionId) {
-		if (type == 1 && destId < 0) {
+		if (type == PTTStartCallRequest.TYPE_DIRECT_UNICAST && destId < 0) {
 			throw new IllegalArgumentException("direct call with missing userId");
 		}
-		if (type == 3 && sessionId < 0) {
+		if (type == PTTStartCallRequest.TYPE_SESSION_BROADCAST && sessionId < 0) {
 			throw new IllegalArgumentException("session call without sessionId");
 		}
 	}

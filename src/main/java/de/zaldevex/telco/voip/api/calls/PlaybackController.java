@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.api.calls;
 import de.zaldevex.telco.voip.api.PTTPropertyConstants;
 import de.zaldevex.telco.voip.api.audio.DecodingPlayer;
 import de.zaldevex.telco.voip.api.audio.ToneGenerator;
+import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
 
 import java.io.IOException;
 
@@ -85,7 +86,7 @@ public class PlaybackController implements PTTPropertyConstants, IncomingCallDat
 		this.muted = mode;
 		// Only muting stops, and only an active current call of type 0. Other types keep playing.
 		IncomingCallData call = this.currentCall;
-		if(mode && null != call && call.isActive() && call.getType() == 0){
+		if(mode && null != call && call.isActive() && call.getType() == PTTStartCallRequest.TYPE_GROUP_BROADCAST){
 			try{
 				call.stopPlayback();
 			}catch(InterruptedException e){
@@ -110,8 +111,8 @@ public class PlaybackController implements PTTPropertyConstants, IncomingCallDat
 		{
 			// The mute check looks only at pendingCall. When it is null, the newest history item
 			// is taken below whether muted or not.
-			if(this.muted && pendingCall != null && pendingCall.getType() != 1 ){
-				if(pendingCall.getType() != 2){
+			if(this.muted && pendingCall != null && pendingCall.getType() != PTTStartCallRequest.TYPE_DIRECT_UNICAST ){
+				if(pendingCall.getType() != PTTStartCallRequest.TYPE_DIRECT_DISPATCHER_BROADCAST){
 					// muted calls of other types are not played
 					return;
 				}
