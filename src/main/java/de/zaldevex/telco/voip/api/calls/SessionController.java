@@ -7,6 +7,7 @@ import de.zaldevex.telco.voip.api.PTTConnection;
 import de.zaldevex.telco.voip.api.clients.ClientData;
 import de.zaldevex.telco.voip.api.clients.ClientListListener;
 import de.zaldevex.telco.voip.api.groups.UpdateGroupCallback;
+import de.zaldevex.telco.voip.protocol.PTTGroupTypeConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTSessionModify;
@@ -678,7 +679,7 @@ public class SessionController implements ClientListListener {
 	public void saveSession() {
 		// Saved as a new group of type -1. The callback results are ignored.
 		GroupDescriptor descriptor = new GroupDescriptor(0, 0, getTopic());
-		descriptor.type = -1;
+		descriptor.type = PTTGroupTypeConstants.GROUP_TYPE_LOCAL;
 		callController.getConnector().getGroupListController().createNewGroup(descriptor, new UpdateGroupCallback() {
 			
 			@Override

@@ -10,6 +10,7 @@ import de.zaldevex.telco.voip.api.storage.ObjectStore;
 import de.zaldevex.telco.voip.api.storage.StoredObject;
 import de.zaldevex.telco.voip.protocol.PTTAddress;
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
+import de.zaldevex.telco.voip.protocol.PTTGroupTypeConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
@@ -195,7 +196,7 @@ public class GroupListControllerImpl implements GroupListController,
 					//update memberCount
 					MyGroup myGroup = getMyGroup(oldgroupId);
 					if(myGroup != null && myGroup.group != null) {
-						if(myGroup.group.getType() != 3) {
+						if(myGroup.group.getType() != PTTGroupTypeConstants.GROUP_TYPE_ADHOC) {
 							PTTGroupChanged changed = new PTTGroupChanged();
 							changed.setGroupId(oldgroupId);
 							changed.setNoUsersOnline(myGroup.group.onlineMemberCount-1);
@@ -207,7 +208,7 @@ public class GroupListControllerImpl implements GroupListController,
 					//we joined the new group
 					MyGroup myNewGroup = getMyGroup(newGroupId);
 					if(myNewGroup != null && myNewGroup.group != null) {
-						if(myNewGroup.group.getType() != 3) {
+						if(myNewGroup.group.getType() != PTTGroupTypeConstants.GROUP_TYPE_ADHOC) {
 							PTTGroupChanged changed2 = new PTTGroupChanged();
 							changed2.setGroupId(newGroupId);
 							changed2.setNoUsersOnline(myNewGroup.group.onlineMemberCount+1);
@@ -241,13 +242,13 @@ public class GroupListControllerImpl implements GroupListController,
 		// Type -1 is handled locally and types 0 to 3 go to the server. Any other type is only
 		// logged, and the callback is never called.
 		switch(gd.getType()) {
-			case -1:
+			case PTTGroupTypeConstants.GROUP_TYPE_LOCAL:
 				createNewLocalGroup(gd, callback);
 			break;
-			case 0:
-			case 1:
-			case 2:
-			case 3:
+			case PTTGroupTypeConstants.GROUP_TYPE_PUBLIC:
+			case PTTGroupTypeConstants.GROUP_TYPE_PRIVATE:
+			case PTTGroupTypeConstants.GROUP_TYPE_LOCKED:
+			case PTTGroupTypeConstants.GROUP_TYPE_ADHOC:
 				createNewServerGroup(gd, callback);
 			break;
 			default:
@@ -1489,9 +1490,9 @@ public class GroupListControllerImpl implements GroupListController,
 		MyGroup nextGroup = (MyGroup)groups.get(nextIndex);
 		if(nextGroup != null) {
 			// Type 3 groups are skipped by rotating on from their position.
-			if(nextGroup.group.getType() == 3) {
+			if(nextGroup.group.getType() == PTTGroupTypeConstants.GROUP_TYPE_ADHOC) {
 				for(MyGroup g : groups) {
-					if(g != null && g.group.getType() != 3) {
+					if(g != null && g.group.getType() != PTTGroupTypeConstants.GROUP_TYPE_ADHOC) {
 						return rotateChannel(next, nextIndex, cb);
 					}
 				}
