@@ -904,7 +904,7 @@ public class ClientListController {
 	{
 		// selfData is kept outside clientsById, so the own id is served from it.
 		if (userId == connector.getUserId())
-			return ((ClientData)selfData).getDescriptor();
+			return selfData.getDescriptor();
 		try
 		{
 			return clientsById.get(userId).getDescriptor();
@@ -925,9 +925,9 @@ public class ClientListController {
 	{
 		if ((connector.getUserId()) == cid)
 		{
-			return (ClientData)selfData;
+			return selfData;
 		}
-		return (ClientData) clientsById.get(cid);
+		return clientsById.get(cid);
 	}
 	
 	
@@ -943,7 +943,7 @@ public class ClientListController {
 	{
 		if ((connector.getUserId()) == cid)
 		{
-			return (ClientData)selfData;
+			return selfData;
 		}
 		// Search results live in their own table, rebuilt on every search, separate from
 		// clientsById.
@@ -1186,7 +1186,7 @@ public class ClientListController {
 
 		if (pattern != null && !pattern.isEmpty() && all != null) {
 			for (Iterator<ClientData> loop = all.iterator(); loop.hasNext();) {
-				ClientData cd = (ClientData) loop.next();
+				ClientData cd = loop.next();
 
 				// Case-insensitive substring match on alias or username. A null or empty pattern
 				// returns the full group list.
@@ -1247,7 +1247,7 @@ public class ClientListController {
 		synchronized (groupMembers) {
 			while (loop.hasNext()) {
 				try {
-                    Integer id = (Integer) loop.next();
+                    Integer id = loop.next();
                     if (id != null) requestBuddyUpdate(id.intValue());
                 } catch (Exception x) {
                     // just keep trying for others...
@@ -1324,7 +1324,7 @@ public class ClientListController {
 	 */
 	@Deprecated
 	public ClientData getBuddy(int cid) {
-		return this.isBuddy(cid) ? (ClientData) clientsById.get(cid) : (ClientData) null;
+		return this.isBuddy(cid) ? clientsById.get(cid) : null;
 	}
 
     /**

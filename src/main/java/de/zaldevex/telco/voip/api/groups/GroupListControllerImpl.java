@@ -355,7 +355,7 @@ public class GroupListControllerImpl implements GroupListController,
 					// not added.
 					if ((resp.getResult() == PTTUpdateGroupResponse.RESULT_OK || resp.getResult() == PTTUpdateGroupResponse.RESULT_AWAITING_CONFIRMATION)
 							&& resp.getGroup() != null) {
-						MyGroup mg = (MyGroup) myGroups.get(resp.getGroup().getGroupId());
+						MyGroup mg = myGroups.get(resp.getGroup().getGroupId());
 						if (mg != null) {
 							mg.group = resp.getGroup();
 							mg.owner = connector.getClientDescriptor();
@@ -448,7 +448,7 @@ public class GroupListControllerImpl implements GroupListController,
 					// A group already in myGroups carries its cached rights, settings and owner;
 					// any other group gets nulls.
 					if (myGroups.containsKey(group.group.getGroupId())) {
-						MyGroup mg = (MyGroup) myGroups.get(group.group.getGroupId());
+						MyGroup mg = myGroups.get(group.group.getGroupId());
 						rights = mg.rights;
 						settings = mg.settings;
 						owner = mg.owner;
@@ -656,7 +656,7 @@ public class GroupListControllerImpl implements GroupListController,
 	}
 
 	public MyGroup getMyGroup(int groupId){
-		return (MyGroup) myGroups.get(Integer.valueOf(groupId));
+		return myGroups.get(Integer.valueOf(groupId));
 	}
 	
 	public synchronized MyGroup getMyGroup(String groupName) {
@@ -1413,7 +1413,7 @@ public class GroupListControllerImpl implements GroupListController,
 
 		for(int i = Math.min(size, recentActivityGroups.size()); i > 0; i--) {
 			if(iter.hasNext()) {
-				list[i-1] = ((Integer)iter.next()).intValue();  // gets them in the right order again
+				list[i-1] = iter.next().intValue();  // gets them in the right order again
 			}
 		}
 
@@ -1487,7 +1487,7 @@ public class GroupListControllerImpl implements GroupListController,
 			nextIndex = 0;
 		}
 		
-		MyGroup nextGroup = (MyGroup)groups.get(nextIndex);
+		MyGroup nextGroup = groups.get(nextIndex);
 		if(nextGroup != null) {
 			// Type 3 groups are skipped by rotating on from their position.
 			if(nextGroup.group.getType() == PTTGroupTypeConstants.GROUP_TYPE_ADHOC) {
