@@ -16,9 +16,9 @@ public interface PTTApiCallback
 
 	/**
 	 * This callback method is called when an asynchronous request fails
-	 * @param requestRef The requestRef sent in the last request
+	 * @param requestId The requestId sent in the last request
 	 * @param errorCode The errorCode
 	 * @param errorMessage The message
 	 */
-	public void onRequestFailed(int requestRef, int errorCode, String errorMessage);
+	public void onRequestFailed(int requestId, int errorCode, String errorMessage);
 }

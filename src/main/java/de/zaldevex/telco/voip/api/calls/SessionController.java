@@ -683,11 +683,11 @@ public class SessionController implements ClientListListener {
 		callController.getConnector().getGroupListController().createNewGroup(descriptor, new UpdateGroupCallback() {
 			
 			@Override
-			public void onUpdateGroupResponse(int reason) {
+			public void onUpdateGroupResponse(int responseStatus) {
 			}
 			
 			@Override
-			public void onRequestFailed(int artifact, int statusCode, String statusMessage) {
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 			}
 		});
 	}

@@ -1162,10 +1162,10 @@ public class ClientListController {
 			}
 
 			@Override
-			public void onRequestFailed(int id, int errorCode, String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 				log.debug("search user failed: " + errorCode + " - " + errorMessage); 
 				if (callback != null) {
-					callback.onRequestFailed(id, errorCode, errorMessage);
+					callback.onRequestFailed(requestId, errorCode, errorMessage);
 				}
 			}
 		});
@@ -1227,7 +1227,7 @@ public class ClientListController {
 			}
 
 			@Override
-			public void onRequestFailed(int id, int errorCode, String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 				log.debug("user request failed");
                 // A failed request sets group 0 and status -1 but queues no change event.
                 final ClientData cd = getClientData(userId);

@@ -225,10 +225,10 @@ public class GroupListControllerImpl implements GroupListController,
 			}
 
 			@Override
-			public void onRequestFailed(int reason, int details,
+			public void onRequestFailed(int requestId, int errorCode,
 					String errorMessage) {
 				if(callback != null) {
-					callback.onRequestFailed(reason, details, errorMessage);
+					callback.onRequestFailed(requestId, errorCode, errorMessage);
 				}
 			}
 		});
@@ -336,9 +336,9 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 
-			public void onRequestFailed(int reason, int details,	String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode,	String errorMessage) {
 				if(caller != null) {
-					caller.onRequestFailed(reason, details, errorMessage);
+					caller.onRequestFailed(requestId, errorCode, errorMessage);
 				}
 			}
 			
@@ -381,9 +381,9 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 
-			public void onRequestFailed(int reason, int details,	String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode,	String errorMessage) {
 				if(callback != null) {
-					callback.onRequestFailed(reason, details, errorMessage);
+					callback.onRequestFailed(requestId, errorCode, errorMessage);
 				}
 			}
 		});
@@ -418,10 +418,10 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 			
-			public void onRequestFailed(int reason, int details,
+			public void onRequestFailed(int requestId, int errorCode,
 					String errorMessage) {
 				if(callback != null) {
-					callback.onRequestFailed(reason, details, errorMessage);
+					callback.onRequestFailed(requestId, errorCode, errorMessage);
 				}
 			}
 
@@ -464,9 +464,9 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 
-			public void onRequestFailed(int reason, int details,String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode,String errorMessage) {
 				if(caller != null) {
-					caller.onRequestFailed(reason, details, errorMessage);
+					caller.onRequestFailed(requestId, errorCode, errorMessage);
 				}
 			}
 			
@@ -482,9 +482,9 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 
-			public void onRequestFailed(int reason, int details, String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 				if(caller != null) {
-					caller.onRequestFailed(reason, details, errorMessage);
+					caller.onRequestFailed(requestId, errorCode, errorMessage);
 				}				
 			}
 			
@@ -559,9 +559,9 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 
-			public void onRequestFailed(int reason, int details, String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 				if(caller != null) {
-					caller.onRequestFailed(reason, details, errorMessage);
+					caller.onRequestFailed(requestId, errorCode, errorMessage);
 				}				
 			}
 		});
@@ -608,9 +608,9 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 
-			public void onRequestFailed(int reason, int details, String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 				if(caller != null) {
-					caller.onRequestFailed(reason, details, errorMessage);
+					caller.onRequestFailed(requestId, errorCode, errorMessage);
 				}				
 			}
 
@@ -647,9 +647,9 @@ public class GroupListControllerImpl implements GroupListController,
 				}
 			}
 
-			public void onRequestFailed(int reason, int details, String errorMessage) {
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
 				if(caller != null) {
-					caller.onRequestFailed(reason, details, errorMessage);
+					caller.onRequestFailed(requestId, errorCode, errorMessage);
 				}				
 			}
 		});

@@ -402,8 +402,8 @@ public class PTTMapSupplier implements MapSupplier {
 			}
 
 			@Override
-			public void onRequestFailed(int code, int errorCode, String message) {
-				log.warn("Request map tile failed: " + message);
+			public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
+				log.warn("Request map tile failed: " + errorMessage);
 				synchronized (tileImages) {
 					tileImages.put(tile, errorImage);
 				}

@@ -334,12 +334,12 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 						}
 					}
 
-					public void onRequestFailed(int requestType, int errorNum,
-							String errorInfo) {
+					public void onRequestFailed(int requestId, int errorCode,
+							String errorMessage) {
 						log
 								.debug("submit: request failed");
 						message.getAttributes().setTextParam(90,
-								errorInfo);
+								errorMessage);
 						fireOnCreatedOrChanged(message, true);
 					}
 				});
@@ -556,12 +556,12 @@ public class GenericMessageTypeHandler implements PTTMessageConstants {
 							new PTTUpdateRecipientInfoRequest(message.getRootId(),
 									message.getMessageId(), pl),
 							new PTTResponseCallback() {
-								public void onRequestFailed(int requestType,
-										int errorNum, String errorInfo) {
+								public void onRequestFailed(int requestId,
+										int errorCode, String errorMessage) {
 									log
 											.warn("PTTUpdateRecipientInfoRequest"
 													+ " request failed: "
-													+ errorInfo);
+													+ errorMessage);
 								}
 
 								public void onResponseReceived(

@@ -127,10 +127,10 @@ public class ProxyFactory {
         }
 
         @Override
-        public void onRequestFailed(int error, int suberror, String details) {
+        public void onRequestFailed(int requestId, int errorCode, String errorMessage) {
             requestFailed = true;
             requestFinished = true;
-            invokeErrorDetail = details;
+            invokeErrorDetail = errorMessage;
             synchronized (ProxyFactory.INTF_PACKAGE) {
                 ProxyFactory.INTF_PACKAGE.notify();
             }
