@@ -9,7 +9,7 @@ import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
  */
 final class LoggingConnectorListener extends PTTConnectorListener {
     @Override
-    public void onPTTConnectStarted(final PTTConnectData pttConnectData, final PTTLoginData pttLoginData, final boolean b) {
+    public void onPTTConnectStarted(final PTTConnectData pttConnectData, final PTTLoginData pttLoginData, final boolean isReconnect) {
         System.out.println("Starting connection attempt");
     }
 
@@ -19,8 +19,8 @@ final class LoggingConnectorListener extends PTTConnectorListener {
     }
 
     @Override
-    public void onPTTDisconnected(final boolean b, final int i, final String s, final int i1) {
-        System.out.println("onPTTDisconnected: " + i + " - " + s);
+    public void onPTTDisconnected(final boolean wasConnected, final int reason, final String message, final int otherClientId) {
+        System.out.println("onPTTDisconnected: " + reason + " - " + message);
         // notify needs the MUTEX monitor held, or it throws IllegalMonitorStateException.
         synchronized (PTTJ2SEExample1.MUTEX) {
             PTTJ2SEExample1.MUTEX.notify();

@@ -15,13 +15,13 @@ public abstract class PTTConnectorListener {
 	public void onAccountDataChanged(PTTConnectData connectData, PTTLoginData loginData) {
 	}
 
-	public void onPTTConnectStarted(PTTConnectData connectData, PTTLoginData loginData, boolean initialConnect) {
+	public void onPTTConnectStarted(PTTConnectData connectData, PTTLoginData loginData, boolean isReconnect) {
 	}
 
 	public void onPTTPacketReceived(PTTPacket packet) {
 	}
 
-	public void onPTTDisconnected(boolean manualDisconnect, int errorCode, String message, int reconnectSeconds) {
+	public void onPTTDisconnected(boolean wasConnected, int reason, String message, int otherClientId) {
 	}
 
 	public void onPTTConnected(PTTClientSocket socket, ClientDescriptor descriptor) {

@@ -32,11 +32,11 @@ public class PTTConnectorListenerList {
 		}
 	}
 
-	public void fireOnConnectStarted(PTTConnectData connectData, PTTLoginData loginData, boolean initialConnect) {
+	public void fireOnConnectStarted(PTTConnectData connectData, PTTLoginData loginData, boolean isReconnect) {
 		for (int i = 0; i < listeners.size(); i++) {
 			PTTConnectorListener listener = (PTTConnectorListener) listeners.elementAt(i);
 			try {
-				listener.onPTTConnectStarted(connectData, loginData, initialConnect);
+				listener.onPTTConnectStarted(connectData, loginData, isReconnect);
 			} catch (RuntimeException re) {
 				log.error(listener.getClass().getName() + ".onPTTConnectStarted()", re);
 			}
@@ -55,11 +55,11 @@ public class PTTConnectorListenerList {
 	}
 
 
-	public void fireOnDisconnected(boolean manualDisconnect, int errorCode, String message, int reconnectSeconds) {
+	public void fireOnDisconnected(boolean wasConnected, int reason, String message, int otherClientId) {
 		for (int i = 0; i < listeners.size(); i++) {
 			PTTConnectorListener listener = (PTTConnectorListener) listeners.elementAt(i);
 			try {
-				listener.onPTTDisconnected(manualDisconnect, errorCode, message, reconnectSeconds);
+				listener.onPTTDisconnected(wasConnected, reason, message, otherClientId);
 			} catch (RuntimeException re) {
 				log.error(listener.getClass().getName() + ".onPTTDisconnected()", re);
 			}

@@ -158,7 +158,7 @@ public class CallController implements PTTPropertyConstants {
         });
         connector.addConnectorListener(new PTTConnectorListener() {
 
-            public void onPTTDisconnected(boolean isClosed, int count, String host, int port) {
+            public void onPTTDisconnected(boolean wasConnected, int reason, String message, int otherClientId) {
                 onDisconnected();
             }
 

@@ -112,7 +112,7 @@ public class ClientListController {
 		knownUserIds.addAll(buddyIds);
 		this.connector.addConnectorListener(new PTTConnectorListener() {
 			@Override
-			public void onPTTDisconnected(boolean isLoggedIn, int reason, String info, int retryDelay) {
+			public void onPTTDisconnected(boolean wasConnected, int reason, String message, int otherClientId) {
 				// for these reasons clients are marked unknown only after a delay
 				if (reason == 10
 						|| reason == 3 
