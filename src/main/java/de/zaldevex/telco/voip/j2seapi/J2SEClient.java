@@ -138,13 +138,13 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants
 		// absent.
 		CommonAudioFactory.setSamplingRate(getProps().getInteger(
 				"ptt.sound.sampling.rate", 8000));
-		CommonAudioFactory.setSpeexQuality(getProps().getInteger("ptt.sound.speex.quality", 8));
-		CommonAudioFactory.setSpeexComplexity(getProps().getInteger("ptt.sound.speex.complexity", 10));
+		CommonAudioFactory.setSpeexQuality(getProps().getInteger("ptt.sound.speex.quality", DEFAULT_SOUND_SPEEX_QUALITY));
+		CommonAudioFactory.setSpeexComplexity(getProps().getInteger("ptt.sound.speex.complexity", DEFAULT_SOUND_SPEEX_COMPLEXITY));
 		setAudioFactory(new J2SEAudioFactory());
 
 		// The local effects volume falls back to the general one: with only ptt.sound.volume.sfx=5
 		// set, local volume is 5; with neither set, 3.
-		int soundSfxVolume = getProps().getInteger("ptt.sound.volume.sfx", 3);
+		int soundSfxVolume = getProps().getInteger("ptt.sound.volume.sfx", DEFAULT_SFX_VOLUME);
 		ToneGenerator.setVolume(getProps().getInteger("ptt.sound.volume.sfx.local", soundSfxVolume));
 	}
 

@@ -2,6 +2,7 @@ package de.zaldevex.telco.voip.j2seapi.audio;
 
 import de.zaldevex.telco.util.NoObfuscate;
 import de.zaldevex.telco.voip.api.PTTClient;
+import de.zaldevex.telco.voip.api.PTTPropertyConstants;
 import de.zaldevex.telco.voip.api.audio.AudioPlayer;
 import de.zaldevex.telco.voip.api.audio.CommonAudioFactory;
 import de.zaldevex.telco.voip.api.audio.ToneGenerator;
@@ -67,7 +68,7 @@ public class J2SEAudioPlayer extends Thread implements NoObfuscate, AudioPlayer 
 		// other constructors keep the field's value of 100.
 		volume = PTTClient.getInstance().getIntProperty("ptt.sound.volume.voice", -1);
 		if (volume == -1) { // not defined by ptt.sound.volume.voice
-			volume = PTTClient.getInstance().getIntProperty("ptt.sound.volume.voice.local", 75);
+			volume = PTTClient.getInstance().getIntProperty("ptt.sound.volume.voice.local", PTTPropertyConstants.DEFAULT_SOUND_VOLUME);
 		}
 	}
 
