@@ -114,10 +114,10 @@ public class ClientListController {
 			@Override
 			public void onPTTDisconnected(boolean wasConnected, int reason, String message, int otherClientId) {
 				// for these reasons clients are marked unknown only after a delay
-				if (reason == 10
-						|| reason == 3 
-						|| reason == 1 
-						|| reason == 12) {
+				if (reason == PTTProtocol.PTT_DISCONNECT_REASON_CANT_CONNECT
+						|| reason == PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR 
+						|| reason == PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN 
+						|| reason == PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN) {
 					// The delay constant is in seconds; the timer sleeps in milliseconds.
 					startDisconnectTimer(PTTProtocol.DEFAULT_CONNECTION_LOST_DELAY * 1000);
 				} else {

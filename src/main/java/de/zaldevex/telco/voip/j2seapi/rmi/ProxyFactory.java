@@ -103,7 +103,7 @@ public class ProxyFactory {
             }
             
             switch (invokeResult.getResult()) {
-                case 1:
+                case PTTInvokeResult.RESULT_NORMAL:
                     return o;
                 case PTTInvokeResult.RESULT_EXCEPTION:
                     // the exception the server threw reaches the caller where the method declares it
