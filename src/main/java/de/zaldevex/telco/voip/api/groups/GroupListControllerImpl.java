@@ -267,7 +267,7 @@ public class GroupListControllerImpl implements GroupListController,
 		//check parameter
 		if(gd == null) {
 			if(callback != null) {
-				callback.onRequestFailed(0, 50, "no group specified");
+				callback.onRequestFailed(0, ERROR_BAD_REQUEST, "no group specified");
 			}
 			return;
 		}
@@ -281,13 +281,13 @@ public class GroupListControllerImpl implements GroupListController,
 		
 		if(gd.getGroupName() == null || gd.getGroupName().isEmpty()) {
 			if(callback != null) {
-				callback.onRequestFailed(0, 50, "no group name specified");
+				callback.onRequestFailed(0, ERROR_BAD_REQUEST, "no group name specified");
 			}
 			return;
 		}
 		if(!PTTAddress.isValidGroupname(gd.getGroupName())) {
 			if(callback != null) {
-				callback.onRequestFailed(0, 50, "invalid group name specified");
+				callback.onRequestFailed(0, ERROR_BAD_REQUEST, "invalid group name specified");
 			}
 			return;
 		}

@@ -422,7 +422,7 @@ public class PTTMapSupplier implements MapSupplier {
 			while (jobQueue.size() > maxQueuedJobs) {
 				Tile t = jobQueue.remove(0);
 				for (PTTResponseCallback cb : jobCallbacks.remove(t)) {
-					cb.onRequestFailed(0, 1, "too many jobs");
+					cb.onRequestFailed(0, PTTResponseCallback.ERROR_CODE_CANT_SEND_REQUEST, "too many jobs");
 				}
 			}
 			if (jobCallbacks.containsKey(tile)) {
