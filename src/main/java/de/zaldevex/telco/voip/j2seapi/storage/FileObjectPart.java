@@ -2,6 +2,8 @@ package de.zaldevex.telco.voip.j2seapi.storage;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +31,7 @@ public class FileObjectPart {
     }
     
     public OutputStream getOutputStream() throws IOException {
-        return new FileObjectPart$1(this, getFile());
+        return new PartOutputStream(this, getFile());
     }
     
     public InputStream getInputStream() throws IOException {
@@ -42,4 +44,28 @@ public class FileObjectPart {
 
     public int getId() {return id;}
     public int getLength() {return length;}
+
+    private static class PartOutputStream extends FileOutputStream {
+        
+        final FileObjectPart part;
+        
+        PartOutputStream(final FileObjectPart part, File file)
+            throws FileNotFoundException {
+            super(file);
+            
+            this.part = part;
+        }
+        
+        @Override
+        public void close() throws IOException
+        {
+            try {
+                super.close();    
+            }
+            finally
+            {
+                part.loadLength();
+            }
+        }
+    }
 }
