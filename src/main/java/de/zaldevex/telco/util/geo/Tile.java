@@ -295,36 +295,27 @@ public class Tile implements NoObfuscate {
 
 	@Override
 	public String toString() {
-		Tile tile = this;
-
 		StringBuilder sb = new StringBuilder();
 
-		String s1 = "<Tile tileX=\"";
-		sb.append(s1);
-		sb.append(tile.tileX);
+		sb.append("<Tile tileX=\"");
+		sb.append(this.tileX);
 
-		String s2 = "\" tileY=\"";
-		sb.append(s2);
-		sb.append(tile.tileY);
+		sb.append("\" tileY=\"");
+		sb.append(this.tileY);
 
-		String s3 = "\" adrStr=\"";
-		sb.append(s3);
-		sb.append(tile.addressString);
+		sb.append("\" adrStr=\"");
+		sb.append(this.addressString);
 
-		String s4 = "\" lon=\"";
-		sb.append(s4);
-		sb.append(tile.west);
+		sb.append("\" lon=\"");
+		sb.append(this.west);
 
-		String s5 = "\" lat=\"";
-		sb.append(s5);
-		sb.append(tile.north);
+		sb.append("\" lat=\"");
+		sb.append(this.north);
 
-		String s6 = "\" layer=\"";
-		sb.append(s6);
-		sb.append(tile.layer);
+		sb.append("\" layer=\"");
+		sb.append(this.layer);
 
-		String s7 = "\"/>";
-		sb.append(s7);
+		sb.append("\"/>");
 
 		return sb.toString();
 	}
