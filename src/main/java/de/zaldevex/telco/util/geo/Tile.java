@@ -351,27 +351,27 @@ public class Tile implements NoObfuscate {
 		// logged and null is returned.
 		try {
 			Random r = new Random();
-			MessageFormat MF = new MessageFormat(s);
-			Format[] F = MF.getFormatsByArgumentIndex();
-			int ff = 0;
+			MessageFormat messageFormat = new MessageFormat(s);
+			Format[] formats = messageFormat.getFormatsByArgumentIndex();
+			int serverChoice = 0;
 			// Picks a server alternative at random. For three alternatives the choice limits are
 			// 0, 1, 2, and a random index 0..2 selects one. That limit value passed as argument 0
 			// selects the matching alternative.
-			if (F[0] instanceof ChoiceFormat) {
-				ChoiceFormat CF = (ChoiceFormat) F[0];
-				int max = CF.getLimits().length;
-				int rr = (int) (r.nextDouble() * max);
-				ff = (int) CF.getLimits()[rr];
+			if (formats[0] instanceof ChoiceFormat) {
+				ChoiceFormat choiceFormat = (ChoiceFormat) formats[0];
+				int max = choiceFormat.getLimits().length;
+				int limitIndex = (int) (r.nextDouble() * max);
+				serverChoice = (int) choiceFormat.getLimits()[limitIndex];
 			}
-			Object[] oo = new Object[5];
-			oo[0] = ff;
+			Object[] args = new Object[5];
+			args[0] = serverChoice;
 			// Zoom, x and y are passed as strings so that MessageFormat applies no number format.
 			// 12345 stays 12345 instead of gaining a grouping separator.
-			oo[1] = Integer.toString(this.zoom);
-			oo[2] = Integer.toString(this.tileX);
-			oo[3] = Integer.toString(this.tileY);
-			oo[4] = adr;
-			s = MF.format(oo);
+			args[1] = Integer.toString(this.zoom);
+			args[2] = Integer.toString(this.tileX);
+			args[3] = Integer.toString(this.tileY);
+			args[4] = adr;
+			s = messageFormat.format(args);
 		} catch (IllegalArgumentException e) {
 			log.warn("Cannot format server address: " + e);
 			return null;
