@@ -7,6 +7,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -151,6 +152,6 @@ public class PTTAutoConfigRequest extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x10;
+		return PTTProtocol.PTT_AUTO_CONFIG_REQUEST;
 	}
 }

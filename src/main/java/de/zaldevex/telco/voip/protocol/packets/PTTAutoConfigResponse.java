@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ParameterDescriptor;
 
 import java.io.IOException;
@@ -90,6 +91,6 @@ public class PTTAutoConfigResponse extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x11;
+		return PTTProtocol.PTT_AUTO_CONFIG_RESPONSE;
 	}
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.BuddyDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
@@ -91,6 +92,6 @@ public class PTTBuddyNotification extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x7e;
+		return PTTProtocol.PTT_BUDDY_NOTIFICATION;
 	}
 }

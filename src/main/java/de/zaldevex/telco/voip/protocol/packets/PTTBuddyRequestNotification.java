@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -88,6 +89,6 @@ public class PTTBuddyRequestNotification extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x7f;
+		return PTTProtocol.PTT_BUDDY_REQUEST_NOTIFICATION;
 	}
 }

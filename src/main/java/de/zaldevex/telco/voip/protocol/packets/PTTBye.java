@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -81,6 +82,6 @@ public class PTTBye extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x06;
+		return PTTProtocol.PTT_BYE;
 	}
 }

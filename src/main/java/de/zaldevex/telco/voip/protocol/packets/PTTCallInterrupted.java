@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -67,6 +68,6 @@ public class PTTCallInterrupted extends PTTPrebuiltPacket {
 	}
 	
 	public int getCode() {
-		return 0x12;
+		return PTTProtocol.PTT_CALL_INTERRUPTED;
 	}
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -71,6 +72,6 @@ public class PTTChangeNotificationSubscription extends PTTPrebuiltPacket {
 	}
 	
 	public int getCode() {
-		return 0x20;
+		return PTTProtocol.PTT_CHANGE_NOTIFICATION_SUBSCRIPTION;
 	}
 }

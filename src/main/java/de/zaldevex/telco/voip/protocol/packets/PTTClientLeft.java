@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -146,6 +147,6 @@ public class PTTClientLeft extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x19;
+		return PTTProtocol.PTT_USER_LEFT;
 	}
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,6 +45,6 @@ public class PTTClientListRequest extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x14;
+		return PTTProtocol.PTT_CLIENT_LIST_REQUEST;
 	}
 }

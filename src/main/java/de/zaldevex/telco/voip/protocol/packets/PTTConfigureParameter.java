@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -62,6 +63,6 @@ public class PTTConfigureParameter extends PTTPrebuiltPacket implements PTTConfi
 	}
 	
 	public int getCode() {
-		return 0x05;
+		return PTTProtocol.PTT_CONFIGURE_PARAMETER;
 	}
 }

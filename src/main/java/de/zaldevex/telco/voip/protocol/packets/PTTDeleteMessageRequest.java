@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,6 +55,6 @@ public class PTTDeleteMessageRequest extends PTTPrebuiltPacket {
 	}
 
 	public int getCode() {
-		return 0x59;
+		return PTTProtocol.PTT_DELETE_MESSAGE_REQ;
 	}	
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -109,6 +110,6 @@ public class PTTGroupChanged extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 29;
+        return PTTProtocol.PTT_GROUP_CHANGED;
     }
 }

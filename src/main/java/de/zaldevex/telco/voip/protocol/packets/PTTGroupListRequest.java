@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,6 +40,6 @@ public class PTTGroupListRequest extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 22;
+        return PTTProtocol.PTT_GROUP_LIST_REQUEST;
     }
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class PTTGroupListResponse extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 23;
+        return PTTProtocol.PTT_GROUP_LIST_RESPONSE;
     }
 
     public int getPriority() {

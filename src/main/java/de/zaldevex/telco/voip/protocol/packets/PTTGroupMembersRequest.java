@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -64,6 +65,6 @@ public class PTTGroupMembersRequest extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 109;
+        return PTTProtocol.PTT_GROUP_MEMBERS_REQUEST;
     }
 }

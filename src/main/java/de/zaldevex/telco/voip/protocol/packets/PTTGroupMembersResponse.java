@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 
@@ -113,6 +114,6 @@ public class PTTGroupMembersResponse extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 110;
+        return PTTProtocol.PTT_GROUP_MEMBERS_RESPONSE;
     }
 }

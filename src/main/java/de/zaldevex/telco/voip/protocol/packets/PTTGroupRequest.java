@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,6 +44,6 @@ public class PTTGroupRequest extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 104;
+        return PTTProtocol.PTT_GROUP_REQUEST;
     }
 }

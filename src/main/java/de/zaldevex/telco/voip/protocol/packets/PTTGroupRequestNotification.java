@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupMemberDescriptor;
 
@@ -108,6 +109,6 @@ public class PTTGroupRequestNotification extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 113;
+        return PTTProtocol.PTT_GROUP_REQUEST_NOTIFICATION;
     }
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -50,6 +51,6 @@ public class PTTGroupResponse extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 105;
+        return PTTProtocol.PTT_GROUP_RESPONSE;
     }
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -45,6 +46,6 @@ public class PTTGroupSwitchRequest extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 27;
+        return PTTProtocol.PTT_GROUP_SWITCH_REQUEST;
     }
 }

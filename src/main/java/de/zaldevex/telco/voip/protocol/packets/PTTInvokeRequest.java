@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -71,7 +72,7 @@ public class PTTInvokeRequest extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 40;
+        return PTTProtocol.PTT_RMI_REQUEST;
     }
 
     public int getPriority() {

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -60,7 +61,7 @@ public class PTTInvokeResult extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 41;
+        return PTTProtocol.PTT_RMI_RESULT;
     }
 
     public int getPriority() {

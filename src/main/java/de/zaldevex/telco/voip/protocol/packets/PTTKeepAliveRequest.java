@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class PTTKeepAliveRequest extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 3;
+        return PTTProtocol.PTT_KEEPALIVE_REQUEST;
     }
 
     public int getPriority() {

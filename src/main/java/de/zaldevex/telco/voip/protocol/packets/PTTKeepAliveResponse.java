@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -47,7 +48,7 @@ public class PTTKeepAliveResponse extends PTTPrebuiltPacket {
     }
 
     public int getCode() {
-        return 4;
+        return PTTProtocol.PTT_KEEPALIVE_RESPONSE;
     }
 
     public int getPriority() {

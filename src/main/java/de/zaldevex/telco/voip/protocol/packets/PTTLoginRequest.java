@@ -7,6 +7,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTVersion;
 
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class PTTLoginRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 0x01;
+		return PTTProtocol.PTT_LOGIN_REQUEST;
 	}
 	
 	/**

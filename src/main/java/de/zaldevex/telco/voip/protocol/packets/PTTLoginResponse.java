@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.SoftwareUpdateDescriptor;
 
@@ -108,7 +109,7 @@ public class PTTLoginResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 0x02;
+		return PTTProtocol.PTT_LOGIN_RESPONSE;
 	}
 
 	public int getLoggedInClientId() {

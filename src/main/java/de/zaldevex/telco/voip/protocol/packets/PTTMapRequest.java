@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.util.geo.Tile;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -64,7 +65,7 @@ public class PTTMapRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 0x46;
+		return PTTProtocol.PTT_MAP_REQUEST;
 	}
 
 	public int getX() {

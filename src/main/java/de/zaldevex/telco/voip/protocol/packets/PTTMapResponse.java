@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -87,7 +88,7 @@ public class PTTMapResponse extends PTTPacket {
 
 	@Override
 	public int getCode() {
-		return 0x47;
+		return PTTProtocol.PTT_MAP_RESPONSE;
 	}
 
 	@Override

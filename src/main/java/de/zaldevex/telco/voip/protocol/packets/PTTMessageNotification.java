@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageParts;
 
@@ -99,7 +100,7 @@ public class PTTMessageNotification extends PTTPacket {
 
 	@Override
 	public int getCode() {
-		return 0x53;
+		return PTTProtocol.PTT_MESSAGE_NOTIFICATION;
 	}
 
 	/**

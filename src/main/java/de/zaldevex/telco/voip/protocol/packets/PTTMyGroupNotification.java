@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
@@ -111,7 +112,7 @@ public class PTTMyGroupNotification extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 0x6c;
+		return PTTProtocol.PTT_MY_GROUP_NOTIFICATION;
 	}
 
 }

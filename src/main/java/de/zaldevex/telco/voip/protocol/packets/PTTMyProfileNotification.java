@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.SettingsDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +53,7 @@ public class PTTMyProfileNotification extends PTTPacket {
 	
 	@Override
 	public int getCode() {
-		return 92;
+		return PTTProtocol.PTT_MY_PROFILE_NOTIFICATION;
 	}
 
 	@Override

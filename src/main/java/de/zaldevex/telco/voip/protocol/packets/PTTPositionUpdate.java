@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ObservedObjectDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 
@@ -253,6 +254,6 @@ public class PTTPositionUpdate extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 35;
+		return PTTProtocol.PTT_POSITION_UPDATE;
 	}
 }

@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class PTTPositionUpdateResponse extends PTTPrebuiltPacket implements PTTE
 
 	@Override
 	public int getCode() {
-		return 36;
+		return PTTProtocol.PTT_POSITION_UPDATE_RESP;
 	}
 
 	// Getter/Setter -------------------------------------------------------

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,6 +83,6 @@ public class PTTSearchGroupRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 102;
+		return PTTProtocol.PTT_SEARCH_GROUP_REQUEST;
 	}
 }// PTTSearchGroupRequest

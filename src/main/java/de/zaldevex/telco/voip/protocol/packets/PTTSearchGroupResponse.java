@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.SearchGroupResultDescriptor;
 
 import java.io.IOException;
@@ -79,6 +80,6 @@ public class PTTSearchGroupResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 103;
+		return PTTProtocol.PTT_SEARCH_GROUP_RESPONSE;
 	}
 }

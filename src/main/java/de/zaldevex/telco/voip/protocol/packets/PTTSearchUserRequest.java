@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -84,6 +85,6 @@ public class PTTSearchUserRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 120;
+		return PTTProtocol.PTT_SEARCH_USER_REQUEST;
 	}
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.SearchUserResultDescriptor;
 
 import java.io.IOException;
@@ -83,6 +84,6 @@ public class PTTSearchUserResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 121;
+		return PTTProtocol.PTT_SEARCH_USER_RESPONSE;
 	}
 }

@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -103,7 +104,7 @@ public class PTTSendFilePerEmailRequest extends PTTPacket {
 
 	@Override
 	public int getCode() {
-		return 1000;
+		return PTTProtocol.PTT_SEND_FILE_PER_EMAIL_REQUEST;
 	}
 
 	@Override

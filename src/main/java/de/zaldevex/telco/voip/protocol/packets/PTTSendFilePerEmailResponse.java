@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -51,6 +52,6 @@ public class PTTSendFilePerEmailResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 1001;
+		return PTTProtocol.PTT_SEND_FILE_PER_EMAIL_RESPONSE;
 	}
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTVersion;
 
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class PTTServerGreeting extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 0;
+		return PTTProtocol.PTT_SERVER_GREETING;
 	}
 
 }

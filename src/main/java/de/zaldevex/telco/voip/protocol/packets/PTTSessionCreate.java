@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -207,7 +208,7 @@ public class PTTSessionCreate extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 42;
+		return PTTProtocol.PTT_SESSION_CREATE;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -107,7 +108,7 @@ public class PTTSessionModify extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 46;
+		return PTTProtocol.PTT_SESSION_MODIFY;
 	}
 
 	@Override

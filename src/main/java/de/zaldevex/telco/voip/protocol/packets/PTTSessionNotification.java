@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -254,7 +255,7 @@ public class PTTSessionNotification extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 45;
+		return PTTProtocol.PTT_SESSION_NOTIFICATION;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -97,6 +98,6 @@ public class PTTSessionResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 44;
+		return PTTProtocol.PTT_SESSION_RESPONSE;
 	}
 }

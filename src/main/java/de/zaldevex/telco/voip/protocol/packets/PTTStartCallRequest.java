@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTCodec;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -519,7 +520,7 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 11;
+		return PTTProtocol.PTT_STARTCALL_REQUEST;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -91,7 +92,7 @@ public class PTTStartCallResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 13;
+		return PTTProtocol.PTT_STARTCALL_RESPONSE;
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class PTTStatusListMessage extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 51;
+		return PTTProtocol.PTT_STATUS_LIST_MESSAGE;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -93,7 +94,7 @@ public class PTTStopCall extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 15;
+		return PTTProtocol.PTT_CALL_FINISHED;
 	}
 
 }

@@ -4,6 +4,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 
 import de.zaldevex.telco.util.ChainedInputStream;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.MessageParts;
 
@@ -26,7 +27,7 @@ public class PTTSubmitMessageRequest extends PTTPacket {
 	
 	@Override
 	public int getCode() {
-		return 81;
+		return PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST;
 	}
 
 	@Override

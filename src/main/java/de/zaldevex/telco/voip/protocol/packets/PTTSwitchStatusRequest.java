@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -69,6 +70,6 @@ public class PTTSwitchStatusRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 52;
+		return PTTProtocol.PTT_SWITCH_STATUS_REQUEST;
 	}
 }

@@ -3,6 +3,7 @@ package de.zaldevex.telco.voip.protocol.packets;
 import com.elvirix.obfuscated.SliceableInputStream;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +22,7 @@ public class PTTTimesyncRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 7;
+		return PTTProtocol.PTT_TIMESYNC_REQUEST;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -48,7 +49,7 @@ public class PTTTimesyncResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 8;
+		return PTTProtocol.PTT_TIMESYNC_RESPONSE;
 	}
 
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.BuddyDescriptor;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class PTTUpdateBuddyRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 124;
+		return PTTProtocol.PTT_UPDATE_BUDDY_REQUEST;
 	}
 
 }

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -46,6 +47,6 @@ public class PTTUpdateCurrentGroup extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 26;
+		return PTTProtocol.PTT_UPDATE_CURRENT_GROUP;
 	}
 }

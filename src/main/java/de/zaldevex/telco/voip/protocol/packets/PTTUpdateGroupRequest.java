@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.WireFormat;
 import com.elvirix.obfuscated.ProtoWriter;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class PTTUpdateGroupRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 100;
+		return PTTProtocol.PTT_UPDATE_GROUP_REQUEST;
 	}
 	
 }

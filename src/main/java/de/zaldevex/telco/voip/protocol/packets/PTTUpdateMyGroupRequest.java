@@ -6,6 +6,7 @@ import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTUserGroupStatusConstants;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupSettingsDescriptor;
 
@@ -91,7 +92,7 @@ public class PTTUpdateMyGroupRequest extends PTTPrebuiltPacket implements PTTUse
 
 	@Override
 	public int getCode() {
-		return 106;
+		return PTTProtocol.PTT_UPDATE_MY_GROUP_REQUEST;
 	}
 
 	/**

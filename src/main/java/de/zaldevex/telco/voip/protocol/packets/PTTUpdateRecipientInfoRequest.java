@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ParameterList;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class PTTUpdateRecipientInfoRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 88;
+		return PTTProtocol.PTT_UPDATE_RECIPIENT_INFO_REQ;
 	}
 
 	public PTTUpdateMessageResponse newResponse(int result) {

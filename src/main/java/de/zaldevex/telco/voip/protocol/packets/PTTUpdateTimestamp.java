@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,7 +39,7 @@ public class PTTUpdateTimestamp extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 10;
+		return PTTProtocol.PTT_UPDATE_TIMESTAMP;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.GroupRightsDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.PositionDescriptor;
@@ -225,7 +226,7 @@ public class PTTUserChanged extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 24;
+		return PTTProtocol.PTT_USER_CHANGED;
 	}
 
 }

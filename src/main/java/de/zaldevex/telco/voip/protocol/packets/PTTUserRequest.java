@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -100,6 +101,6 @@ public class PTTUserRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 122;
+		return PTTProtocol.PTT_USER_REQUEST;
 	}
 }

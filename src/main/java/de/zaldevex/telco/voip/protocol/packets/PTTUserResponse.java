@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 
 import java.io.IOException;
@@ -56,6 +57,6 @@ public class PTTUserResponse extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 123;
+		return PTTProtocol.PTT_USER_RESPONSE;
 	}
 }

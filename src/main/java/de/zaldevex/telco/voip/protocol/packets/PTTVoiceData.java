@@ -5,6 +5,7 @@ import com.elvirix.obfuscated.SliceableInputStream;
 import com.elvirix.obfuscated.WireFormat;
 
 import de.zaldevex.telco.voip.protocol.PTTPrebuiltPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -66,7 +67,7 @@ public class PTTVoiceData extends PTTPrebuiltPacket {
 
 	@Override
 	public int getCode() {
-		return 14;
+		return PTTProtocol.PTT_VOICEDATA;
 	}
 
 	@Override
