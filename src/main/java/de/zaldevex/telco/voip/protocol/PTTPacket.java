@@ -152,208 +152,206 @@ public abstract class PTTPacket implements XmlWritable, NoObfuscate
      * creates a new packet from the command code, or null for an unknown code
      */
     public static PTTPacket newPacket(int cmd) {
-        // Codes mix decimal and hex: 0x33 to 0x35 are 51 to 53 and 0x46 to 0x47 are 70 to 71,
-        // which are distinct from decimal 35 and 46. Gaps such as 12, 19, 30 or 1002 fall to
-        // default and return null, so callers must check for null. Each call returns a new
-        // instance.
+        // Gaps such as 12, 19, 30 or 1002 fall to default and return null, so callers must
+        // check for null. Each call returns a new instance.
         switch(cmd)
         {
-            case 0:
+            case PTTProtocol.PTT_SERVER_GREETING:
                 return(new PTTServerGreeting());
-            case 1:
+            case PTTProtocol.PTT_LOGIN_REQUEST:
                 return(new PTTLoginRequest());
-            case 2:
+            case PTTProtocol.PTT_LOGIN_RESPONSE:
                 return(new PTTLoginResponse());
-            case 3:
+            case PTTProtocol.PTT_KEEPALIVE_REQUEST:
                 return(new PTTKeepAliveRequest());
-            case 4:
+            case PTTProtocol.PTT_KEEPALIVE_RESPONSE:
                 return(new PTTKeepAliveResponse());
-            case 5:
+            case PTTProtocol.PTT_CONFIGURE_PARAMETER:
                 return(new PTTConfigureParameter());
-            case 6:
+            case PTTProtocol.PTT_BYE:
                 return(new PTTBye());
-            case 7:
+            case PTTProtocol.PTT_TIMESYNC_REQUEST:
                 return(new PTTTimesyncRequest());
-            case 8:
+            case PTTProtocol.PTT_TIMESYNC_RESPONSE:
                 return(new PTTTimesyncResponse());
-            case 9:
+            case PTTProtocol.PTT_TIMESYNC_ACK:
                 return(new PTTTimesyncAck());
-            case 10:
+            case PTTProtocol.PTT_UPDATE_TIMESTAMP:
                 return(new PTTUpdateTimestamp());
-            case 11:
+            case PTTProtocol.PTT_STARTCALL_REQUEST:
                 return(new PTTStartCallRequest());
-            case 13:
+            case PTTProtocol.PTT_STARTCALL_RESPONSE:
                 return(new PTTStartCallResponse());
-            case 14:
+            case PTTProtocol.PTT_VOICEDATA:
                 return(new PTTVoiceData());
-            case 15:
+            case PTTProtocol.PTT_CALL_FINISHED:
                 return(new PTTStopCall());
-            case 16:
+            case PTTProtocol.PTT_AUTO_CONFIG_REQUEST:
                 return(new PTTAutoConfigRequest());
-            case 17:
+            case PTTProtocol.PTT_AUTO_CONFIG_RESPONSE:
                 return(new PTTAutoConfigResponse());
-            case 18:
+            case PTTProtocol.PTT_CALL_INTERRUPTED:
                 return(new PTTCallInterrupted());
-            case 20:
+            case PTTProtocol.PTT_CLIENT_LIST_REQUEST:
                 return(new PTTClientListRequest());
-            case 21:
+            case PTTProtocol.PTT_CLIENT_LIST_RESPONSE:
                 return(new PTTClientListResponse());
-            case 22:
+            case PTTProtocol.PTT_GROUP_LIST_REQUEST:
                 return(new PTTGroupListRequest());
-            case 23:
+            case PTTProtocol.PTT_GROUP_LIST_RESPONSE:
                 return(new PTTGroupListResponse());
-            case 24:
+            case PTTProtocol.PTT_USER_CHANGED:
                 return(new PTTUserChanged());
-            case 25:
+            case PTTProtocol.PTT_USER_LEFT:
                 return(new PTTClientLeft());
-            case 26:
+            case PTTProtocol.PTT_UPDATE_CURRENT_GROUP:
                 return(new PTTUpdateCurrentGroup());
-            case 27:
+            case PTTProtocol.PTT_GROUP_SWITCH_REQUEST:
                 return(new PTTGroupSwitchRequest());
-            case 28:
+            case PTTProtocol.PTT_GROUP_SWITCH_RESPONSE:
                 // Codes 28, 91, 107, 112 and 125 all build SimpleResponse, passing the code along
                 // so one class serves several responses.
-                return(new SimpleResponse(28));
-            case 29:
+                return(new SimpleResponse(PTTProtocol.PTT_GROUP_SWITCH_RESPONSE));
+            case PTTProtocol.PTT_GROUP_CHANGED:
                 return(new PTTGroupChanged());
 
             /**
              * location stuff
              */
-            case 35:
+            case PTTProtocol.PTT_POSITION_UPDATE:
                 return(new PTTPositionUpdate());
                 
-            case 36:
+            case PTTProtocol.PTT_POSITION_UPDATE_RESP:
                 return(new PTTPositionUpdateResponse());
                 
             /**
              * buddy list requests
              */
-            case 32:
+            case PTTProtocol.PTT_CHANGE_NOTIFICATION_SUBSCRIPTION:
                 return(new PTTChangeNotificationSubscription());
 
             /**
              * invocation service
              */
-            case 40:
+            case PTTProtocol.PTT_RMI_REQUEST:
                 return(new PTTInvokeRequest());
-            case 41:
+            case PTTProtocol.PTT_RMI_RESULT:
                 return(new PTTInvokeResult());
-            case 42:
+            case PTTProtocol.PTT_SESSION_CREATE:
                 return(new PTTSessionCreate());
-            case 43:
+            case PTTProtocol.PTT_SESSION_REQUEST:
                 return(new PTTSessionRequest());
-            case 44:
+            case PTTProtocol.PTT_SESSION_RESPONSE:
                 return(new PTTSessionResponse());
-            case 45:
+            case PTTProtocol.PTT_SESSION_NOTIFICATION:
                 return(new PTTSessionNotification());
-            case 46:
+            case PTTProtocol.PTT_SESSION_MODIFY:
                 return(new PTTSessionModify());
 
             /**
              * map integration
              */
-            case 0x46:
+            case PTTProtocol.PTT_MAP_REQUEST:
                 return(new PTTMapRequest());
                 
-            case 0x47:
+            case PTTProtocol.PTT_MAP_RESPONSE:
                 return(new PTTMapResponse());
                 
                 
             /**
              * Status service
              */
-            case 0x33:
+            case PTTProtocol.PTT_STATUS_LIST_MESSAGE:
                 return(new PTTStatusListMessage());
-            case 0x34:
+            case PTTProtocol.PTT_SWITCH_STATUS_REQUEST:
                 return(new PTTSwitchStatusRequest());
-            case 0x35:
+            case PTTProtocol.PTT_SWITCH_STATUS_MESSAGE:
                 return(new PTTSwitchStatusMessage());
 
             /**
              * File transmission stuff
              */
-            case 1000:
+            case PTTProtocol.PTT_SEND_FILE_PER_EMAIL_REQUEST:
                 return(new PTTSendFilePerEmailRequest());
-            case 1001:
+            case PTTProtocol.PTT_SEND_FILE_PER_EMAIL_RESPONSE:
                 return(new PTTSendFilePerEmailResponse());
 
             /**
              * group management stuff
              */
-            case 100:
+            case PTTProtocol.PTT_UPDATE_GROUP_REQUEST:
                 return(new PTTUpdateGroupRequest());
-            case 101:
+            case PTTProtocol.PTT_UPDATE_GROUP_RESPONSE:
                 return(new PTTUpdateGroupResponse());
-            case 102:
+            case PTTProtocol.PTT_SEARCH_GROUP_REQUEST:
                 return(new PTTSearchGroupRequest());
-            case 103:
+            case PTTProtocol.PTT_SEARCH_GROUP_RESPONSE:
                 return(new PTTSearchGroupResponse());
-            case 104:
+            case PTTProtocol.PTT_GROUP_REQUEST:
                 return(new PTTGroupRequest());
-            case 105:
+            case PTTProtocol.PTT_GROUP_RESPONSE:
                 return(new PTTGroupResponse());
-            case 106:
+            case PTTProtocol.PTT_UPDATE_MY_GROUP_REQUEST:
                 return(new PTTUpdateMyGroupRequest());
-            case 107:
+            case PTTProtocol.PTT_UPDATE_MY_GROUP_RESPONSE:
                 return(new SimpleResponse(cmd));
 
-            case 108:
+            case PTTProtocol.PTT_MY_GROUP_NOTIFICATION:
                 return(new PTTMyGroupNotification());
 
-            case 109:
+            case PTTProtocol.PTT_GROUP_MEMBERS_REQUEST:
                 return(new PTTGroupMembersRequest());
-            case 110:
+            case PTTProtocol.PTT_GROUP_MEMBERS_RESPONSE:
                 return(new PTTGroupMembersResponse());
-            case 111:
+            case PTTProtocol.PTT_UPDATE_GROUP_MEMBER_REQUEST:
                 return(new PTTUpdateGroupMemberRequest());
-            case 112:
+            case PTTProtocol.PTT_UPDATE_GROUP_MEMBER_RESPONSE:
                 return(new SimpleResponse(cmd));
-            case 113:
+            case PTTProtocol.PTT_GROUP_REQUEST_NOTIFICATION:
                 return(new PTTGroupRequestNotification());
 
-            case 120:
+            case PTTProtocol.PTT_SEARCH_USER_REQUEST:
                 return(new PTTSearchUserRequest());
-            case 121:
+            case PTTProtocol.PTT_SEARCH_USER_RESPONSE:
                 return(new PTTSearchUserResponse());
-            case 122:
+            case PTTProtocol.PTT_USER_REQUEST:
                 return(new PTTUserRequest());
-            case 123:
+            case PTTProtocol.PTT_USER_RESPONSE:
                 return(new PTTUserResponse());
-            case 124:
+            case PTTProtocol.PTT_UPDATE_BUDDY_REQUEST:
                 return(new PTTUpdateBuddyRequest());
-            case 125:
+            case PTTProtocol.PTT_UPDATE_BUDDY_RESPONSE:
                 return(new SimpleResponse(cmd));
-            case 126:
+            case PTTProtocol.PTT_BUDDY_NOTIFICATION:
                 return(new PTTBuddyNotification());
-            case 127:
+            case PTTProtocol.PTT_BUDDY_REQUEST_NOTIFICATION:
                 return(new PTTBuddyRequestNotification());
 
             /**
              * user management stuff
              */
-            case 90:
+            case PTTProtocol.PTT_UPDATE_MY_PROFILE_REQUEST:
                 return(new PTTUpdateMyProfileRequest());
 
-            case 91:
+            case PTTProtocol.PTT_UPDATE_MY_PROFILE_RESPONSE:
                 return(new SimpleResponse(cmd));
                 
-            case 92:
+            case PTTProtocol.PTT_MY_PROFILE_NOTIFICATION:
                 return(new PTTMyProfileNotification());
 
             /**
              * messaging stuff
              */
-            case 81:
+            case PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST:
                 return(new PTTSubmitMessageRequest());
-            case 82:
+            case PTTProtocol.PTT_SUBMIT_MESSAGE_RESPONSE:
                 return(new PTTUpdateMessageResponse());
-            case 83:
+            case PTTProtocol.PTT_MESSAGE_NOTIFICATION:
                 return(new PTTMessageNotification());
 
-            case 88:
+            case PTTProtocol.PTT_UPDATE_RECIPIENT_INFO_REQ:
                 return(new PTTUpdateRecipientInfoRequest());
-            case 89:
+            case PTTProtocol.PTT_DELETE_MESSAGE_REQ:
                 return(new PTTDeleteMessageRequest());
 
             default:
