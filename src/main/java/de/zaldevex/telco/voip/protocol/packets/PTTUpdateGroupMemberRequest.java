@@ -51,7 +51,7 @@ public class PTTUpdateGroupMemberRequest extends PTTPrebuiltPacket{
 
 	public SimpleResponse newResponse(int i) {
 		// The response uses code 112 and carries this request's id, with i as its result.
-		SimpleResponse response = new SimpleResponse(112, getId());
+		SimpleResponse response = new SimpleResponse(PTTProtocol.PTT_UPDATE_GROUP_MEMBER_RESPONSE, getId());
 		response.setResult(i);
 		
 		return response;

@@ -99,7 +99,7 @@ public class PTTUpdateMyGroupRequest extends PTTPrebuiltPacket implements PTTUse
 	 * The error value becomes the response result. SimpleResponse.isOk counts 0 and 1 as success.
 	 */
 	public PTTPacket newResponse(int error) {
-		SimpleResponse out = new SimpleResponse(107, getId());
+		SimpleResponse out = new SimpleResponse(PTTProtocol.PTT_UPDATE_MY_GROUP_RESPONSE, getId());
 		out.setResult(error);
 		return out;
 	}
