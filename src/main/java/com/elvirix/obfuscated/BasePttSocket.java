@@ -2,6 +2,7 @@ package com.elvirix.obfuscated;
 
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.packets.PTTConfigureParameter;
 import de.zaldevex.telco.voip.protocol.packets.PTTKeepAliveRequest;
@@ -116,14 +117,14 @@ public abstract  class BasePttSocket
         if(log.isDebugEnabled()) {
             final int code = packet.getCode();
             if(! (
-            code==3 ||
-            code==4 ||
-            code==14 ||
-            	code==83 ||
-                code==40 ||
-                code==41 ||
-                code==70 ||
-                code==71
+            code==PTTProtocol.PTT_KEEPALIVE_REQUEST ||
+            code==PTTProtocol.PTT_KEEPALIVE_RESPONSE ||
+            code==PTTProtocol.PTT_VOICEDATA ||
+            	code==PTTProtocol.PTT_MESSAGE_NOTIFICATION ||
+                code==PTTProtocol.PTT_RMI_REQUEST ||
+                code==PTTProtocol.PTT_RMI_RESULT ||
+                code==PTTProtocol.PTT_MAP_REQUEST ||
+                code==PTTProtocol.PTT_MAP_RESPONSE
             ) ) {
                 logPacketMessage(prefix, packet);
             }
@@ -337,7 +338,7 @@ public abstract  class BasePttSocket
         onPacketRead(packet);
         
         // Answer keep-alive requests
-        if(packet.getCode() == 3) {
+        if(packet.getCode() == PTTProtocol.PTT_KEEPALIVE_REQUEST) {
             PTTKeepAliveRequest request = (PTTKeepAliveRequest) packet;
             
             sendPacket(new PTTKeepAliveResponse(request.getEchoData()));
@@ -399,7 +400,7 @@ public abstract  class BasePttSocket
                 
                 if(f != null) {
                     try {
-                        if(fragment.getCode() == 81) {
+                        if(fragment.getCode() == PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST) {
                             if(MESSAGE_SIZE_LIMIT>0 && f.getSize() >= MESSAGE_SIZE_LIMIT) 
                                 throw new IOException("Message too large");
                         }

@@ -1712,7 +1712,7 @@ public abstract class PTTClient extends PTTConnector implements
         }
         try {
             PTTPacket resp = this.socket.readPacket();
-            if (resp.getCode() == 17) {
+            if (resp.getCode() == PTTProtocol.PTT_AUTO_CONFIG_RESPONSE) {
                 callback.onResponseReceived(resp);
             } else {
                 throw new DecodeException("Try to read PTT_AUTO_CONFIG_RESPONSE (code 17). got: " + resp.getCode());

@@ -189,20 +189,20 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 		// never lengthened here.
 		switch (data.getCode())
 		{
-		case 1:
-		case 11:
-		case 27:
-		case 42:
-		case 52:
-		case 81:
-		case 102:
-		case 104:
-		case 120:
+		case PTTProtocol.PTT_LOGIN_REQUEST:
+		case PTTProtocol.PTT_STARTCALL_REQUEST:
+		case PTTProtocol.PTT_GROUP_SWITCH_REQUEST:
+		case PTTProtocol.PTT_SESSION_CREATE:
+		case PTTProtocol.PTT_SWITCH_STATUS_REQUEST:
+		case PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST:
+		case PTTProtocol.PTT_SEARCH_GROUP_REQUEST:
+		case PTTProtocol.PTT_GROUP_REQUEST:
+		case PTTProtocol.PTT_SEARCH_USER_REQUEST:
 			// configure maxDelay and restart timeout thread
 			if (currentTimeout > maxDelay)
 				setIdleTimeoutValue(maxDelay);
 			break;
-		case 3:
+		case PTTProtocol.PTT_KEEPALIVE_REQUEST:
 			/*
 			 * keep-alive request queued: wait for the answer with a short
 			 * timeout, so a lost connection can be handled
@@ -395,7 +395,7 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 	{
 		PTTPacket response = readPacket();
 		// Code 0 is the greeting. Its client id is the one used in UDP wakeup packets.
-		if (response.getCode() != 0)
+		if (response.getCode() != PTTProtocol.PTT_SERVER_GREETING)
 		{
 			throw new DecodeException("Protocol error. Server did not send PTT_HELLO");
 		}
@@ -416,7 +416,7 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 		sendPacket(login);
 		PTTPacket pkt = readPacket();
 		// Code 2 is the only accepted reply to a login request.
-		if (pkt.getCode() != 2)
+		if (pkt.getCode() != PTTProtocol.PTT_LOGIN_RESPONSE)
 		{
 			throw new DecodeException("Unexpected login response. got code: " + pkt.getCode());
 		}
@@ -465,7 +465,7 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 			long localTime = System.currentTimeMillis();
 			
 			PTTPacket response = readPacket();
-			if (response.getCode() != 8)
+			if (response.getCode() != PTTProtocol.PTT_TIMESYNC_RESPONSE)
 			{
 				throw new DecodeException("Try to read PTT_TIMESYNC_RESPONSE (code 8). got: " + response.getCode());			
 			}

@@ -8,6 +8,7 @@ import de.zaldevex.telco.voip.api.messaging.GenericMessageController;
 import de.zaldevex.telco.voip.api.storage.ObjectStore;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
+import de.zaldevex.telco.voip.protocol.PTTProtocol;
 import de.zaldevex.telco.voip.protocol.PTTResponseCallback;
 import de.zaldevex.telco.voip.protocol.descriptors.ClientDescriptor;
 import de.zaldevex.telco.voip.protocol.descriptors.StatusDescriptor;
@@ -96,8 +97,8 @@ public abstract class PTTConnector {
 
 	protected void queueIncomingPacket(PTTPacket packet) {
 		// packet codes 11 and 14 are handled at once, all others are queued by priority
-		if (packet.getCode() == 11
- || packet.getCode() == 14) {
+		if (packet.getCode() == PTTProtocol.PTT_STARTCALL_REQUEST
+ || packet.getCode() == PTTProtocol.PTT_VOICEDATA) {
 			try {
 				runPacketHandler(packet);
 			} catch (IOException ioe) {

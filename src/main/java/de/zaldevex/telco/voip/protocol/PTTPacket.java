@@ -443,44 +443,44 @@ public abstract class PTTPacket implements XmlWritable, NoObfuscate
      * indicates if a response packet is expected for this packet
      */
     public boolean shallGetResponse() {
-        // 52 and 70 are the decimal forms of 0x34 and 0x46 from newPacket. Any code not listed
-        // here returns false, so a new packet type that expects a reply needs an entry.
+        // Any code not listed here returns false, so a new packet type that expects a reply
+        // needs an entry.
         switch (getCode()) {
-            case 1:
-            case 3:
-            case 7:
-            case 11:
+            case PTTProtocol.PTT_LOGIN_REQUEST:
+            case PTTProtocol.PTT_KEEPALIVE_REQUEST:
+            case PTTProtocol.PTT_TIMESYNC_REQUEST:
+            case PTTProtocol.PTT_STARTCALL_REQUEST:
 
-            case 20:
-            case 22:
-            case 27:
+            case PTTProtocol.PTT_CLIENT_LIST_REQUEST:
+            case PTTProtocol.PTT_GROUP_LIST_REQUEST:
+            case PTTProtocol.PTT_GROUP_SWITCH_REQUEST:
 
-            case 16:
+            case PTTProtocol.PTT_AUTO_CONFIG_REQUEST:
             
-            case 40:
-            case 42:
-            case 43:
+            case PTTProtocol.PTT_RMI_REQUEST:
+            case PTTProtocol.PTT_SESSION_CREATE:
+            case PTTProtocol.PTT_SESSION_REQUEST:
 
-            case 52:
+            case PTTProtocol.PTT_SWITCH_STATUS_REQUEST:
 
-            case 70:
+            case PTTProtocol.PTT_MAP_REQUEST:
                 return (true);
 
             // Group management
-            case 102:
-            case 106:
+            case PTTProtocol.PTT_SEARCH_GROUP_REQUEST:
+            case PTTProtocol.PTT_UPDATE_MY_GROUP_REQUEST:
 
-            case 109:
-            case 111:
+            case PTTProtocol.PTT_GROUP_MEMBERS_REQUEST:
+            case PTTProtocol.PTT_UPDATE_GROUP_MEMBER_REQUEST:
 
-            case 120:
-            case 122:
-            case 124:
+            case PTTProtocol.PTT_SEARCH_USER_REQUEST:
+            case PTTProtocol.PTT_USER_REQUEST:
+            case PTTProtocol.PTT_UPDATE_BUDDY_REQUEST:
 
-            case 1000:
+            case PTTProtocol.PTT_SEND_FILE_PER_EMAIL_REQUEST:
                 return(true);
 
-            case 81:
+            case PTTProtocol.PTT_SUBMIT_MESSAGE_REQUEST:
                 return(true);
                 
             default:
