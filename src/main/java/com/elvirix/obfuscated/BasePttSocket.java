@@ -217,7 +217,7 @@ public abstract  class BasePttSocket
         if(callback != null)
         {
             if(closed) {
-                callback.onRequestFailed(packet.getId(), 1, "socket closed");
+                callback.onRequestFailed(packet.getId(), PTTResponseCallback.ERROR_CODE_CANT_SEND_REQUEST, "socket closed");
                 return;
             }
 
@@ -377,7 +377,7 @@ public abstract  class BasePttSocket
                 if(packet == null) {
                     log.warn("Unknown packet code "+fragment.getCode());
                     if(fragment.hasFlag(2)) {
-                        onRequestFailed(fragment.getRequestId(), 2, null);
+                        onRequestFailed(fragment.getRequestId(), PTTResponseCallback.ERROR_CODE_ABORT_FROM_SERVER, null);
                     }
                 	// Skip it and read the next fragment.
                 } else {
@@ -409,7 +409,7 @@ public abstract  class BasePttSocket
                         
                     } catch(IOException ex) {
                         if(f.hasFlag(2)) {
-                            onRequestFailed(f.getRequestId(), 3,  ex.getMessage());
+                            onRequestFailed(f.getRequestId(), PTTResponseCallback.ERROR_CODE_CANT_RECEIVE_RESPONSE,  ex.getMessage());
                             log.warn("could not read response to request: "+fragment.getRequestId()+" packet code: "+fragment.getCode());
                         }
                         f.detach();
@@ -424,7 +424,7 @@ public abstract  class BasePttSocket
                     if(fragment.hasFlag(16)) {
                         // Flag 16 aborts the partially received packet
                         if(f.hasFlag(2)) {
-                            onRequestFailed(f.getRequestId(), 2,  null);
+                            onRequestFailed(f.getRequestId(), PTTResponseCallback.ERROR_CODE_ABORT_FROM_SERVER,  null);
                         }
                         f.detach();
                     } else if(fragment.isLast()) {
@@ -433,7 +433,7 @@ public abstract  class BasePttSocket
                             log.warn("Unknown packet code "+f.getCode());
                             // Same as above, except we are reading fragments
                             if(f.hasFlag(2)) {
-                                onRequestFailed(f.getRequestId(), 2, null);
+                                onRequestFailed(f.getRequestId(), PTTResponseCallback.ERROR_CODE_ABORT_FROM_SERVER, null);
                             }
                             f.detach();
                         } else {
@@ -521,7 +521,7 @@ public abstract  class BasePttSocket
         for( Enumeration e = requests.keys(); e.hasMoreElements(); )  {
             Integer key = (Integer) e.nextElement();
             PTTResponseCallback r = (PTTResponseCallback) requests.get(key);
-            r.onRequestFailed(key.intValue(), 4, null);
+            r.onRequestFailed(key.intValue(), PTTResponseCallback.ERROR_CODE_DISCONNECTED, null);
         }
         requests.clear();
 

@@ -1737,7 +1737,7 @@ public abstract class PTTClient extends PTTConnector implements
         BasePttSocket sock = this.socket;
         if (sock == null) {
             if (callback != null) {
-                callback.onRequestFailed(packet.getId(), 1, "socket is null");
+                callback.onRequestFailed(packet.getId(), PTTResponseCallback.ERROR_CODE_CANT_SEND_REQUEST, "socket is null");
             }
             return;
         }
