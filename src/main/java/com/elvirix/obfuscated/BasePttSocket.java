@@ -1,5 +1,6 @@
 package com.elvirix.obfuscated;
 
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTProtocol;
@@ -95,7 +96,7 @@ public abstract  class BasePttSocket
     public void startTls(boolean startTLS) throws IOException {
         if (startTLS == false) {
             // Send a "configure" message just before setting up TLS.
-            PTTConfigureParameter msg = new PTTConfigureParameter(5, null);
+            PTTConfigureParameter msg = new PTTConfigureParameter(PTTConfigure.START_TLS, null);
             byte[] payload = msg.getPayloadBytes();
             writeFragment(new PacketFragment(msg.getCode(),  // code
                     12,     // flags

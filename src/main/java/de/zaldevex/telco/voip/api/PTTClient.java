@@ -13,6 +13,7 @@ import de.zaldevex.telco.voip.api.audio.ToneGenerator;
 import de.zaldevex.telco.voip.api.storage.ObjectStore;
 import de.zaldevex.telco.voip.protocol.PTTAddress;
 import de.zaldevex.telco.voip.protocol.PTTClientType;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
@@ -1035,23 +1036,23 @@ public abstract class PTTClient extends PTTConnector implements
     protected void applyConfigurationSetting(PTTConfigureParameter configPacket) {
         String value = configPacket.getValue();
         switch (configPacket.getConfigureCode()) {
-            case 9:
+            case PTTConfigure.LBS_LOCATE_INTERVAL:
                 setProperty("user.lbs.locateInterval", value.equals("-1") ? "15" : value);
                 break;
 
-            case 10:
+            case PTTConfigure.LBS_SEND_INTERVAL:
                 setProperty("user.lbs.sendInterval", value.equals("-1") ? "30" : value);
                 break;
 
-            case 11:
+            case PTTConfigure.LBS_GPS_DELTA:
                 setProperty("user.lbs.gpsDelta", value.equals("-1") ? "50" : value);
                 break;
 
-            case 12:
+            case PTTConfigure.LBS_FORCED_METHOD:
                 setProperty("user.lbs.forcedMethod", value);
                 break;
 
-            case 0:
+            case PTTConfigure.KEEPALIVE_TIMEOUT:
                 // value is given in seconds
                 int keepAliveTime = value.equals("-1") ? PTTProtocol.PTT_KEEPALIVE_INTERVAL_MODERATE
                         : Integer.parseInt(value) * 1000;
@@ -1059,7 +1060,7 @@ public abstract class PTTClient extends PTTConnector implements
                 setIntProperty("ptt.keepalivetime", keepAliveTime);
                 break;
 
-            case 29:
+            case PTTConfigure.LBS_GEO_LAYER:
                 serverSideGeoLayer = Integer.parseInt(value);
                 break;
 
@@ -1097,33 +1098,33 @@ public abstract class PTTClient extends PTTConnector implements
                 }
                 break;
 
-            case 24:
+            case PTTConfigure.PTT_CONNECTION_RETRYTIME_MIN:
                 // -1 selects the default
                 String min = value.equals("-1") ? "" + PTTProtocol.MIN_RETRYTIME : value;
                 minRetryTime = Integer.parseInt(min);
                 break;
-            case 25:
+            case PTTConfigure.PTT_CONNECTION_RETRYTIME_MAX:
                 // -1 selects the default
                 String max = value.equals("-1") ? "" + PTTProtocol.MAX_RETRYTIME : value;
                 maxRetryTime = Integer.parseInt(max);
                 break;
-            case 26:
+            case PTTConfigure.PTT_CONNECTION_RETRYTIME_FACTOR:
                 // -1 selects the default
                 String factor = value.equals("-1") ? "" + PTTProtocol.PTT_RETRYTIME_FACTOR : value;
                 retryFactor = Integer.parseInt(factor);
                 break;
-            case 21:
+            case PTTConfigure.SOUND_SFX:
                 setSignalVolume(Integer.parseInt(value));
                 break;
-            case 22:
+            case PTTConfigure.SOUND_BOOST:
                 if (value.equals("-1")) {
                     setProperty("ptt.sound.volume.boost", value);
                 }
                 break;
-            case 20:
+            case PTTConfigure.SOUND_VOICE:
                 setProperty("ptt.sound.volume.voice", value);
                 break;
-            case 27:
+            case PTTConfigure.PTT_HIDE_CLIENTMAP:
                 mapAllowed = value.equals("-1") || value.equals("0") ||
                         value.equals("s");
                 break;

@@ -11,6 +11,7 @@ import com.elvirix.obfuscated.TimeoutListener;
 import com.elvirix.obfuscated.TimeoutThread;
 
 import de.zaldevex.telco.voip.protocol.PTTClientType;
+import de.zaldevex.telco.voip.protocol.PTTConfigure;
 import de.zaldevex.telco.voip.protocol.PTTNetSocket;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
 import de.zaldevex.telco.voip.protocol.PTTPlatform;
@@ -152,7 +153,7 @@ public class PTTClientSocket extends BasePttSocket implements TimeoutListener
 			// Configure code 0 carries the idle timeout in seconds, for example "30" gives 30000
 			// ms. "-1" selects the moderate default, and any other non-numeric value makes
 			// parseInt throw NumberFormatException.
-			if (configureParam.getConfigureCode() == 0 && configureParam.getValue() != null)
+			if (configureParam.getConfigureCode() == PTTConfigure.KEEPALIVE_TIMEOUT && configureParam.getValue() != null)
 			{
 				// parse value and set idle timeout
 				if (configureParam.getValue().equals("-1"))
