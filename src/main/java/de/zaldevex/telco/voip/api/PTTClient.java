@@ -781,7 +781,7 @@ public abstract class PTTClient extends PTTConnector implements
         if (server == null || server.isEmpty()) {
             server = "ptt.voiceserver.example";
         }
-        int port = 4374;
+        int port = DEFAULT_PORT;
         try {
             port = Integer.parseInt(getProperty("ptt.port"));
         } catch (RuntimeException e) {
@@ -1037,15 +1037,15 @@ public abstract class PTTClient extends PTTConnector implements
         String value = configPacket.getValue();
         switch (configPacket.getConfigureCode()) {
             case PTTConfigure.LBS_LOCATE_INTERVAL:
-                setProperty("user.lbs.locateInterval", value.equals("-1") ? "15" : value);
+                setProperty("user.lbs.locateInterval", value.equals("-1") ? "" + DEFAULT_LBS_LOCATE_INTERVAL : value);
                 break;
 
             case PTTConfigure.LBS_SEND_INTERVAL:
-                setProperty("user.lbs.sendInterval", value.equals("-1") ? "30" : value);
+                setProperty("user.lbs.sendInterval", value.equals("-1") ? "" + DEFAULT_LBS_SEND_INTERVAL : value);
                 break;
 
             case PTTConfigure.LBS_GPS_DELTA:
-                setProperty("user.lbs.gpsDelta", value.equals("-1") ? "50" : value);
+                setProperty("user.lbs.gpsDelta", value.equals("-1") ? "" + DEFAULT_LBS_GPS_DELTA : value);
                 break;
 
             case PTTConfigure.LBS_FORCED_METHOD:

@@ -93,7 +93,7 @@ public class PTTAddress implements NoObfuscate {
 
 		// Port 4374 and 0 leave server as the bare host. Any other port is appended, e.g. port
 		// 5000 gives server "h:5000". Host never carries the port.
-		if (port != 4374 && port != 0){
+		if (port != PTTProtocol.PTTSERVER_LISTEN_PORT && port != 0){
 			this.server = this.server + PTTAddress.SEPARATOR_PORT + String.valueOf(port);
 		}
 	}
