@@ -1387,7 +1387,7 @@ public abstract class PTTClient extends PTTConnector implements
                             getLastTimestamp(), kickClientId);
                 }
 
-                if (loginResp.getResult() != 1) {
+                if (loginResp.getResult() != PTTLoginResponse.RESULT_OK) {
                     this.kickClientId = loginResp.getLoggedInClientId();
                 } else {
                     // initialize kickClientId with login client id
@@ -1404,7 +1404,7 @@ public abstract class PTTClient extends PTTConnector implements
                 connectListeners.fireOnSoftwareOutOfDate(softwareUpdate);
             }
 
-            if (loginResp.getResult() != 1) {
+            if (loginResp.getResult() != PTTLoginResponse.RESULT_OK) {
                 clientSocket.close();
                 clientSocket = null; // already closed
                 switch (loginResp.getResult()) {
