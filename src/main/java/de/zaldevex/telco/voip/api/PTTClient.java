@@ -140,7 +140,7 @@ public abstract class PTTClient extends PTTConnector implements
     /**
      * Reason code of the current connection state
      */
-    private int connectionState = 1;
+    private int connectionState = PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN;
 
     private long lastTimestamp = 0;
 
@@ -254,15 +254,15 @@ public abstract class PTTClient extends PTTConnector implements
                 }
 
                 switch (reason) {
-                    case 2:
+                    case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
                         PTTClient.wasConnected = false;
                         cancelReconnect();
                         scheduleReconnect(1);
                         break;
 
-                    case 4:
-                    case 5:
-                    case 7:
+                    case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
+                    case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
+                    case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
                         PTTClient.wasConnected = false;
                         cancelReconnect();
                         scheduleReconnect(250);
@@ -660,7 +660,7 @@ public abstract class PTTClient extends PTTConnector implements
         accountInfo.setAccount(connectData, null);
         if (socket != null && oldLoginData != null) // there was an active connection
         {
-            connectionState = 2;
+            connectionState = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
             try {
                 PTTBye bye = new PTTBye(0, "");
                 socket.sendPacket(bye);
@@ -818,7 +818,7 @@ public abstract class PTTClient extends PTTConnector implements
         }
         log.info("stopClient()");
         started = false;
-        connectionState = 2;
+        connectionState = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
 
         // close&cleanup connection
         PTTClientSocket oldSocket = socket;
@@ -880,7 +880,7 @@ public abstract class PTTClient extends PTTConnector implements
             while (started) {
                 int otherClientId = -1;
 
-                connectionState = 1;
+                connectionState = PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN;
                 lastErrorMessage = null;
 
                 if (wasConnected) {
@@ -948,24 +948,24 @@ public abstract class PTTClient extends PTTConnector implements
                         lastErrorMessage = "Please, check account settings";
 
                         // clean old data to ask for new
-                        if (connectionState != 12) {
+                        if (connectionState != PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN) {
                             accountInfo.setStatus(conData, loginData, 2);
                         }
                     }
                 } catch (DecodeException e) {
-                    connectionState = 11;
+                    connectionState = PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR;
                     lastErrorMessage = e.getMessage();
                     log.warn("Connection lost, reason: " + connectionState + " - "
                             + PTTProtocol.getReasonText(connectionState) + " - " + lastErrorMessage);
                 } catch (Exception e) {
                     log.error("PTTClient exception "+e.toString());
                     if (!started || (accountInfo.getLoginData() == null)) {
-                        connectionState = 2;
+                        connectionState = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
                         lastErrorMessage = e.getMessage();
                     } else {
                         log.warn("Read loop stopped: " + e.getMessage());
-                        if (connectionState == 1) {
-                            connectionState = 3;
+                        if (connectionState == PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN) {
+                            connectionState = PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR;
                             lastErrorMessage = e.getMessage();
                             retryCount = PTTProtocol.MIN_RETRYTIME;
                         }
@@ -1285,7 +1285,7 @@ public abstract class PTTClient extends PTTConnector implements
                 netSocket = createSocket(connectData.getServer(), connectData
                         .getPort());
             } catch (Exception e2) {
-                throw new PTTConnectFailedException(3,
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR,
                         "cannot create socket: " + e2.getMessage());
             }
             if (netSocket != null) {
@@ -1298,10 +1298,10 @@ public abstract class PTTClient extends PTTConnector implements
                                 .getDeviceTypeInfo());
                     }
                 } catch (IOException ioe) {
-                    throw new PTTConnectFailedException(3, ioe.getMessage());
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR, ioe.getMessage());
                 }
             } else {
-                throw new PTTConnectFailedException(3,
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NETWORK_ERROR,
                         "cannot create Socket");
             }
 
@@ -1325,17 +1325,17 @@ public abstract class PTTClient extends PTTConnector implements
                     }
                 }
             } catch (IOException e) {
-                throw new PTTConnectFailedException(11,
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR,
                         "Probably not a PTT server. Details: " + e.getMessage());
             } catch (DecodeException e) {
-                throw new PTTConnectFailedException(11, "Not a PTT server");
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, "Not a PTT server");
             }
 
             if (connectData.useTls()) {
                 try {
                     clientSocket.startTls(false);
                 } catch (IOException ioe1) {
-                    throw new PTTConnectFailedException(8,
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_NO_CERTIFICATE,
                             "SSL handshake failed: " + ioe1.getMessage());
                 }
             }
@@ -1348,9 +1348,9 @@ public abstract class PTTClient extends PTTConnector implements
                     // needed to set a first value
                     serverTimeOffset = clientSocket.doTimesync();
                 } catch (IOException ioe) {
-                    throw new PTTConnectFailedException(1, ioe.getMessage());
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN, ioe.getMessage());
                 } catch (DecodeException pde) {
-                    throw new PTTConnectFailedException(11,
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR,
                             pde.getMessage());
                 }
             }
@@ -1394,9 +1394,9 @@ public abstract class PTTClient extends PTTConnector implements
                     this.kickClientId = serverGreeting.getClientId();
                 }
             } catch (IOException ioe) {
-                throw new PTTConnectFailedException(1, ioe.getMessage());
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UNKNOWN, ioe.getMessage());
             } catch (DecodeException pde) {
-                throw new PTTConnectFailedException(11, pde.getMessage());
+                throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_PROTOCOL_ERROR, pde.getMessage());
             }
 
             SoftwareUpdateDescriptor softwareUpdate = loginResp.getSoftwareUpdate();
@@ -1436,7 +1436,7 @@ public abstract class PTTClient extends PTTConnector implements
 
                 if (loginResp.getUdpPort() < 0) {
                     // incompatible version
-                    throw new PTTConnectFailedException(14,
+                    throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_SERVER_TOO_OLD,
                             "Unsupported server version");
                 }
 
@@ -1452,7 +1452,7 @@ public abstract class PTTClient extends PTTConnector implements
                     clientSocket.setUdpPort(udpPort);
                 } catch (IOException ioe) {
                     if (udpPort == loginResp.getUdpPort()) {
-                        throw new PTTConnectFailedException(13, ioe.getMessage());
+                        throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UDP_FAILED, ioe.getMessage());
                     }
                     log
                             .info("failed to set UDP port, trying UDP port of response");
@@ -1462,7 +1462,7 @@ public abstract class PTTClient extends PTTConnector implements
                     try {
                         clientSocket.setUdpPort(udpPort);
                     } catch (IOException ioe2) {
-                        throw new PTTConnectFailedException(13, ioe2
+                        throw new PTTConnectFailedException(PTTProtocol.PTT_DISCONNECT_REASON_UDP_FAILED, ioe2
                                 .getMessage());
                     }
                 }
