@@ -169,14 +169,14 @@ public abstract class PTTClient extends PTTConnector implements
 
     private PTTConnectorListener connectorListener;
 
-    private Thread reconnectThread;
+    private Thread connectionLostToneThread;
 
     /**
      * Constructor
      */
     public PTTClient() {
         connectorListener = null;
-        reconnectThread = null;
+        connectionLostToneThread = null;
         instance = this;
         getStatusList();
     }
@@ -237,7 +237,7 @@ public abstract class PTTClient extends PTTConnector implements
                 }
 
                 // only notify if no pending connection lost tone was cancelled
-                if (!cancelReconnect() && TextUtils.isTrue(getProperty("ptt.sound.connected", "true"))
+                if (!cancelConnectionLostTone() && TextUtils.isTrue(getProperty("ptt.sound.connected", "true"))
                         && !suppressNotificationSounds()) {
                     getAudioFactory().playTone(ToneGenerator.getConnectionEstablishedTone(), false);
                 }
@@ -256,20 +256,20 @@ public abstract class PTTClient extends PTTConnector implements
                 switch (reason) {
                     case PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT:
                         PTTClient.wasConnected = false;
-                        cancelReconnect();
-                        scheduleReconnect(1);
+                        cancelConnectionLostTone();
+                        scheduleConnectionLostTone(1);
                         break;
 
                     case PTTProtocol.PTT_DISCONNECT_REASON_LOGIN_REFUSED:
                     case PTTProtocol.PTT_DISCONNECT_REASON_ALREADY_LOGGED_IN:
                     case PTTProtocol.PTT_DISCONNECT_REASON_KICKED:
                         PTTClient.wasConnected = false;
-                        cancelReconnect();
-                        scheduleReconnect(250);
+                        cancelConnectionLostTone();
+                        scheduleConnectionLostTone(250);
                         break;
 
                     default: {
-                        scheduleReconnect(PTTProtocol.DEFAULT_CONNECTION_LOST_DELAY * 1000);
+                        scheduleConnectionLostTone(PTTProtocol.DEFAULT_CONNECTION_LOST_DELAY * 1000);
                         break;
                     }
                 }
@@ -290,13 +290,13 @@ public abstract class PTTClient extends PTTConnector implements
      *
      * @return true if one was scheduled and still pending
      */
-    final boolean cancelReconnect() {
-        if (reconnectThread != null && reconnectThread.isAlive()) {
-            reconnectThread.interrupt();
-            reconnectThread = null;
+    final boolean cancelConnectionLostTone() {
+        if (connectionLostToneThread != null && connectionLostToneThread.isAlive()) {
+            connectionLostToneThread.interrupt();
+            connectionLostToneThread = null;
             return true;
         }
-        reconnectThread = null;
+        connectionLostToneThread = null;
         return false;
     }
 
@@ -305,9 +305,9 @@ public abstract class PTTClient extends PTTConnector implements
      *
      * @param delay in milliseconds
      */
-    final void scheduleReconnect(final long delay) {
-        if (reconnectThread == null) {
-            reconnectThread = new Thread() {
+    final void scheduleConnectionLostTone(final long delay) {
+        if (connectionLostToneThread == null) {
+            connectionLostToneThread = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -320,7 +320,7 @@ public abstract class PTTClient extends PTTConnector implements
                     }
                 }
             };
-            reconnectThread.start();
+            connectionLostToneThread.start();
         }
     }
 
