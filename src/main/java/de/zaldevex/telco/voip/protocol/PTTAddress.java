@@ -170,7 +170,7 @@ public class PTTAddress implements NoObfuscate {
 		}
 		PTTAddress[] ownusrs = new PTTAddress[vads.size()];
 		for (i = 0; i < ownusrs.length; ++i)
-			ownusrs[i] = (PTTAddress)vads.elementAt(i);
+			ownusrs[i] = vads.elementAt(i);
 		return ownusrs;
 	}
 	

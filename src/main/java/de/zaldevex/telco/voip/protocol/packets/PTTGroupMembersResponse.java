@@ -35,7 +35,7 @@ public class PTTGroupMembersResponse extends PTTPrebuiltPacket {
     }
 
     public GroupMemberDescriptor getMember(int index) {
-        return (GroupMemberDescriptor) members.elementAt(index);
+        return members.elementAt(index);
     }
 
     /**

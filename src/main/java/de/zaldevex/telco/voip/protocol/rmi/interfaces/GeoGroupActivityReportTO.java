@@ -205,7 +205,7 @@ public class GeoGroupActivityReportTO implements NoObfuscate, Serializable {
 		if( avgGroupActiv == 0 ) normalized = 0.;
 		else normalized = (double)sumOfCount.intValue() / (double)avgGroupActiv;
 
-		normalized = Math.min( normalized, (double)1.0 );
+		normalized = Math.min( normalized, 1.0 );
 
 		return normalized;
 	}
