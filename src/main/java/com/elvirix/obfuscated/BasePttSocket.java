@@ -250,10 +250,10 @@ public abstract  class BasePttSocket
 		            }
 		        }
 		
-		        public void onRequestFailed(int requestId, int causeCode, String openVoipErrorMessage)
+		        public void onRequestFailed(int requestId, int errorCode, String errorMessage)
 		        {
                     synchronized(result) {
-                        result[0] = new IOException("CauseCode=" + causeCode);
+                        result[0] = new IOException("CauseCode=" + errorCode);
                         result.notifyAll();
                     }
                     

@@ -15,5 +15,5 @@ public interface PTTResponseCallback extends NoObfuscate
 
 	void onResponseReceived(PTTPacket response);
 
-	void onRequestFailed(int messageType, int errorCode, String message);
+	void onRequestFailed(int requestId, int errorCode, String errorMessage);
 }

@@ -19,13 +19,13 @@ public class SyncResponseCallback implements PTTResponseCallback
 		this.result = result;
 	}
 	
-	public void onRequestFailed(int messageType, int errorCode, String message)
+	public void onRequestFailed(int requestId, int errorCode, String errorMessage)
 	{
 		synchronized (result)
 		{
 			// The message is appended right after the code with no separator; a null message
 			// leaves just "Error " plus the code.
-			result[0] = new IOException("Error " + errorCode + ((message == null) ? "" : message));
+			result[0] = new IOException("Error " + errorCode + ((errorMessage == null) ? "" : errorMessage));
 			// notify wakes only one thread, so only one thread should wait on a given result
 			// array.
 			result.notify();
