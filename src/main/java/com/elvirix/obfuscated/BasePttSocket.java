@@ -185,8 +185,8 @@ public abstract  class BasePttSocket
         FragmentReader fr;
         
         switch(packet.getPriority()) {
-        case 0: fr = _normalQueue;  break;
-        case 2: fr = _urgentQueue;  break;
+        case PTTPacket.PRIORITY_HIGH: fr = _normalQueue;  break;
+        case PTTPacket.PRIORITY_LOW: fr = _urgentQueue;  break;
         default: // Default for other priorities
             fr = _mediumQueue;
         }

@@ -126,12 +126,12 @@ public abstract class PTTConnector {
 				synchronized (packetQueues) {
 					start = System.currentTimeMillis();
 					// priority 0 first, then 1, then 2
-					Vector<PTTPacket> packetQueue = packetQueues.get(0);
+					Vector<PTTPacket> packetQueue = packetQueues.get(PTTPacket.PRIORITY_HIGH);
 					if (packetQueue == null || packetQueue.isEmpty()) {
-						packetQueue = packetQueues.get(1);
+						packetQueue = packetQueues.get(PTTPacket.PRIORITY_NORMAL);
 					}
 					if (packetQueue == null || packetQueue.isEmpty()) {
-						packetQueue = packetQueues.get(2);
+						packetQueue = packetQueues.get(PTTPacket.PRIORITY_LOW);
 					}
 					if (packetQueue != null && !packetQueue.isEmpty()) {
 						packet = packetQueue.remove(0);

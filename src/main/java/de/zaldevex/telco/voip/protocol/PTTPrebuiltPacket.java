@@ -61,6 +61,6 @@ public abstract class PTTPrebuiltPacket extends PTTPacket
 	
 	public int getPriority()
 	{
-		return 1;
+		return PRIORITY_NORMAL;
 	}
 }

@@ -82,6 +82,6 @@ public class PTTGroupListResponse extends PTTPrebuiltPacket {
     }
 
     public int getPriority() {
-        return 1;
+        return PRIORITY_NORMAL;
     }
 }

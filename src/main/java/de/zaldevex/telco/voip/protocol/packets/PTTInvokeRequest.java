@@ -76,6 +76,6 @@ public class PTTInvokeRequest extends PTTPrebuiltPacket {
     }
 
     public int getPriority() {
-        return 2;
+        return PRIORITY_LOW;
     }
 }

@@ -65,6 +65,6 @@ public class PTTInvokeResult extends PTTPrebuiltPacket {
     }
 
     public int getPriority() {
-        return 2;
+        return PRIORITY_LOW;
     }
 }

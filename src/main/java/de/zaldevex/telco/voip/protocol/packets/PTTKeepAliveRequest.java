@@ -51,6 +51,6 @@ public class PTTKeepAliveRequest extends PTTPrebuiltPacket {
     }
 
     public int getPriority() {
-        return 0;
+        return PRIORITY_HIGH;
     }
 }

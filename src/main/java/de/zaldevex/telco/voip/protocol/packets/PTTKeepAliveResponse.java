@@ -52,6 +52,6 @@ public class PTTKeepAliveResponse extends PTTPrebuiltPacket {
     }
 
     public int getPriority() {
-        return 0;
+        return PRIORITY_HIGH;
     }
 }

@@ -93,7 +93,7 @@ public class PTTMapResponse extends PTTPacket {
 
 	@Override
 	public int getPriority() {
-		return 2;
+		return PRIORITY_LOW;
 	}
 	
 	

@@ -95,7 +95,7 @@ public class PTTMessageNotification extends PTTPacket {
 
 	@Override
 	public int getPriority() {
-		return 2;
+		return PRIORITY_LOW;
 	}
 
 	@Override

@@ -103,6 +103,6 @@ public class PTTMyProfileNotification extends PTTPacket {
 	
 	@Override
 	public int getPriority() {
-		return 2;
+		return PRIORITY_LOW;
 	}
 }

@@ -109,7 +109,7 @@ public class PTTSendFilePerEmailRequest extends PTTPacket {
 
 	@Override
 	public int getPriority() {
-		return 2;
+		return PRIORITY_LOW;
 	}
 	
 }// PTTSendFilePerEmailRequest

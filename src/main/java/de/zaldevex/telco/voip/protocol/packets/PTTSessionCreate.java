@@ -213,6 +213,6 @@ public class PTTSessionCreate extends PTTPrebuiltPacket {
 
 	@Override
 	public int getPriority() {
-		return 0;
+		return PRIORITY_HIGH;
 	}
 }

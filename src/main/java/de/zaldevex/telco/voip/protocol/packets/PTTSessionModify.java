@@ -113,6 +113,6 @@ public class PTTSessionModify extends PTTPrebuiltPacket {
 
 	@Override
 	public int getPriority() {
-		return 0;
+		return PRIORITY_HIGH;
 	}
 }

@@ -260,7 +260,7 @@ public class PTTSessionNotification extends PTTPrebuiltPacket {
 
 	@Override
 	public int getPriority() {
-		return 2;
+		return PRIORITY_LOW;
 	}
 
 }

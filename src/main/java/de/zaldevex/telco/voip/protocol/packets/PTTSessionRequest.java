@@ -255,7 +255,7 @@ public class PTTSessionRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getPriority() {
-		return 0;
+		return PRIORITY_HIGH;
 	}
 
 }

@@ -525,6 +525,6 @@ public class PTTStartCallRequest extends PTTPrebuiltPacket {
 
 	@Override
 	public int getPriority() {
-		return 0;
+		return PRIORITY_HIGH;
 	}
 }

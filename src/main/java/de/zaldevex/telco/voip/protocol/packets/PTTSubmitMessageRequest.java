@@ -32,7 +32,7 @@ public class PTTSubmitMessageRequest extends PTTPacket {
 
 	@Override
 	public int getPriority() {
-		return 2;
+		return PRIORITY_LOW;
 	}
 
 	public PTTSubmitMessageRequest() {

@@ -138,6 +138,6 @@ public class PTTUpdateMyProfileRequest extends PTTPacket {
 
 	@Override
 	public int getPriority() {
-		return 2;
+		return PRIORITY_LOW;
 	}
 }

@@ -44,6 +44,6 @@ public class PTTUpdateTimestamp extends PTTPrebuiltPacket {
 
 	@Override
 	public int getPriority() {
-		return 1;
+		return PRIORITY_NORMAL;
 	}
 }

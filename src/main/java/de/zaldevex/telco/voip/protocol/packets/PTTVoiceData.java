@@ -72,6 +72,6 @@ public class PTTVoiceData extends PTTPrebuiltPacket {
 
 	@Override
 	public int getPriority() {
-		return 0;
+		return PRIORITY_HIGH;
 	}
 }
