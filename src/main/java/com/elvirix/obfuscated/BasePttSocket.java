@@ -29,9 +29,9 @@ public abstract  class BasePttSocket
     public static final String PREFIX_READ = "READ ";
     public static final String PREFIX_SEND = "SEND ";
     
-    private FragmentReader _normalQueue    = new SequencedPacketQueue();
+    private FragmentReader _highQueue      = new SequencedPacketQueue();
     private FragmentReader _mediumQueue    = new SequencedPacketQueue();
-    private FragmentReader _urgentQueue    = new SequencedPacketQueue();
+    private FragmentReader _lowQueue       = new SequencedPacketQueue();
 
     private int sequenceCounter = 0;
     
@@ -185,8 +185,8 @@ public abstract  class BasePttSocket
         FragmentReader fr;
         
         switch(packet.getPriority()) {
-        case PTTPacket.PRIORITY_HIGH: fr = _normalQueue;  break;
-        case PTTPacket.PRIORITY_LOW: fr = _urgentQueue;  break;
+        case PTTPacket.PRIORITY_HIGH: fr = _highQueue;  break;
+        case PTTPacket.PRIORITY_LOW: fr = _lowQueue;  break;
         default: // Default for other priorities
             fr = _mediumQueue;
         }
@@ -290,11 +290,11 @@ public abstract  class BasePttSocket
 
             synchronized(writeLock)
             {
-            	fragment = _normalQueue.nextFragment();
+            	fragment = _highQueue.nextFragment();
             	if (fragment == null)
             	    fragment = _mediumQueue.nextFragment();
             	if (fragment == null)
-            	    fragment = _urgentQueue.nextFragment();
+            	    fragment = _lowQueue.nextFragment();
 
             	// If something to do, then don't stay null,
             	// but do a write after the sync section.
@@ -488,9 +488,9 @@ public abstract  class BasePttSocket
             elapsedMs < timeout && 
             _writerThread.isAlive() && 
             (
-                ( ! _normalQueue.isEmpty()) ||
+                ( ! _highQueue.isEmpty()) ||
                 ( ! _mediumQueue.isEmpty()) ||
-                ( ! _urgentQueue.isEmpty())
+                ( ! _lowQueue.isEmpty())
             ); 
             elapsedMs += sleepSlice
         ) {
