@@ -232,7 +232,7 @@ public abstract class PTTClient extends PTTConnector implements
              */
             @Override
             public void onPTTConnected(PTTClientSocket sock, ClientDescriptor clientDesc) {
-                if (getBusy() == 1) {
+                if (getBusy() == STATE_UNAVAILABLE) {
                     setBusy(getBusy()); // call calls fireOnPTTBusyChanged()
                 }
 
@@ -662,7 +662,7 @@ public abstract class PTTClient extends PTTConnector implements
         {
             connectionState = PTTProtocol.PTT_DISCONNECT_REASON_LOGOUT;
             try {
-                PTTBye bye = new PTTBye(0, "");
+                PTTBye bye = new PTTBye(PTTBye.BYE_LOG_OUT, "");
                 socket.sendPacket(bye);
                 socket.close();
             } catch (Exception e) {
@@ -828,7 +828,7 @@ public abstract class PTTClient extends PTTConnector implements
             log.info("socket not connected");
         } else {
             try {
-                oldSocket.sendPacket(new PTTBye(0, ""));
+                oldSocket.sendPacket(new PTTBye(PTTBye.BYE_LOG_OUT, ""));
             } catch (Exception e) {
                 log.error(e);
             }
@@ -900,7 +900,7 @@ public abstract class PTTClient extends PTTConnector implements
                 PTTConnectData conData = (PTTConnectData) loginInfo[0];
                 PTTLoginData loginData = (PTTLoginData) loginInfo[1];
                 int nextState = ((Integer) loginInfo[2]).intValue();
-                boolean isReconnect = nextState == 1;
+                boolean isReconnect = nextState == PTTAccountInfo.ACCOUNT_OK;
 
                 try {
                     if (wasConnected) {
@@ -924,7 +924,7 @@ public abstract class PTTClient extends PTTConnector implements
                     wasConnected = true;
 
                     // mark the login data as valid
-                    accountInfo.setStatus(conData, loginData, 1);
+                    accountInfo.setStatus(conData, loginData, PTTAccountInfo.ACCOUNT_OK);
 
                     int subscriptionFlags = getSubscriptionFlags();
                     if (subscriptionFlags != 0) {
@@ -949,7 +949,7 @@ public abstract class PTTClient extends PTTConnector implements
 
                         // clean old data to ask for new
                         if (connectionState != PTTProtocol.PTT_DISCONNECT_REASON_HOST_UNKNOWN) {
-                            accountInfo.setStatus(conData, loginData, 2);
+                            accountInfo.setStatus(conData, loginData, PTTAccountInfo.ACCOUNT_FAILED);
                         }
                     }
                 } catch (DecodeException e) {
@@ -1420,7 +1420,7 @@ public abstract class PTTClient extends PTTConnector implements
                     case 8:
                         throw new PTTConnectFailedException(4, "deactivated");
                     case 9: {
-                        accountInfo.setStatus(connectData, loginData, 2);
+                        accountInfo.setStatus(connectData, loginData, PTTAccountInfo.ACCOUNT_FAILED);
                         throw new PTTConnectFailedException(16, "2-Factor TAN required", loginResp.getLoggedInClientId());
                     }
                     default:
