@@ -428,7 +428,7 @@ public abstract class PTTClient extends PTTConnector implements
     @Override
     public StatusDescriptor getStatusDescriptor(int statusId) {
         StatusDescriptor status;
-        if (statusId == 0) {
+        if (statusId == StatusDescriptor.STATUS_ID_OFFLINE) {
             status = new StatusDescriptor(StatusDescriptor.STATUS_OFFLINE);
         } else {
             synchronized (statusDescriptors) {
@@ -463,17 +463,17 @@ public abstract class PTTClient extends PTTConnector implements
      */
     private void updateStatusDescriptors(StatusDescriptor[] descriptors) {
         boolean posActive = isPositioningActive(lastStatusId);
-        int positioningFlag = (posActive) ? 2 : 0;
+        int positioningFlag = (posActive) ? StatusDescriptor.POSITIONING_ACTIVE_MASK : 0;
         boolean pttActive = isPttActive(lastStatusId);
-        int activeFlag = (pttActive) ? 1 : 0;
+        int activeFlag = (pttActive) ? StatusDescriptor.PTT_ACTIVE_MASK : 0;
         if ((descriptors != null) && (descriptors.length != 0)) {
             synchronized (statusDescriptors) {
                 statusDescriptors.clear();
                 for (int i = 0, n = descriptors.length; i < n; i++) {
                     StatusDescriptor desc = descriptors[i];
-                    if (desc.statusId < 20 && desc.statusId != 5) { // status 5 keeps its own flags
-                        desc.flags = (desc.flags & 8)
-                                | (desc.flags & 4)
+                    if (desc.statusId < StatusDescriptor.STATUS_USER_STATUS_BASE && desc.statusId != StatusDescriptor.STATUS_ID_SOS) { // status 5 keeps its own flags
+                        desc.flags = (desc.flags & StatusDescriptor.MOBILE_STATUS_MASK)
+                                | (desc.flags & StatusDescriptor.PC_STATUS_MASK)
                                 | positioningFlag | activeFlag;
                     }
                     statusDescriptors.put(desc.statusId, desc);
@@ -489,38 +489,38 @@ public abstract class PTTClient extends PTTConnector implements
             for (int i = -1; i <= 6; i++) {
                 StatusDescriptor d;
                 switch (i) {
-                    case -1:
+                    case StatusDescriptor.STATUS_ID_UNKNOWN:
                         d = new StatusDescriptor(StatusDescriptor.STATUS_UNKNOWN);
                         break;
-                    case 0:
+                    case StatusDescriptor.STATUS_ID_OFFLINE:
                         d = new StatusDescriptor(StatusDescriptor.STATUS_OFFLINE);
                         break;
-                    case 2:
+                    case StatusDescriptor.STATUS_ID_CONNECTION_LOST:
                         d = new StatusDescriptor(StatusDescriptor.STATUS_CONNECTION_LOST);
                         break;
-                    case 3:
+                    case StatusDescriptor.STATUS_ID_UNAVAILABLE:
                         d = new StatusDescriptor(StatusDescriptor.STATUS_UNAVAILABLE);
                         break;
-                    case 4:
+                    case StatusDescriptor.STATUS_ID_BUSY:
                         d = new StatusDescriptor(StatusDescriptor.STATUS_BUSY);
                         break;
-                    case 5:
+                    case StatusDescriptor.STATUS_ID_SOS:
                         d = new StatusDescriptor(StatusDescriptor.STATUS_SOS);
                         break;
-                    case 6:
+                    case StatusDescriptor.STATUS_ID_SPEAKING:
                         d = new StatusDescriptor(StatusDescriptor.STATUS_SPEAKING);
                         break;
                     default:
                         continue;
                 }
-                if (d.statusId < 20 && d.statusId != 5) {
-                    d.flags = (d.flags & 8)
-                            | (d.flags & 4)
+                if (d.statusId < StatusDescriptor.STATUS_USER_STATUS_BASE && d.statusId != StatusDescriptor.STATUS_ID_SOS) {
+                    d.flags = (d.flags & StatusDescriptor.MOBILE_STATUS_MASK)
+                            | (d.flags & StatusDescriptor.PC_STATUS_MASK)
                             | positioningFlag | activeFlag;
                 }
                 statusDescriptors.put(d.statusId, d);
             }
-            statusDescriptors.put(20, new StatusDescriptor(StatusDescriptor.STATUS_ONLINE));
+            statusDescriptors.put(StatusDescriptor.STATUS_USER_STATUS_BASE, new StatusDescriptor(StatusDescriptor.STATUS_ONLINE));
         }
     }
 
@@ -1015,7 +1015,7 @@ public abstract class PTTClient extends PTTConnector implements
             updateStatusDescriptors(status);
         } else if (packet instanceof PTTSwitchStatusMessage) {
             PTTSwitchStatusMessage pd = (PTTSwitchStatusMessage) packet;
-            if (clientDescriptor.currentStatusId >= 20) {
+            if (clientDescriptor.currentStatusId >= StatusDescriptor.STATUS_USER_STATUS_BASE) {
                 // remember the old status and refresh the status flags
                 lastStatusId = clientDescriptor.currentStatusId;
 
