@@ -28,9 +28,9 @@ public class PTTPositionUpdateResponse extends PTTPrebuiltPacket implements PTTE
 		setRequestId(requestId);
 		if (p == null) {
 			// A missing position is reported as error code 40, and then no position is sent.
-			result = 40;
+			result = ERROR_POSITION_UNKNOWN;
 		} else {
-			result = 0;
+			result = RESULT_OK;
 			this.position = p;
 		}
 	}
@@ -39,7 +39,7 @@ public class PTTPositionUpdateResponse extends PTTPrebuiltPacket implements PTTE
 	public void setPayload(SliceableInputStream in) throws IOException {
 		result = WireFormat.readSignedInt(in); // error code
 		// For a nonzero code no descriptor follows, so position is left as it was.
-		if (result == 0) {
+		if (result == RESULT_OK) {
 			position = new PositionDescriptor();
 			WireFormat.readDescriptor(in, position);
 		}
@@ -53,7 +53,7 @@ public class PTTPositionUpdateResponse extends PTTPrebuiltPacket implements PTTE
 			throw new IllegalStateException();
 		}
 		ProtoWriter.writeSInt32(out, result); // error code
-		if (result != 0) {
+		if (result != RESULT_OK) {
 			return;
 		}
 		ProtoWriter.writeMessage(out, position);

@@ -53,7 +53,7 @@ public class PTTUpdateMessageResponse extends PTTPrebuiltPacket implements PTTEr
 		if (rootId < 0 || messageId < 0) throw new IllegalArgumentException("wrong message id");
 		
 		this.setRequestId(requestId);
-		this.result = 0;
+		this.result = RESULT_OK;
 		this.rootId = rootId;
 		this.messageId = messageId;
 	}
@@ -62,7 +62,7 @@ public class PTTUpdateMessageResponse extends PTTPrebuiltPacket implements PTTEr
 	 * Only result 0 counts as success.
 	 */
 	public boolean isSuccessful() {
-		return result == 0;
+		return result == RESULT_OK;
 	}
 	
 	public String getFailureReason() {
@@ -95,7 +95,7 @@ public class PTTUpdateMessageResponse extends PTTPrebuiltPacket implements PTTEr
 	public void writePayload(OutputStream out) throws IOException {
 		ProtoWriter.writeSInt32(out, result);
 		// Any non-zero result carries the failure reason. Result 0 carries the two ids.
-		if (result != 0) {
+		if (result != RESULT_OK) {
 			ProtoWriter.writeString(out, failureReason);
 		} else {
 			ProtoWriter.writeSInt32(out, rootId);

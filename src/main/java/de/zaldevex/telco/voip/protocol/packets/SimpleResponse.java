@@ -46,7 +46,7 @@ public class SimpleResponse extends PTTPrebuiltPacket implements PTTErrorCodes {
 	 * Both 0 and 1 count as success. Any other value, including the default -1, does not.
 	 */
 	public boolean isOk() {
-		return result == 0 || result == 1;
+		return result == RESULT_OK || result == RESULT_AWAITING_CONFIRMATION;
 	}
 
 	@Override

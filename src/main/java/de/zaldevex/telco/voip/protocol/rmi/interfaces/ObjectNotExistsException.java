@@ -1,5 +1,7 @@
 package de.zaldevex.telco.voip.protocol.rmi.interfaces;
 
+import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
+
 public class ObjectNotExistsException extends Exception {
     private static final long serialVersionUID = 100614214931905588L;
 
@@ -46,22 +48,22 @@ public class ObjectNotExistsException extends Exception {
         int errorCode = 0;
         switch (objectType) {
             case MESSAGE:
-                errorCode = 24;
+                errorCode = PTTErrorCodes.ERROR_MESSAGE_NOT_FOUND;
                 break;
             case CUSTOMER:
-                errorCode = 20;
+                errorCode = PTTErrorCodes.ERROR_CUSTOMER_NOT_FOUND;
                 break;
             case USER:
-                errorCode = 22;
+                errorCode = PTTErrorCodes.ERROR_USER_NOT_FOUND;
                 break;
             case GROUP:
-                errorCode = 21;
+                errorCode = PTTErrorCodes.ERROR_GROUP_NOT_FOUND;
                 break;
             case STATUS:
-                errorCode = 23;
+                errorCode = PTTErrorCodes.ERROR_STATUS_NOT_FOUND;
                 break;
             default:
-                errorCode = 201;
+                errorCode = PTTErrorCodes.ERROR_INTERNAL_ERROR;
         }
         return errorCode;
     }

@@ -1,5 +1,7 @@
 package de.zaldevex.telco.voip.protocol.rmi.interfaces;
 
+import de.zaldevex.telco.voip.protocol.PTTErrorCodes;
+
 /**
  * Diese Exception wird bei einem Unique-Key-Verstoss ausgelöst.
  * The exception attribute stores which field is not unique.
@@ -40,12 +42,12 @@ public class UniqueKeyViolationException extends Exception
         // and, like any other value, yields 201.
         switch (this.fieldType)
         {
-            case UniqueKeyViolationException.USER_NAME: return 10;
-            case UniqueKeyViolationException.GROUP_NAME: return 11;
-            case UniqueKeyViolationException.IMSI: return 12;
-            case UniqueKeyViolationException.ALIAS_NAME: return 13;
-            case UniqueKeyViolationException.CUSTOMER_NAME: return 14;
+            case UniqueKeyViolationException.USER_NAME: return PTTErrorCodes.ERROR_USER_NAME_ALREADY_USED;
+            case UniqueKeyViolationException.GROUP_NAME: return PTTErrorCodes.ERROR_GROUP_NAME_ALREADY_USED;
+            case UniqueKeyViolationException.IMSI: return PTTErrorCodes.ERROR_IMSI_ALREADY_USED;
+            case UniqueKeyViolationException.ALIAS_NAME: return PTTErrorCodes.ERROR_ALIAS_ALREADY_USED;
+            case UniqueKeyViolationException.CUSTOMER_NAME: return PTTErrorCodes.ERROR_CUSTOMER_NAME_ALREADY_USED;
         }
-        return 201;
+        return PTTErrorCodes.ERROR_INTERNAL_ERROR;
     }
 }
