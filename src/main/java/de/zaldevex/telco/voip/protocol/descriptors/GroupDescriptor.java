@@ -314,13 +314,13 @@ public class GroupDescriptor extends DescriptorBlock implements PTTGroupTypeCons
      */
     public String getTypeModifier() {
         switch (type) {
-            case 0:
+            case GROUP_TYPE_PUBLIC:
                 return "O";
-            case 1:
+            case GROUP_TYPE_PRIVATE:
                 return "P";
-            case 2:
+            case GROUP_TYPE_LOCKED:
                 return "L";
-            case 3:
+            case GROUP_TYPE_ADHOC:
                 return "A";
             default:
                 return " ";

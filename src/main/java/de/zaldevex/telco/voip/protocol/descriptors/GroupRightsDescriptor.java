@@ -122,7 +122,7 @@ public class GroupRightsDescriptor extends DescriptorBlock implements PTTUserGro
     }
 
     public boolean isStatusBanned() {
-        return status == 4;
+        return status == GROUP_STATUS_BANNED;
     }
 
     /**
@@ -205,13 +205,13 @@ public class GroupRightsDescriptor extends DescriptorBlock implements PTTUserGro
      * is true also has access.
      */
     public boolean hasAccess() {
-        return status == 2
-            || status == 3
-            || status == 5;
+        return status == GROUP_STATUS_INVITED
+            || status == GROUP_STATUS_PARTICIPANT
+            || status == GROUP_STATUS_SUBSCRIBED;
     }
 
     public boolean hasSubscribed() {
-        return this.status == 5;
+        return this.status == GROUP_STATUS_SUBSCRIBED;
     }
 
     public boolean isSpeaker() {

@@ -35,12 +35,12 @@ public class ObservedObjectDescriptor extends DescriptorBlock {
 		switch (objectId.getType()) {
 		// Signal strength comes before timing advance, and writeData keeps the same order. Types
 		// other than 1 and 2 carry no extra values.
-		case 1: {
+		case ObjectIdDescriptor.TYPE_CELL: {
 			cellSignalStrenght = WireFormat.readSignedInt(in);
 			cellTimingAdvanced = WireFormat.readSignedInt(in);
 			break;
 		}
-		case 2: {
+		case ObjectIdDescriptor.TYPE_RFID_TAG: {
 			rfidReaderRadius = WireFormat.readSignedInt(in);
 			break;
 		}
@@ -54,12 +54,12 @@ public class ObservedObjectDescriptor extends DescriptorBlock {
 		// readData runs.
 		ProtoWriter.writeMessage(out, objectId);
 		switch (objectId.getType()) {
-		case 1: {
+		case ObjectIdDescriptor.TYPE_CELL: {
 			ProtoWriter.writeSInt32(out, cellSignalStrenght);
 			ProtoWriter.writeSInt32(out, cellTimingAdvanced);
 			break;
 		}
-		case 2: {
+		case ObjectIdDescriptor.TYPE_RFID_TAG: {
 			ProtoWriter.writeSInt32(out, rfidReaderRadius);
 			break;
 		}
@@ -75,12 +75,12 @@ public class ObservedObjectDescriptor extends DescriptorBlock {
 	}
 
 	public int getCellSignalStrenght() {
-		objectId.checkType(1);
+		objectId.checkType(ObjectIdDescriptor.TYPE_CELL);
 		return cellSignalStrenght;
 	}
 
 	public int getCellTimingAdvance() {
-		objectId.checkType(1);
+		objectId.checkType(ObjectIdDescriptor.TYPE_CELL);
 		return cellTimingAdvanced;
 	}
 

@@ -230,16 +230,16 @@ public class PositionDescriptor extends DescriptorBlock {
 	}
 	
 	public boolean isSatellitePosition() {
-		return method == 1
-			|| method == 2;
+		return method == PTTLocationMethods.LOCATION_METHOD_GPS
+			|| method == PTTLocationMethods.LOCATION_METHOD_GALILEO;
 	}
 
 	public boolean isObjectPosition() {
-		return method != 0
-			&& method != 1
-			&& method != 2
-			&& method != 9
-			&& method != 10;
+		return method != PTTLocationMethods.LOCATION_METHOD_OFF
+			&& method != PTTLocationMethods.LOCATION_METHOD_GPS
+			&& method != PTTLocationMethods.LOCATION_METHOD_GALILEO
+			&& method != PTTLocationMethods.LOCATION_METHOD_HOMEZONE
+			&& method != PTTLocationMethods.LOCATION_METHOD_MAP_POSITION;
 	}
 	
 	/**
