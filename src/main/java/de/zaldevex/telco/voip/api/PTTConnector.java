@@ -226,16 +226,16 @@ public abstract class PTTConnector {
     public boolean setBusy(final int state) {
         switch(state){
             case STATE_IDLE:
-                sendRequest(new PTTSwitchStatusRequest(1), null);
+                sendRequest(new PTTSwitchStatusRequest(StatusDescriptor.STATUS_ID_REQUEST_DEFAULT), null);
                 break;
             case STATE_UNAVAILABLE:
-                sendRequest(new PTTSwitchStatusRequest(3),null);
+                sendRequest(new PTTSwitchStatusRequest(StatusDescriptor.STATUS_ID_UNAVAILABLE),null);
                 break;
             case STATE_IN_SESSION:
                 if(getBusy() != STATE_IDLE) {
                     return false;
                 }
-                sendRequest(new PTTSwitchStatusRequest(4), null);
+                sendRequest(new PTTSwitchStatusRequest(StatusDescriptor.STATUS_ID_BUSY), null);
                 break;
             case STATE_IN_PHONE_CALL:
             	break;
