@@ -44,25 +44,25 @@ public class StatusDescriptor extends DescriptorBlock {
 	/**
 	 * Flags value 2 is POSITIONING_ACTIVE_MASK, so online reports positioning as active.
 	 */
-	public static final StatusDescriptor STATUS_ONLINE = new StatusDescriptor(StatusDescriptor.STATUS_USER_STATUS_BASE, STATUS_ID_REQUEST_DEFAULT, 2, "online");
+	public static final StatusDescriptor STATUS_ONLINE = new StatusDescriptor(StatusDescriptor.STATUS_USER_STATUS_BASE, STATUS_ID_REQUEST_DEFAULT, POSITIONING_ACTIVE_MASK, "online");
 
 	public static final int STATUS_SERVER_DEFINED_STATUS = 6;
 	/**
 	 * Flags value 3 sets both the PTT and the positioning bits.
 	 */
-	public static final StatusDescriptor STATUS_UNKNOWN = new StatusDescriptor(STATUS_ID_UNKNOWN, STATUS_ID_UNAVAILABLE, STATUS_ID_UNAVAILABLE, "unknown");
-	public static final StatusDescriptor STATUS_OFFLINE = new StatusDescriptor(STATUS_ID_OFFLINE, STATUS_ID_OFFLINE, STATUS_ID_OFFLINE, "offline");
-	public static final StatusDescriptor STATUS_CONNECTION_LOST = new StatusDescriptor(STATUS_ID_CONNECTION_LOST, 5, STATUS_ID_OFFLINE, "connection lost");
-	public static final StatusDescriptor STATUS_UNAVAILABLE = new StatusDescriptor(STATUS_ID_UNAVAILABLE, 7, STATUS_ID_OFFLINE, "unavailable");
+	public static final StatusDescriptor STATUS_UNKNOWN = new StatusDescriptor(STATUS_ID_UNKNOWN, STATUS_ID_UNAVAILABLE, PTT_ACTIVE_MASK | POSITIONING_ACTIVE_MASK, "unknown");
+	public static final StatusDescriptor STATUS_OFFLINE = new StatusDescriptor(STATUS_ID_OFFLINE, STATUS_ID_OFFLINE, 0, "offline");
+	public static final StatusDescriptor STATUS_CONNECTION_LOST = new StatusDescriptor(STATUS_ID_CONNECTION_LOST, 5, 0, "connection lost");
+	public static final StatusDescriptor STATUS_UNAVAILABLE = new StatusDescriptor(STATUS_ID_UNAVAILABLE, 7, 0, "unavailable");
 	/**
 	 * The icon id is 4 + 4 = 8, and the only flag set is PTT_ACTIVE_MASK.
 	 */
 	public static final StatusDescriptor STATUS_BUSY = new StatusDescriptor(STATUS_ID_BUSY, STATUS_ID_BUSY + 4, PTT_ACTIVE_MASK, "busy");
 	/**
-	 * The flags value STATUS_ID_UNAVAILABLE is 3, which equals PTT_ACTIVE_MASK |
-	 * POSITIONING_ACTIVE_MASK. The icon id is 5 + 8 = 13.
+	 * The flags value is 3, PTT_ACTIVE_MASK | POSITIONING_ACTIVE_MASK. The icon id is 5 + 8 =
+	 * 13.
 	 */
-	public static final StatusDescriptor STATUS_SOS = new StatusDescriptor(STATUS_ID_SOS, STATUS_ID_SOS + 8, STATUS_ID_UNAVAILABLE, "SOS");
+	public static final StatusDescriptor STATUS_SOS = new StatusDescriptor(STATUS_ID_SOS, STATUS_ID_SOS + 8, PTT_ACTIVE_MASK | POSITIONING_ACTIVE_MASK, "SOS");
 
 	/**
 	 * The icon id is 6 + 10 = 16.
