@@ -73,7 +73,7 @@ public class PTTServerTest {
         final int[] reason = { -1 };
         J2SEClient b = login("test2", "wrong", new PTTConnectorListener() {
             @Override
-            public void onPTTDisconnected(boolean manualDisconnect, int errorCode, String message, int reconnectSeconds) {
+            public void onPTTDisconnected(boolean wasConnected, int errorCode, String message, int otherClientId) {
                 reason[0] = errorCode;
             }
         });

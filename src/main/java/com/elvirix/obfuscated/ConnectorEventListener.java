@@ -45,9 +45,9 @@ public class ConnectorEventListener extends PTTConnectorListener {
 	}
 
 	@Override
-	public void onPTTDisconnected(boolean userRequested, int reason, String msg, int oldState) {
-		// Only disconnects requested by the user are printed; others stay silent here.
-		if(userRequested)
+	public void onPTTDisconnected(boolean wasConnected, int reason, String msg, int otherClientId) {
+		// Only the end of a connection that was up is printed; failed attempts stay silent here.
+		if(wasConnected)
 			cli.io.println("Disconnected "+reason+ ": "+msg);
 	}
 

@@ -1686,7 +1686,7 @@ public class PTTService extends Service {
         }
 
         @Override
-        public void onPTTDisconnected(boolean connectionSuccessful, int reason, String details, int connectionAttemptNumber) {
+        public void onPTTDisconnected(boolean wasConnected, int reason, String details, int otherClientId) {
             Log.i(TAG, "PTTClientSocket DISCONNECTED: reason=" + reason + " details=" + details + " was recently connected " + wasRecentlyConnected);
             long showMessageDelay = 1000;
             switch (reason) {

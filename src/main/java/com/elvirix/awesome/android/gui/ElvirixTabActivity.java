@@ -326,8 +326,8 @@ public class ElvirixTabActivity extends TabActivity {
                 OverviewActivity.getInstance().setPTTButton(false);
         }
 
-        public void onPTTDisconnected(boolean wasRequested, int disReason,
-                                      String disString, int disDetail) {
+        public void onPTTDisconnected(boolean connectionWasUp, int disReason,
+                                      String disString, int otherClientId) {
             if (debug)
                 Log.i(TAG, "connectorListener - disconnected");
 

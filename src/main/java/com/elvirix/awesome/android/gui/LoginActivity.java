@@ -409,9 +409,9 @@ public class LoginActivity extends PTTServiceActivity {
 		}
 
 		@Override
-		public void onPTTDisconnected(boolean serverTriggered, int reason,
+		public void onPTTDisconnected(boolean wasConnected, int reason,
 				String reasonDetail, int otherClient) {
-			if(debugMode) Log.i(TAG, "onPTTDisconnected " + serverTriggered + " - " + PTTProtocol.getReasonText(reason) );
+			if(debugMode) Log.i(TAG, "onPTTDisconnected " + wasConnected + " - " + PTTProtocol.getReasonText(reason) );
 			// Reasons 1, 3, 5, 10, 11, 12 and 16 keep the stored account. Any other reason reaches
 			// default and clears it with setAccount(null, null).
 			switch(reason) {
