@@ -118,15 +118,16 @@ public class AppScreensTest {
     @Test
     public void t620ScreenShowsTheGroupAndTheSpeaker() throws Exception {
         ShadowBuild.setModel("T620");
-        app.login("test", "test");
-        T620Activity t620 = app.launchStarted(T620Activity.class);
-        assertEquals("Lobby", text(t620, R.id.groupName));
-
+        // the other logs in first: the service shows only a speaker that its client list holds,
+        // and it takes in a user who comes later on a timer of its own
         J2SEClient other = new InMemoryClient();
         WAVAudioFactory wav = new WAVAudioFactory();
         other.setAudioFactory(wav, true);
         wav.setSourceFile("conf/wave/voice1.wav");
         app.connect(other, "test2");
+        app.login("test", "test");
+        T620Activity t620 = app.launchStarted(T620Activity.class);
+        assertEquals("Lobby", text(t620, R.id.groupName));
         try {
             assertTrue(other.getCallController().startGroupCall());
             app.await("the speaker", () -> "Test Two".equals(text(t620, R.id.speakerText)));
