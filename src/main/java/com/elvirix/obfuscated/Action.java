@@ -63,12 +63,16 @@ public abstract class Action {
 	 * either case.
 	 */
 	public void execute() {
-		if (owner.isInState(state))
-			// Client führt Action aus
-			owner.setState(buildRequest());
-		else
-			System.out.println(owner.user + " started action " + name
-					+ " in wrong state : " + owner.state);
+		// The owner stays locked until it is in the state that the request leads to, so that an
+		// answer that comes meanwhile sets its state after that one.
+		synchronized (owner) {
+			if (owner.isInState(state))
+				// Client führt Action aus
+				owner.setState(buildRequest());
+			else
+				System.out.println(owner.user + " started action " + name
+						+ " in wrong state : " + owner.state);
+		}
 		// Erneute Planung der Ausführung
 		owner.scheduleNext(timer);
 

@@ -376,10 +376,10 @@ public class AwesomeVoipClient implements ConnectionListener {
 	}
 
 	/**
-	 * this.state must already be set before the first call, which start does.
+	 * Locks the client, as ClientStateTask.fire does while it moves the client on.
 	 */
 	public void setState(ClientState newState) {
-		synchronized(this.state) {
+		synchronized(this) {
 			System.out.println(this.user + " switch from " + this.state + " to " + newState);
 			this.state = newState;
 		}

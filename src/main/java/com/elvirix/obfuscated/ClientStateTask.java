@@ -61,11 +61,15 @@ public abstract class ClientStateTask {
 	 */
 	public void fire() {
 
-		if(context.isCurrentState(state)){
-			System.out.println(context.user + " started action " + name);
-			context.setState(nextState());
-		}else{
-			System.out.println(context.user + " started action " + name + " in wrong state : "+ context.state);
+		// The client stays locked until it is in the state that the action leads to, so that an
+		// answer that comes meanwhile sets its state after that one.
+		synchronized (context) {
+			if(context.isCurrentState(state)){
+				System.out.println(context.user + " started action " + name);
+				context.setState(nextState());
+			}else{
+				System.out.println(context.user + " started action " + name + " in wrong state : "+ context.state);
+			}
 		}
 		
 		//schedule the next task after the action was fired

@@ -408,8 +408,8 @@ public class VoipClient implements ConnectionCallback {
 	}
 
 	public void setState(State state) {
-		// Locks the old state object, so state must be non-null; startActions sets it first.
-		synchronized (this.state) {
+		// Locks the client, as Action.execute does while it sends a request and sets its state.
+		synchronized (this) {
 			this.state = state;
 		}
 	}
