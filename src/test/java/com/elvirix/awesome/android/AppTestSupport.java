@@ -7,7 +7,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.elvirix.awesome.R;
 import com.elvirix.awesome.android.gui.ElvirixTabActivity;
@@ -41,9 +45,12 @@ import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
 import de.zaldevex.telco.voip.api.PTTLoginData;
 import de.zaldevex.telco.voip.api.NullAudioFactory;
+import de.zaldevex.telco.voip.api.groups.GroupListController;
+import de.zaldevex.telco.voip.api.groups.GroupListListener;
 import de.zaldevex.telco.voip.j2seapi.InMemoryClient;
 import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.descriptors.GroupDescriptor;
 import de.zaldevex.telco.voip.protocol.packets.PTTStartCallRequest;
 import de.zaldevex.telco.voip.protocol.packets.PTTStopCall;
 import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
@@ -319,11 +326,31 @@ public class AppTestSupport {
     /** Launches the app, logs in as a user of customer "public" and returns the tab screen. */
     public ElvirixTabActivity login(String user, String password) throws Exception {
         LoginActivity login = launchLogin();
+        // a shown groups tab goes back to the first tab when a group switch reaches it, so the
+        // login returns only after its switch has reached the app's listeners
+        final CountDownLatch switched = new CountDownLatch(1);
+        GroupListController groups = service().getGroupListController();
+        groups.addListener(new GroupListListener() {
+            @Override
+            public void onActiveGroupSwitched(GroupDescriptor group) {
+                switched.countDown();
+            }
+        });
         fillInAndConnect(login, "public", user, password);
         await("the tab screen", () -> shadowOf(app()).peekNextStartedActivity() != null
                 && ElvirixTabActivity.class.getName().equals(shadowOf(app()).peekNextStartedActivity().getComponent().getClassName()));
         ElvirixTabActivity tabs = launchStarted(ElvirixTabActivity.class);
         await("the current group", () -> service().getCurrentGroup() != null);
+        await("the group switch of the login", () -> switched.getCount() == 0);
+        // the listeners added later hear it in the same round of the group list's timer
+        final CountDownLatch round = new CountDownLatch(1);
+        ReflectionHelpers.<Timer>getField(groups, "asyncFireEvent").schedule(new TimerTask() {
+            @Override
+            public void run() {
+                round.countDown();
+            }
+        }, 0);
+        await("the end of that round", () -> round.getCount() == 0);
         return tabs;
     }
 
