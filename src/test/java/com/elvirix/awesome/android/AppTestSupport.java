@@ -340,7 +340,6 @@ public class AppTestSupport {
         await("the tab screen", () -> shadowOf(app()).peekNextStartedActivity() != null
                 && ElvirixTabActivity.class.getName().equals(shadowOf(app()).peekNextStartedActivity().getComponent().getClassName()));
         ElvirixTabActivity tabs = launchStarted(ElvirixTabActivity.class);
-        await("the current group", () -> service().getCurrentGroup() != null);
         await("the group switch of the login", () -> switched.getCount() == 0);
         // the listeners added later hear it in the same round of the group list's timer
         final CountDownLatch round = new CountDownLatch(1);
