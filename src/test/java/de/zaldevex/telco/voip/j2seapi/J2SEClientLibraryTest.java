@@ -53,6 +53,8 @@ import de.zaldevex.telco.voip.protocol.packets.PTTAutoConfigResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTPositionUpdate;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.ObjectNotExistsException;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.CallDataTO;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserEditor;
+import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserSession;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.UserTO;
 import de.zaldevex.telco.voip.protocol.rmi.interfaces.WaypointTO;
 import pttserver.PTTServer;
@@ -275,6 +277,40 @@ public class J2SEClientLibraryTest {
             fail("a deleted user is found");
         } catch (ObjectNotExistsException expected) {
         }
+    }
+
+    /** Two admin calls that wait at once each return on their own answer, whichever comes first. */
+    @Test(timeout = 30000)
+    public void adminCallsWaitingAtOnceEachEndOnTheirAnswer() throws Exception {
+        final List<PTTResponseCallback> sent = new Vector<PTTResponseCallback>();
+        J2SEClient held = new J2SEClient("held") {
+            @Override
+            public void sendRequest(PTTPacket packet, PTTResponseCallback callback) {
+                sent.add(callback);
+            }
+        };
+        final UserSession session = held.getUserSession();
+        final UserEditor editor = held.getUserEditor();
+        Thread first = waitingCall(() -> session.getRightCodes());
+        Thread second = waitingCall(() -> editor.getAllUsers());
+        sent.get(1).onRequestFailed(2, 0, "answered");
+        second.join(5000);
+        assertFalse("the call answered first still waits", second.isAlive());
+        sent.get(0).onRequestFailed(1, 0, "answered");
+        first.join(5000);
+        assertFalse(first.isAlive());
+    }
+
+    private static Thread waitingCall(final java.util.concurrent.Callable<?> call) throws Exception {
+        Thread t = new Thread(() -> {
+            try {
+                call.call();
+            } catch (Exception answered) {
+            }
+        });
+        t.start();
+        await("the call waiting", () -> t.getState() == Thread.State.WAITING);
+        return t;
     }
 
     private static List<Integer> ids(List<UserTO> users) {

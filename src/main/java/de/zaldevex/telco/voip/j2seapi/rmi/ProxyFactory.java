@@ -51,10 +51,13 @@ public class ProxyFactory {
         
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            if (!requestFinished) throw new PTTRemoteException("Request in Progress");
-            
-            requestFinished = false;
-            requestFailed = false;
+            // checked and claimed under the lock, so that of two threads on one proxy only one sends
+            synchronized (ProxyFactory.INTF_PACKAGE) {
+                if (!requestFinished) throw new PTTRemoteException("Request in Progress");
+
+                requestFinished = false;
+                requestFailed = false;
+            }
             
             String intfName = intf.getName();
             if (!intfName.startsWith(ProxyFactory.INTF_PACKAGE)) throw new IllegalArgumentException("Wrong interface name: " + intfName);
@@ -75,9 +78,10 @@ public class ProxyFactory {
         }
         
         private Object getResult(Method method) throws Throwable {
-            // the interned package name string serves as the shared lock
-            while (!requestFinished)
-                synchronized (ProxyFactory.INTF_PACKAGE) {
+            // the interned package name string serves as the shared lock; the flag is checked
+            // under it, so that an answer between the check and the wait is not missed
+            synchronized (ProxyFactory.INTF_PACKAGE) {
+                while (!requestFinished)
                 try {
                     ProxyFactory.INTF_PACKAGE.wait();
                 } catch (InterruptedException e) {
@@ -122,7 +126,8 @@ public class ProxyFactory {
             invokeResult = (PTTInvokeResult) response;
             requestFinished = true;
             synchronized (ProxyFactory.INTF_PACKAGE) {
-                ProxyFactory.INTF_PACKAGE.notify();
+                // every proxy waits on this lock, so all are woken and each checks its own flag
+                ProxyFactory.INTF_PACKAGE.notifyAll();
             }
         }
 
@@ -132,7 +137,7 @@ public class ProxyFactory {
             requestFinished = true;
             invokeErrorDetail = errorMessage;
             synchronized (ProxyFactory.INTF_PACKAGE) {
-                ProxyFactory.INTF_PACKAGE.notify();
+                ProxyFactory.INTF_PACKAGE.notifyAll();
             }
         }
     }
