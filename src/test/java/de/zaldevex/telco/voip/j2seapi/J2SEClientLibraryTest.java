@@ -404,6 +404,7 @@ public class J2SEClientLibraryTest {
                 .listRoots(PTTMessageConstants.DIRECT_CHAT_TYPE);
         assertEquals(1, kept.size());
         assertEquals("hello", ((GenericMessage) kept.get(0)).getPart(1).getText());
+        assertEquals(0, ((GenericMessage) kept.get(0)).addPart(3).getFile().length);
 
         // another account on the same profile starts with empty user stores
         again.startClient();

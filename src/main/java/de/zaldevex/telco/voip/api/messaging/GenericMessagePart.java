@@ -77,11 +77,15 @@ public class GenericMessagePart {
 	public byte[] getFile() throws IOException {
 		InputStream in = openInputStream();
 		byte[] buffer;
-		try {
-			buffer = IOUtils.readAll(in);
-		} finally {
-			in.close();
-		}
+		// A part with no stored data reads as an empty file, as in getText.
+		if (in != null) {
+			try {
+				buffer = IOUtils.readAll(in);
+			} finally {
+				in.close();
+			}
+		} else
+			buffer = new byte[0];
 		return buffer;
 	}
 
