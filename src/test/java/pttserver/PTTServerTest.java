@@ -13,6 +13,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.elvirix.obfuscated.ByteArraySource;
+
 import de.zaldevex.telco.voip.api.NullAudioFactory;
 import de.zaldevex.telco.voip.api.PTTConnectData;
 import de.zaldevex.telco.voip.api.PTTConnectorListener;
@@ -27,6 +29,7 @@ import de.zaldevex.telco.voip.j2seapi.J2SEClient;
 import de.zaldevex.telco.voip.j2seapi.audio.WAVAudioFactory;
 import de.zaldevex.telco.voip.protocol.PTTMessageConstants;
 import de.zaldevex.telco.voip.protocol.PTTPacket;
+import de.zaldevex.telco.voip.protocol.packets.PTTLoginResponse;
 import de.zaldevex.telco.voip.protocol.packets.PTTVoiceData;
 
 /** The jobs of the library against the stand-in server, started in-process on a free port. */
@@ -80,6 +83,17 @@ public class PTTServerTest {
         await("the refusal", () -> reason[0] != -1);
         assertEquals(4, reason[0]);
         assertTrue(!b.isConnected());
+    }
+
+    @Test
+    public void loginResponseReadsBackEveryFieldItWrites() throws Exception {
+        PTTLoginResponse sent = new PTTLoginResponse(PTTLoginResponse.RESULT_TRY_LATER);
+        sent.setLoggedInClientId(7);
+        sent.setLastPositionUpdateDate(1700000000000L);
+        PTTLoginResponse read = new PTTLoginResponse();
+        read.setPayload(new ByteArraySource(sent.getPayloadBytes()));
+        assertEquals(7, read.getLoggedInClientId());
+        assertEquals(1700000000000L, read.getLastPositionUpdateDate());
     }
 
     @Test

@@ -74,7 +74,8 @@ public class PTTLoginResponse extends PTTPrebuiltPacket {
 			this.customer=WireFormat.readString(in);
 			this.udpPort=WireFormat.readVarInt(in);
 		}
-		// bit 1: software update follows, bit 2: logged in client id follows
+		// bit 1: software update follows, bit 2: logged in client id follows, bit 4: last position
+		// date follows
 		int flags=WireFormat.readVarInt(in);
 		if((flags&1)!=0) {
 			this.softwareUpdate=new SoftwareUpdateDescriptor();
@@ -82,6 +83,9 @@ public class PTTLoginResponse extends PTTPrebuiltPacket {
 		}
 		if((flags&2)!=0) {
 			this.loggedInClientId=WireFormat.readSignedInt(in);
+		}
+		if((flags&4)!=0) {
+			this.lastPositionUpdateDate=WireFormat.readSignedLong(in);
 		}
 		this.invalidatePayload();
 	}
