@@ -40,6 +40,8 @@ public class CustomerInfoTO extends CustomerTO
 		this.setVolumeVoiceBoostForced(c.getVolumeVoiceBoostForced());
 		this.setClientSettingsPasscode(c.getClientSettingsPasscode());
 		this.setClientGeoLayer(c.getClientGeoLayer());
+		this.setCellFallbackSupport(c.getCellFallbackSupport());
+		this.setCustomerCallDuration(c.getCustomerCallDuration());
 	}
 	
 	/**

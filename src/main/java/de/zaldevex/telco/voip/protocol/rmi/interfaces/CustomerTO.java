@@ -468,7 +468,7 @@ public class CustomerTO implements Serializable {
 		this.supportsCellFallback = support;
 	}
 
-	public boolean getCellFallbackSupport() {
+	public Boolean getCellFallbackSupport() {
 		return supportsCellFallback;
 	}
 
