@@ -68,7 +68,7 @@ public class AboutActivity extends PTTServiceActivity {
         setContentView(R.layout.about);
         setTitle(getString(R.string.menu_about));
 
-        serviceBound = false;
+        serviceBound = getApplication().bindService(new Intent(this, PTTService.class), serviceConnection, 0);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AboutActivity extends PTTServiceActivity {
     public void onPause() {
         if (serviceBound) {
             if (pttService != null) {
-                unbindService(serviceConnection);
+                getApplication().unbindService(serviceConnection);
 
                 try {
                     // unregister this client from the service
@@ -134,7 +134,7 @@ public class AboutActivity extends PTTServiceActivity {
     public void onDestroy() {
         if (serviceBound) {
             if (pttService != null) {
-                unbindService(serviceConnection);
+                getApplication().unbindService(serviceConnection);
 
                 try {
                     // unregister this client from the service

@@ -208,6 +208,8 @@ public class T620Activity extends PTTServiceActivity {
 		// get Information from the Intent
 		this.lastSpeaker = intent.getStringExtra("lastSpeaker");
 		this.currentGroup = intent.getStringExtra("currentGroup");
+		// binds with flags 0, as the other screens do, so that serviceConnection registers mMessenger
+		serviceBound = getApplication().bindService(new Intent(this, PTTService.class), serviceConnection, 0);
 	}
 	public void onCreateNoService() {
 	}
@@ -252,7 +254,7 @@ public class T620Activity extends PTTServiceActivity {
 	public void onDestroy() {
 		if (serviceBound) {
 			if(pttService != null) {
-				this.unbindService(serviceConnection);
+				getApplication().unbindService(serviceConnection);
 				
 				try {
 		            // Message 2 carries the same replyTo messenger that message 1 registered on
