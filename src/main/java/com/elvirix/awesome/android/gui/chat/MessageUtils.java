@@ -348,10 +348,10 @@ public class MessageUtils {
 	}
 
 
-	public static String getPrivatePath(String name)
+	public static String getPrivatePath(Context context, String name)
 	{
 		String path;
-		path = Environment.getDataDirectory().getAbsolutePath() + "/"+ name;
+		path = context.getFilesDir().getAbsolutePath() + "/"+ name;
 		return path;
 	}
 }
