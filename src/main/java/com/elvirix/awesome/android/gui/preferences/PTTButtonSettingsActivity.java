@@ -36,6 +36,11 @@ public class PTTButtonSettingsActivity extends PTTServiceActivity {
 	public void onCreateNoService() {
 		Log.i(TAG, "Service Activity started");
 		setContentView(R.layout.dispatcher);
+		// Each visit starts with no key chosen, so that onStop saves no choice of an earlier visit.
+		choice = -2;
+		customerButton = -1;
+		dispatcherconflict = -2;
+		sosconflict = -2;
 
 		findViewById(R.id.button_hotkey_delete).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -166,5 +166,14 @@ public class SettingsTest {
         ptt.findViewById(R.id.button_hotkey_delete).performClick();
         assertEquals(0, client.getIntProperty("button", -1));
         assertEquals(0, PTTService.pttButton);
+
+        // the SOS screen takes the dispatcher's key, and a later dispatcher visit left with Back keeps it so
+        hotkeys.findViewById(R.id.prefs_hotkey_sos_alert).performClick();
+        pressTwice(app.launchStarted(SOSSettingsActivity.class), KeyEvent.KEYCODE_F2);
+        assertEquals(-2, client.getIntProperty("dbutton", 0));
+        hotkeys.findViewById(R.id.prefs_hotkey_dispatcher_session).performClick();
+        pressTwice(app.launchStarted(DispatcherSettingsActivity.class), KeyEvent.KEYCODE_BACK);
+        assertEquals(-2, client.getIntProperty("dbutton", 0));
+        assertEquals(KeyEvent.KEYCODE_F2, client.getIntProperty("sosbutton", 0));
     }
 }
