@@ -130,7 +130,7 @@ public class AndroidPTTClient extends PTTClient {
 						// The TCP connect happens in this field initializer, so it runs on the
 						// executor thread and not on the caller's.
 						private Socket socket = connectTimedSocket(hostname, port);
-						PTTNetSocketImpl netsocket = new PTTNetSocketImpl(socket);
+						PTTNetSocketImpl netsocket = new PTTNetSocketImpl(socket, hostname);
 
 						{
 							udpSocket = new DatagramSocket();

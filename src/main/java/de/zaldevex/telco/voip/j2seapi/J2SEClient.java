@@ -385,7 +385,7 @@ public class J2SEClient extends PTTClient implements PTTPropertyConstants
 			}
 			if (s == null)
 				throw lastError != null ? lastError : new IOException("Unknown connect error.");
-			PTTNetSocketImpl socket = new PTTNetSocketImpl(s);
+			PTTNetSocketImpl socket = new PTTNetSocketImpl(s, host);
 			trafficCounter = new TrafficCounter(socket);
 			return trafficCounter;
 		}

@@ -8,21 +8,25 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A PTTNetSocket over a connected TCP socket. UDP packets go to the same host, at the port that
- * setUdpPort gives; startTls turns the connection into a client TLS connection.
+ * setUdpPort gives; startTls turns the connection into a client TLS connection to a server whose
+ * certificate names the host that was dialled.
  */
 public class PTTNetSocketImpl implements PTTNetSocket
 {
     private Socket socket;
+    private final String host;
     private DatagramSocket udpSocket = null;
 
-    public PTTNetSocketImpl(Socket socket)
+    public PTTNetSocketImpl(Socket socket, String host)
     {
         this.socket = socket;
+        this.host = host;
     }
 
     public Socket getSocket()
@@ -68,8 +72,11 @@ public class PTTNetSocketImpl implements PTTNetSocket
     public void startTls(boolean secure) throws IOException
     {
         SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket,
-                socket.getInetAddress().getHostName(), socket.getPort(), true);
+                host, socket.getPort(), true);
         ssl.setUseClientMode(true);
+        SSLParameters parameters = ssl.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ssl.setSSLParameters(parameters);
         ssl.startHandshake();
         socket = ssl;
     }
