@@ -42,17 +42,8 @@ public class GenericMessagePart {
 	}
 
 	public String getText() throws IOException {
-		InputStream in = openInputStream();
-		byte[] buffer;
 		// A part with no stored data reads as the empty string instead of failing.
-		if (in != null) {
-			try {
-				buffer = IOUtils.readAll(in);
-			} finally {
-				in.close();
-			}
-		} else
-			buffer = new byte[0];
+		byte[] buffer = getFile();
 		try {
 			String text = new String(buffer, "UTF-8");
 			return text;
@@ -77,7 +68,7 @@ public class GenericMessagePart {
 	public byte[] getFile() throws IOException {
 		InputStream in = openInputStream();
 		byte[] buffer;
-		// A part with no stored data reads as an empty file, as in getText.
+		// A part with no stored data reads as an empty file.
 		if (in != null) {
 			try {
 				buffer = IOUtils.readAll(in);
